@@ -3,6 +3,7 @@ package com.tc.download2;
 import android.os.AsyncTask;
 
 import com.tc.TCUtil;
+import com.tc.download2.TCDownloadService2.OnTCDownloadDoneListener;
 import com.tc.yuanshi.YSApplication;
 
 import java.io.ByteArrayInputStream;

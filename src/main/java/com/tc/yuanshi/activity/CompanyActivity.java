@@ -223,7 +223,7 @@ public class CompanyActivity extends YSBaseActivity {
 					String defaultCityId = CityDownloadUtil.getDefaultCityId(getApplicationContext());
 					if (defaultCityId != null && cityService != null
 							&& cityService.downloadDataHashMap != null) {
-						CityData currentCityData = cityService.downloadDataHashMap.get(defaultCityId);
+						CityData currentCityData = (CityData) cityService.downloadDataHashMap.get(defaultCityId);
 						String cityName = RecordUtil.getHardcodeGoogleAdress(la, lo);
 						// currentCityData can be null when the default id is absent from the map.
 						if (currentCityData.name.equals(cityName)) {
@@ -325,7 +325,7 @@ public class CompanyActivity extends YSBaseActivity {
 		} else {
 			// Assumes the default id is present in downloadDataHashMap; a missing entry gives null
 			// here.
-			CityData currentCityData = cityService.downloadDataHashMap.get(defaultCityId);
+			CityData currentCityData = (CityData) cityService.downloadDataHashMap.get(defaultCityId);
 			if (currentCityData.isDownloaded()) {
 				startService(new Intent(this, WeatherService.class));
 				startActivity(new Intent(this, TabsActivity.class));

@@ -98,6 +98,7 @@ public class TabsActivity extends TabActivity {
 			TabSpec tabSpec = tabHost.newTabSpec(tags[i]).setIndicator(tags[i]);
 			Intent intent = new Intent(this, clazzs[i]);
 			intent.putExtra(KEY_TITLE, names[i]);
+			intent.putExtra(GuideActivity.KEY_IS_FAVORITE_ACTIVITY, USE_FAVORITE_GUIDE_ACTIVITY && i == 3);
 			tabSpec.setContent(intent);
 			tabHost.addTab(tabSpec);
 
@@ -129,8 +130,8 @@ public class TabsActivity extends TabActivity {
 			notification.icon = R.drawable.ic_launcher;
 			notification.tickerText = getString(R.string.draft_count_notification, draftCount);
 			notification.flags = Notification.FLAG_NO_CLEAR;
-			notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null,
-					PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
+			notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.tickerText);
 
 			// The notification is shown and cancelled at once, so only the ticker text appears; an
 			// id from the current seconds keeps successive ids distinct.

@@ -151,7 +151,8 @@ public class CityService extends TCDownloadService2
 			notification.icon=R.drawable.notification_ing;
 			notification.tickerText=((CityData)downloadDataHashMap.get(id)).name+"  "+getString(R.string.unzipping);
 			notification.flags=Notification.FLAG_NO_CLEAR;
-			notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null, PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
+			notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.tickerText);
 			// The id is the current second, so two notices in the same second share an id; the
 			// notice is cancelled right away, leaving only the ticker text shown.
 			int notificationId=(int)(System.currentTimeMillis()/1000);
@@ -171,7 +172,8 @@ public class CityService extends TCDownloadService2
 			notification.icon=R.drawable.notification_done;
 			notification.tickerText=((CityData)downloadDataHashMap.get(id)).name+"  "+getString(R.string.downloaded);
 			notification.flags=Notification.FLAG_NO_CLEAR;
-			notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null, PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
+			notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.tickerText);
 			int notificationId=(int)(System.currentTimeMillis()/1000);
 			notificationManager.notify(notificationId, notification);
 			notificationManager.cancel(notificationId);  

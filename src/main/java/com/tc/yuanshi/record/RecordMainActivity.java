@@ -455,8 +455,8 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 				noti.icon = R.drawable.notification_ing;
 				noti.tickerText = getString(R.string.send_weibo);
 				noti.flags = Notification.FLAG_NO_CLEAR;
-				noti.setLatestEventInfo(getApplicationContext(), noti.tickerText, null,
-						PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
+				noti.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+				noti.extras.putCharSequence(Notification.EXTRA_TITLE, noti.tickerText);
 				// The notification gets an id from the current second, and it is cancelled right
 				// after posting, so it works only as a ticker flash. Two sends within the same
 				// second share an id.
@@ -612,8 +612,8 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					noti.icon = R.drawable.ic_launcher;
 					noti.tickerText = getString(R.string.do_record_failed, title);
 					noti.flags = Notification.FLAG_NO_CLEAR;
-					noti.setLatestEventInfo(getApplicationContext(), noti.tickerText, null,
-							PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
+					noti.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+					noti.extras.putCharSequence(Notification.EXTRA_TITLE, noti.tickerText);
 					notificationId = (int) (System.currentTimeMillis() / 1000);
 					notificationManager.notify(notificationId, noti);
 					notificationManager.cancel(notificationId);
@@ -622,8 +622,8 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					noti.icon = R.drawable.notification_done;
 					noti.tickerText = getString(R.string.do_success, title);
 					noti.flags = Notification.FLAG_NO_CLEAR;
-					noti.setLatestEventInfo(getApplicationContext(), noti.tickerText, null,
-							PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
+					noti.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+					noti.extras.putCharSequence(Notification.EXTRA_TITLE, noti.tickerText);
 					notificationId = (int) (System.currentTimeMillis() / 1000);
 					notificationManager.notify(notificationId, noti);
 					notificationManager.cancel(notificationId);

@@ -540,7 +540,8 @@ public class RecordTabActivity extends YSMainMapActivity {
 				notification.flags = Notification.FLAG_NO_CLEAR;
 
 				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
-				notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null, contentIntent);
+				notification.contentIntent = contentIntent;
+				notification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.tickerText);
 
 				notificationId = (int) (System.currentTimeMillis() / 1000);
 				// Posted and cancelled right away, so only the ticker text is seen and no lasting
@@ -605,7 +606,8 @@ public class RecordTabActivity extends YSMainMapActivity {
 					notification.tickerText = getString(R.string.do_record_failed, title);
 					notification.flags = Notification.FLAG_NO_CLEAR;
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
-					notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null, contentIntent);
+					notification.contentIntent = contentIntent;
+					notification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.tickerText);
 					notificationId = (int) (System.currentTimeMillis() / 1000);
 					notificationManager.notify(notificationId, notification);
 					notificationManager.cancel(notificationId);
@@ -615,7 +617,8 @@ public class RecordTabActivity extends YSMainMapActivity {
 					notification.tickerText = getString(R.string.do_success, title);
 					notification.flags = Notification.FLAG_NO_CLEAR;
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
-					notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null, contentIntent);
+					notification.contentIntent = contentIntent;
+					notification.extras.putCharSequence(Notification.EXTRA_TITLE, notification.tickerText);
 					notificationId = (int) (System.currentTimeMillis() / 1000);
 					notificationManager.notify(notificationId, notification);
 					notificationManager.cancel(notificationId);

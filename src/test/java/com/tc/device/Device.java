@@ -1,0 +1,303 @@
+package com.tc.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/**
+ * The device the app runs on under Robolectric: storage mounted, the network up, a location provider,
+ * the stand-in server reachable, and every activity the app starts followed as a device would: the
+ * starter pauses, the new one comes up on top, and when it finishes its result goes back.
+ */
+public class Device {
+
+	/** Where the device is: the centre of the sample city 11. */
+	public static final double LAT = 25.04, LON = 102.71;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<Screen> stack = new ArrayDeque<Screen>();
+	/** Intents for what is not part of the app (settings, dialer, camera, mail...), in order. */
+	public final List<Intent> external = new ArrayList<Intent>();
+	private int shots;
+
+	private static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Activity starter;
+		final Intent intent;
+		final int requestCode;
+
+		Screen(ActivityController<? extends Activity> controller, Activity starter, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.starter = starter;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	public static Device boot() {
+		StandInServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Device device = new Device();
+		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(LAT);
+		here.setLongitude(LON);
+		here.setTime(System.currentTimeMillis());
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).setLastKnownLocation(provider, here);
+		}
+		return device;
+	}
+
+	public Device storage(String state) {
+		ShadowEnvironment.setExternalStorageState(state);
+		return this;
+	}
+
+	public Device network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!up) {
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		return this;
+	}
+
+	/** Launches the activity as the launcher would and lets the app run until it settles. */
+	public <T extends Activity> T launch(Class<T> clazz) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, clazz);
+		return clazz.cast(open(intent, null, -1));
+	}
+
+	/** Starts an activity of the app with this intent, as another screen of the app would. */
+	public <T extends Activity> T start(Class<T> clazz, Intent intent) {
+		return clazz.cast(open(intent.setClass(app, clazz), visible(), -1));
+	}
+
+	private Activity open(Intent intent, Activity starter, int requestCode) {
+		Screen top = stack.peek();
+		if (top != null) {
+			top.controller.pause();
+		}
+		ActivityController<? extends Activity> controller;
+		try {
+			Class<? extends Activity> clazz = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			controller = Robolectric.buildActivity(clazz, intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		stack.push(new Screen(controller, starter, intent, requestCode));
+		controller.setup();
+		if (top != null) {
+			top.controller.stop();
+		}
+		return controller.get();
+	}
+
+	/** The activity on top of the stack (for the tabs, TabsActivity itself). */
+	public Activity top() {
+		Screen top = stack.peek();
+		return top == null ? null : top.controller.get();
+	}
+
+	/** What the user sees: the top activity, or the current tab's activity inside it. */
+	public Activity visible() {
+		Activity top = top();
+		if (top instanceof ActivityGroup) {
+			Activity child = ((ActivityGroup) top).getLocalActivityManager().getCurrentActivity();
+			if (child != null) {
+				return child;
+			}
+		}
+		return top;
+	}
+
+	/**
+	 * One turn of the device: runs what is due on the main thread (advancing its clock by step ms), opens
+	 * the activities the app started, and closes the finished ones, handing their results back.
+	 */
+	public void turn(long step) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			Intent intent = next.intent;
+			ComponentName component = intent.getComponent();
+			if (component != null && component.getPackageName().equals(app.getPackageName())
+					&& app.getPackageManager().resolveActivity(intent, 0) != null) {
+				open(intent, visible(), next.requestCode);
+			} else {
+				external.add(intent);
+			}
+		}
+		while (!stack.isEmpty() && stack.peek().controller.get().isFinishing()) {
+			Screen done = stack.pop();
+			Activity finished = done.controller.get();
+			done.controller.pause().stop().destroy();
+			Screen under = stack.peek();
+			if (under != null) {
+				if (done.requestCode >= 0 && done.starter != null) {
+					shadowOf(done.starter).receiveResult(done.intent, shadowOf(finished).getResultCode(),
+							shadowOf(finished).getResultIntent());
+				}
+				under.controller.restart().resume();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app run (the main thread, its background tasks, the server) for about ms milliseconds. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			turn(20);
+			sleep(10);
+		}
+	}
+
+	/** Runs the app until the condition holds; false when it did not within ms milliseconds. */
+	public boolean waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			turn(20);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(10);
+		}
+	}
+
+	/** Waits for an activity of that class to be visible and returns it. */
+	public <T extends Activity> T waitFor(Class<T> clazz, long ms) {
+		if (!waitFor(() -> clazz.isInstance(visible()) || clazz.isInstance(top()), ms)) {
+			throw new AssertionError("expected " + clazz.getSimpleName() + ", showing " + describe());
+		}
+		return clazz.cast(clazz.isInstance(visible()) ? visible() : top());
+	}
+
+	/** Presses Back on what the user sees. */
+	public void back() {
+		visible().onBackPressed();
+		turn(20);
+	}
+
+	/** Taps a view as a finger would (click listeners run). */
+	public void tap(View view) {
+		view.performClick();
+		turn(20);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The texts shown: the visible screen's, then the open dialog's and the latest toast. */
+	public String describe() {
+		StringBuilder sb = new StringBuilder();
+		Activity top = top();
+		if (top == null) {
+			return "(no screen)";
+		}
+		sb.append(visible().getClass().getSimpleName()).append(':');
+		texts(top.getWindow().getDecorView(), sb);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			sb.append(" | dialog:");
+			texts(dialog.getWindow().getDecorView(), sb);
+		}
+		CharSequence toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			sb.append(" | toast: ").append(toast);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				sb.append(" [").append(text.toString().trim().replace('\n', ' ')).append(']');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Saves what the screen shows (and an open dialog over it) as target/screens/NN-name.png. */
+	public File screenshot(String name) {
+		View root = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View d = dialog.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate(Math.max(0, (root.getWidth() - d.getWidth()) / 2),
+					Math.max(0, (root.getHeight() - d.getHeight()) / 2));
+			d.draw(canvas);
+			canvas.restore();
+		}
+		File dir = new File(System.getProperty("screens.dir", "target/screens"));
+		dir.mkdirs();
+		File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,28 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+
+/**
+ * One host of the stand-in. A request that fails is still answered with the method's reply object
+ * and status "ERROR", because the app's parsers dereference that object without a check.
+ */
+abstract class Host implements HttpHandler {
+
+	public void handle(HttpExchange exchange) throws IOException {
+		Request request = new Request(exchange);
+		try {
+			serve(request);
+		} catch (Exception e) {
+			StandInServer.log(request.path + ": " + e);
+			try {
+				request.reply("ERROR", "error", String.valueOf(e.getMessage()));
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	abstract void serve(Request request) throws Exception;
+}
