@@ -38,6 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tc.yuanshi.activity.CompanyActivity;
+import com.tc.yuanshi.activity.TabsActivity;
+import com.tc.yuanshi.discover.NewDiscoverActivity;
+import com.tc.yuanshi.km.R;
+
 import standin.StandInServer;
 
 /**
@@ -213,6 +218,31 @@ public class Device {
 			throw new AssertionError("expected " + clazz.getSimpleName() + ", showing " + describe());
 		}
 		return clazz.cast(clazz.isInstance(visible()) ? visible() : top());
+	}
+
+	/**
+	 * Starts the app from its launcher, as the user does, and waits for the tabs with Discover showing
+	 * (on the first run this unzips the bundled city 11 and makes it the default city).
+	 */
+	public TabsActivity home() {
+		launch(CompanyActivity.class);
+		TabsActivity tabs = waitFor(TabsActivity.class, 30000);
+		waitFor(() -> visible() instanceof NewDiscoverActivity, 10000);
+		run(300);
+		return tabs;
+	}
+
+	/** Taps tab i of the tab bar (0 Discover, 1 Guide, 2 Record, 3 Favourites, 4 More). */
+	public Activity tab(int i) {
+		tap(top().findViewById(R.id.tab_container).findViewById(i));
+		run(300);
+		return visible();
+	}
+
+	/** Prints what the screen shows and saves its screenshot: the start command's record of a screen. */
+	public void show(String name) {
+		File shot = screenshot(name);
+		System.out.println("== " + describe() + "\n   (" + shot + ")");
 	}
 
 	/** Presses Back on what the user sees. */

@@ -46,7 +46,10 @@ import org.apache.http.message.BasicNameValuePair;
 public class RecordUtil {
 	private static final String TAG = RecordUtil.class.getSimpleName();
 
-	/** Columns in RecordData constructor order: city, time (unix seconds), la, lo, poi type id, poi id, address, content, share targets, picture, draft flag, type, archived. */
+	/**
+	 * Columns in RecordData constructor order: city, time (unix seconds), la, lo, poi type id, poi id,
+	 * address, content, share targets, picture, draft flag, type (1 sign, 2 share, 3 record), archived.
+	 */
 	public static String[] RECORD_DB_NAMES = { "city", "create_date", "la", "lo", "poi_type_id", "poi_id", "loc_info",
 			"content", "share_to", "image_name", "is_draft", "type", "archived" };
 
