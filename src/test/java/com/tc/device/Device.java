@@ -14,21 +14,29 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +68,7 @@ public class Device {
 	/** Intents for what is not part of the app (settings, dialer, camera, mail...), in order. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int shots;
+	private NetworkInfo network;
 
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
@@ -77,8 +86,9 @@ public class Device {
 
 	public static Device boot() {
 		StandInServer.start();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Device device = new Device();
+		Device device = new Device().network(true);
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(LAT);
@@ -91,15 +101,49 @@ public class Device {
 		return device;
 	}
 
+	/**
+	 * The device's storage card, emptied at each boot. It is the same folder for the whole run, as a
+	 * device's is, because the app keeps paths built from it in static fields.
+	 */
+	private static Path sdcard() {
+		try {
+			String dir = System.getProperty("device.sdcard");
+			if (dir == null) {
+				dir = Files.createTempDirectory("sdcard").toString();
+				System.setProperty("device.sdcard", dir);
+			}
+			Path sdcard = Paths.get(dir);
+			try (Stream<Path> files = Files.walk(sdcard)) {
+				files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sdcard)).forEach(f -> f.toFile().delete());
+			}
+			return sdcard;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public Device storage(String state) {
 		ShadowEnvironment.setExternalStorageState(state);
 		return this;
 	}
 
+	/**
+	 * Takes the network down or brings it back: the connectivity the app asks about, and the name
+	 * lookups of the JVM (its hosts file), so that the app's requests fail as they would.
+	 */
 	public Device network(boolean up) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (!up) {
+			network = network == null ? cm.getActiveNetworkInfo() : network;
 			shadowOf(cm).setActiveNetworkInfo(null);
+		} else if (network != null) {
+			shadowOf(cm).setActiveNetworkInfo(network);
+		}
+		try {
+			Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
+			Files.write(hosts, up ? Files.readAllBytes(Paths.get("src/test/hosts")) : "127.0.0.1 localhost\n".getBytes());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 		return this;
 	}
@@ -237,6 +281,29 @@ public class Device {
 		tap(top().findViewById(R.id.tab_container).findViewById(i));
 		run(300);
 		return visible();
+	}
+
+	/**
+	 * The row view of the first item of the list that matches, scrolled into view; null when no item
+	 * matches.
+	 */
+	public View row(AdapterView<?> list, Predicate<Object> item) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (item.test(list.getItemAtPosition(i))) {
+				list.setSelection(i);
+				run(100);
+				return list.getChildAt(i - list.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of the first item that matches, as a finger on that row does. */
+	public void tapRow(AdapterView<?> list, Predicate<Object> item) {
+		View row = row(list, item);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		turn(20);
 	}
 
 	/** Prints what the screen shows and saves its screenshot: the start command's record of a screen. */

@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +22,15 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Services as a device runs them: startService creates the app's service once and calls onStartCommand,
- * bindService hands the connection the service's real binder, stopService destroys it.
+ * bindService hands the connection the service's real binder, and it is destroyed once it is neither
+ * started nor bound.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class DeviceServices extends ShadowContextImpl {
 
 	private static final Map<String, Service> running = new HashMap<String, Service>();
+	private static final Set<String> started = new HashSet<String>();
+	private static final Map<ServiceConnection, String> bound = new HashMap<ServiceConnection, String>();
 	private static int startId;
 
 	@Implementation
@@ -34,6 +39,7 @@ public class DeviceServices extends ShadowContextImpl {
 		ComponentName name = super.startService(intent);
 		final Service service = service(intent);
 		if (service != null) {
+			DeviceServices.started.add(intent.getComponent().getClassName());
 			final Intent started = intent;
 			final int id = ++startId;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -49,11 +55,30 @@ public class DeviceServices extends ShadowContextImpl {
 	@Override
 	protected boolean stopService(Intent intent) {
 		boolean stopped = super.stopService(intent);
-		Service service = intent.getComponent() == null ? null : running.remove(intent.getComponent().getClassName());
-		if (service != null) {
-			service.onDestroy();
+		if (intent.getComponent() != null && started.remove(intent.getComponent().getClassName())) {
+			destroyIfUnused(intent.getComponent().getClassName());
 		}
 		return stopped;
+	}
+
+	@Implementation
+	@Override
+	protected void unbindService(ServiceConnection connection) {
+		super.unbindService(connection);
+		String name = bound.remove(connection);
+		if (name != null) {
+			destroyIfUnused(name);
+		}
+	}
+
+	/** As on a device: a service ends when it is neither started nor bound. */
+	private static void destroyIfUnused(String name) {
+		if (!started.contains(name) && !bound.containsValue(name)) {
+			Service service = running.remove(name);
+			if (service != null) {
+				service.onDestroy();
+			}
+		}
 	}
 
 	@Implementation
@@ -61,6 +86,7 @@ public class DeviceServices extends ShadowContextImpl {
 	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 		Service service = service(intent);
 		if (service != null) {
+			bound.put(connection, intent.getComponent().getClassName());
 			Shadows.shadowOf(RuntimeEnvironment.getApplication())
 					.setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 		}
@@ -95,6 +121,8 @@ public class DeviceServices extends ShadowContextImpl {
 	@Resetter
 	public static void reset() {
 		running.clear();
+		started.clear();
+		bound.clear();
 		startId = 0;
 	}
 }

@@ -90,8 +90,6 @@ public class CompanyActivity extends YSBaseActivity {
 				if (files[i].startsWith("cityguidelist_")) {
 					boolean isRootExistList = false;
 					File root = new File(ysApplication.getYSRootPath());
-					// root.list() returns null if the root folder is missing or unreadable, which
-					// would throw here rather than reach the IOException catch.
 					String[] rootFolderFiles = root.list();
 					for (int j = 0; j < rootFolderFiles.length; j++) {
 						if (rootFolderFiles[j].startsWith("cityguidelist_")) {
@@ -107,7 +105,7 @@ public class CompanyActivity extends YSBaseActivity {
 					break;
 				}
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
