@@ -85,6 +85,7 @@ public class Device {
 	}
 
 	public static Device boot() {
+		DeviceServices.reset();
 		StandInServer.start();
 		ShadowEnvironment.setExternalStorageDirectory(sdcard());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -127,10 +128,7 @@ public class Device {
 		return this;
 	}
 
-	/**
-	 * Takes the network down or brings it back: the connectivity the app asks about, and the name
-	 * lookups of the JVM (its hosts file), so that the app's requests fail as they would.
-	 */
+	/** Takes the network down or brings it back: the connectivity the app asks about, and the servers. */
 	public Device network(boolean up) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (!up) {
@@ -139,9 +137,17 @@ public class Device {
 		} else if (network != null) {
 			shadowOf(cm).setActiveNetworkInfo(network);
 		}
+		return servers(up);
+	}
+
+	/**
+	 * Makes the servers reachable or not while the device still believes it is connected: the JVM's
+	 * name lookups follow its hosts file, so the app's requests fail as they would.
+	 */
+	public Device servers(boolean reachable) {
 		try {
 			Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
-			Files.write(hosts, up ? Files.readAllBytes(Paths.get("src/test/hosts")) : "127.0.0.1 localhost\n".getBytes());
+			Files.write(hosts, reachable ? Files.readAllBytes(Paths.get("src/test/hosts")) : "127.0.0.1 localhost\n".getBytes());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -118,7 +117,7 @@ public class DeviceServices extends ShadowContextImpl {
 		return clazz.cast(running.get(clazz.getName()));
 	}
 
-	@Resetter
+	/** A fresh device runs none of the app's services (Device.boot calls it: Robolectric does not). */
 	public static void reset() {
 		running.clear();
 		started.clear();
