@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tc.yuanshi.YSUtil;
 import com.tc.yuanshi.activity.CompanyActivity;
 import com.tc.yuanshi.activity.TabsActivity;
 import com.tc.yuanshi.discover.NewDiscoverActivity;
@@ -78,6 +81,7 @@ public class Device {
 	public static Device boot() {
 		StandInServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		sameStorage();
 		Device device = new Device();
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -89,6 +93,28 @@ public class Device {
 			shadowOf(lm).setLastKnownLocation(provider, here);
 		}
 		return device;
+	}
+
+	/**
+	 * The app fixes its storage root in static fields (YSUtil.YS_ROOT) once per JVM, while Robolectric gives
+	 * each test a new folder: every device after the first gets the app's folder back, emptied, as a new
+	 * device has it.
+	 */
+	private static void sameStorage() {
+		File storage = new File(YSUtil.YS_ROOT).getParentFile().getParentFile();
+		if (!storage.equals(Environment.getExternalStorageDirectory())) {
+			delete(storage);
+			storage.mkdirs();
+			ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		}
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
 	}
 
 	public Device storage(String state) {
@@ -254,6 +280,15 @@ public class Device {
 	/** Taps a view as a finger would (click listeners run). */
 	public void tap(View view) {
 		view.performClick();
+		turn(20);
+	}
+
+	/** Taps a link in a web page, as the web engine does: the page's WebViewClient may take it, else the page loads it. */
+	public void link(WebView page, String url) {
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(page, url)) {
+			page.loadUrl(url);
+		}
 		turn(20);
 	}
 

@@ -306,9 +306,9 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 
 	}
 
-	private boolean isInPois(int id) {
+	private boolean isInPois(int typeId, int id) {
 		for (NewDiscoverGuideItem discoverSubjectItem : pois) {
-			if (discoverSubjectItem.id == id) {
+			if (discoverSubjectItem.id == id && discoverSubjectItem.typeId == typeId) {
 				return true;
 			}
 		}
@@ -365,7 +365,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				webview.addJavascriptInterface(new Object() {
 
 					// This is called from the page's JavaScript with JSON shaped like {type: [id,
-					// ...]}. Ids already in the guide's own pois are skipped, so they are not
+					// ...]}. POIs already in the guide's own pois are skipped, so they are not
 					// queried twice.
 					public void collectPOIs(String poisJson) {
 						System.out.println(poisJson);
@@ -384,11 +384,11 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 								ArrayList<NewDiscoverGuideItem> discoverSubjectItems = new ArrayList<NewDiscoverGuideItem>();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									int id = jsonArray.getInt(i);
-									if (isInPois(id)) {
-										continue;
-									}
 									int typeId = RecordUtil
 											.poiType2PoiTypeId(type);
+									if (isInPois(typeId, id)) {
+										continue;
+									}
 									discoverSubjectItems
 											.add(new NewDiscoverGuideItem(null,
 													id, typeId, null, null, 0));
