@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -327,6 +329,15 @@ public class Device {
 	/** Taps a view as a finger would (click listeners run). */
 	public void tap(View view) {
 		view.performClick();
+		turn(20);
+	}
+
+	/** Taps a link in a web page, as the web engine does: the page's WebViewClient may take it, else the page loads it. */
+	public void link(WebView page, String url) {
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(page, url)) {
+			page.loadUrl(url);
+		}
 		turn(20);
 	}
 
