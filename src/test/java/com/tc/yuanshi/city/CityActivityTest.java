@@ -166,7 +166,7 @@ public class CityActivityTest {
 		int position = list().getPositionForView(row);
 		list().getOnItemLongClickListener().onItemLongClick(list(), row, position, position);
 		device.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
-		device.waitFor(() -> !new File(YSUtil.YS_ROOT + "11").exists(), 10000);
+		device.waitFor(() -> CityDownloadUtil.getDefaultCityId(device.app) == null, 10000);
 		assertFalse(new File(YSUtil.YS_ROOT + "11").exists());
 		assertEquals(null, CityDownloadUtil.getDefaultCityId(device.app));
 		device.back();
