@@ -23,5 +23,7 @@ public class Start {
 		device.waitFor(TabsActivity.class, 30000);
 		device.run(1000);
 		device.show("discover");
+		CityWalk.walk(device);
+		DiscoverWalk.walk(device);
 	}
 }
