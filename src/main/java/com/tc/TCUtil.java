@@ -326,35 +326,53 @@ public class TCUtil {
 	}
 
 	/**
-	 * Replaces each "[phrase]" found in an imageSpans entry by drawable tt_expression_(index+1),
-	 * scaled by zoom, as YSBaseActivity.txtToImg does. Other bracketed text stays as it is.
-	 */
-	public static SpannableString txtToImg(Context context, float zoom, String[] imageSpans, String text) {
-		SpannableString ss = new SpannableString(text);
-		int start = text.indexOf('[');
-		while (start != -1) {
-			int end = text.indexOf(']', start);
-			if (end == -1) {
+	  * 替换图片
+	  */
+	public static SpannableString txtToImg(Context context, float zoom, String[] imageSpans, String content)
+	{
+		SpannableString ss = new SpannableString(content);
+		int starts = 0;
+		int end = 0;
+		while (true)
+		{
+			starts = content.indexOf("[", starts);
+			if (starts == -1)
+			{
 				break;
 			}
-			String phrase = text.substring(start, end + 1);
-			String drawableName = null;
-			for (int i = 0; i < imageSpans.length; i++) {
-				if (imageSpans[i].contains(phrase)) {
+			// Each "[" is paired with the next "]" after it.
+			end = content.indexOf("]", starts);
+			if (end == -1)
+			{
+				break;
+			}
+			String drawableName = "";
+			// The phrase includes both brackets. With "[smile]" at index 4 and "]" at 10, phrase
+			// is content.substring(4, 11).
+			String phrase = content.substring(starts, end + 1);
+			// A phrase found in no entry leaves drawableName empty and stays text. Where entries
+			// overlap, the last matching index wins. Index i maps to tt_expression_(i+1).
+			for (int i = 0; i < imageSpans.length; i++)
+			{
+				if (imageSpans[i].contains(phrase))
+				{
 					drawableName = "tt_expression_" + (i + 1);
 				}
 			}
-			int resId = drawableName == null ? 0 : context.getResources().getIdentifier(drawableName, "drawable",
-					context.getPackageName());
-			if (resId != 0) {
-				Drawable drawable = context.getResources().getDrawable(resId);
-				drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * zoom),
-						(int) (drawable.getIntrinsicHeight() * zoom));
-				ss.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), start, end + 1,
-						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			int drawableResId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
+			if (drawableResId != 0)
+			{
+				Drawable drawable = context.getResources().getDrawable(drawableResId);
+				// zoom scales the intrinsic size. With a 40x40 drawable and the default 0.6, the
+				// bounds are 24x24.
+				drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * zoom), (int) (drawable.getIntrinsicHeight()*zoom));
+				ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
+				ss.setSpan(span, starts, phrase.length() + starts, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-			start = text.indexOf('[', start + 1);
+			// The search goes on from the next character. A "[" with no "]" after it ends the loop.
+			starts = starts + 1;
 		}
+		
 		return ss;
 	}
 

@@ -11,14 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
-import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -219,52 +216,7 @@ public abstract class YSBaseActivity
 	  */
 	public SpannableString txtToImg(Context context, String[] imageSpans, String content, float zoom)
 	{
-		SpannableString ss = new SpannableString(content);
-		int starts = 0;
-		int end = 0;
-		while (true)
-		{
-			starts = content.indexOf("[", starts);
-			if (starts == -1)
-			{
-				break;
-			}
-			// end is searched on its own, apart from starts, so each "[" is paired with the next
-			// "]" at or after the previous one, not with the one after this "[". With "a]b[c]",
-			// the first pair is starts=3 and end=1, and substring then throws.
-			end = content.indexOf("]", end);
-			if (end == -1)
-			{
-				break;
-			}
-			String drawableName = "";
-			// The phrase includes both brackets. With "[smile]" at index 4 and "]" at 10, phrase
-			// is content.substring(4, 11).
-			String phrase = content.substring(starts, end + 1);
-			// A phrase found in no entry leaves drawableName empty, and getIdentifier then returns
-			// 0. Where entries overlap, the last matching index wins. Index i maps to
-			// tt_expression_(i+1).
-			for (int i = 0; i < imageSpans.length; i++)
-			{
-				if (imageSpans[i].contains(phrase))
-				{
-					drawableName = "tt_expression_" + (i + 1);
-				}
-			}
-			int drawableResId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
-			Drawable drawable = context.getResources().getDrawable(drawableResId);
-			// zoom scales the intrinsic size. With a 40x40 drawable and the default 0.6, the
-			// bounds are 24x24.
-			drawable.setBounds(0, 0, (int) (drawable.getIntrinsicWidth() * zoom), (int) (drawable.getIntrinsicHeight()*zoom));
-			ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
-			ss.setSpan(span, starts, phrase.length() + starts, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			// Both cursors step one past their last match so the next search finds the next
-			// bracket. A "[" with no "]" after it ends the loop.
-			starts = starts + 1;
-			end = end + 1;
-		}
-		
-		return ss;
+		return TCUtil.txtToImg(context, zoom, imageSpans, content);
 	}
 	
 	public SpannableString txtToImg(Context context, String[] imageSpans, String content)
