@@ -71,6 +71,8 @@ public class CommentActivity extends YSBaseActivity implements
 	private int tcFollowCount;
 
 	private int whoCallFilter;
+	// the anonymous prompt shown, the first or the third, which recordOnClickListener closes
+	private int recordDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -341,13 +343,13 @@ public class CommentActivity extends YSBaseActivity implements
 
 							if (count == 0) {
 
-								showDialog(CALL_FIRST_DIALOG, null);
+								showDialog(recordDialog = CALL_FIRST_DIALOG, null);
 							} else if (count > 3) {
 
 								RecordUtil
 										.setTCAnonymousOptionCount(
 												getApplicationContext(), 0);
-								showDialog(CALL_THREE_DIALOG, null);
+								showDialog(recordDialog = CALL_THREE_DIALOG, null);
 							} else {
 
 								doComment();
@@ -558,7 +560,7 @@ public class CommentActivity extends YSBaseActivity implements
 
 			case 0:
 
-				dismissDialog(CALL_FIRST_DIALOG);
+				dismissDialog(recordDialog);
 				showDialog(CALL_CHOOSE_WEIBO_DIALOG, null);
 				break;
 			case 1:
@@ -569,19 +571,19 @@ public class CommentActivity extends YSBaseActivity implements
 				RecordUtil.setTCAnonymousOptionCount(CommentActivity.this,
 						RecordUtil.getTCAnonymousOptionCount(
 								CommentActivity.this) + 1);
-				dismissDialog(CALL_FIRST_DIALOG);
+				dismissDialog(recordDialog);
 				doComment();
 				break;
 			case 2:
 
 				RecordUtil.setTCAnonymousOptionCount(CommentActivity.this,
 						-1);
-				dismissDialog(CALL_FIRST_DIALOG);
+				dismissDialog(recordDialog);
 				doComment();
 				break;
 			case 3:
 
-				dismissDialog(CALL_FIRST_DIALOG);
+				dismissDialog(recordDialog);
 				break;
 			}
 		}
