@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,8 +90,9 @@ public class Device {
 	public static Device boot() {
 		DeviceServices.reset();
 		StandInServer.start();
-		ShadowEnvironment.setExternalStorageDirectory(sdcard());
+		wipe(Environment.getExternalStorageDirectory().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
 		Device device = new Device().network(true);
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -104,22 +106,10 @@ public class Device {
 		return device;
 	}
 
-	/**
-	 * The device's storage card, emptied at each boot. It is the same folder for the whole run, as a
-	 * device's is, because the app keeps paths built from it in static fields.
-	 */
-	private static Path sdcard() {
-		try {
-			String dir = System.getProperty("device.sdcard");
-			if (dir == null) {
-				dir = Files.createTempDirectory("sdcard").toString();
-				System.setProperty("device.sdcard", dir);
-			}
-			Path sdcard = Paths.get(dir);
-			try (Stream<Path> files = Files.walk(sdcard)) {
-				files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sdcard)).forEach(f -> f.toFile().delete());
-			}
-			return sdcard;
+	/** Empties the device's storage card (DeviceStorage): each boot is a new device. */
+	private static void wipe(Path sdcard) {
+		try (Stream<Path> files = Files.walk(sdcard)) {
+			files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sdcard)).forEach(f -> f.toFile().delete());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
