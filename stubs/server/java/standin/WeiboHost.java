@@ -246,7 +246,7 @@ public class WeiboHost implements HttpHandler {
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(0xEEEEEE));
 		g.fillRect(0, 0, 48, 48);
-		g.setColor(Color.getHSBColor((uid.hashCode() & 0xFF) / 255f, 0.6f, 0.8f));
+		g.setColor(Color.getHSBColor((uid.hashCode() * 47 & 0xFF) / 255f, 0.6f, 0.8f));
 		g.fillOval(4, 4, 40, 40);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -658,10 +658,8 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					}
 				}
 
-				// Because && binds tighter than ||, the Tencent clause alone is enough to enter
-				// this block, even after a failed send or once the count has passed 4.
-				if (1 != isDraftDB && tcFollowCount < 4 && sina && SinaWeibo.isAuthorised() ||
-						tencent && TencentWeibo.isAuthorised()) {
+				if (1 != isDraftDB && tcFollowCount < 4 && (sina && SinaWeibo.isAuthorised() ||
+						tencent && TencentWeibo.isAuthorised())) {
 					RecordUtil.setFollowTCCount(RecordMainActivity.this, ++tcFollowCount);
 					// The follow prompt is broadcast only on the first and the fourth counted
 					// send, and only while at least one of the two accounts is not yet following.
