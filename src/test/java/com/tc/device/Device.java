@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,8 +76,18 @@ public class Device {
 		}
 	}
 
+	/**
+	 * The device's storage, one folder for the whole run, as the app keeps its root in statics
+	 * (YSUtil.YS_ROOT); each boot empties it.
+	 */
+	private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+			"device-storage-" + ProcessHandle.current().pid());
+
 	public static Device boot() {
 		StandInServer.start();
+		delete(STORAGE);
+		STORAGE.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Device device = new Device();
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
@@ -89,6 +100,16 @@ public class Device {
 			shadowOf(lm).setLastKnownLocation(provider, here);
 		}
 		return device;
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				delete(f);
+			}
+		}
+		file.delete();
 	}
 
 	public Device storage(String state) {
@@ -254,6 +275,13 @@ public class Device {
 	/** Taps a view as a finger would (click listeners run). */
 	public void tap(View view) {
 		view.performClick();
+		turn(20);
+	}
+
+	/** Taps the row at this position of a list (header rows count), as a finger would. */
+	public void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
 		turn(20);
 	}
 

@@ -862,11 +862,8 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     protected void onResume() {
         super.onResume();
         startGps();
-        query();
-        // This read happens after query() starts, so the task started above may still see the
-        // previous favorite_pois value.
         favorite_pois = dbHelper.getPois(city_id);
-
+        query();
     }
 
     @Override

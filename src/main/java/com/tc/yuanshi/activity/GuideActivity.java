@@ -2633,6 +2633,13 @@ public class GuideActivity extends YSMainMapActivity
 
             title_left_button.setClickable(false);
             title_right_button.setClickable(false);
+
+            // The adapter must be cleared on the UI thread before the items are replaced in the
+            // background.
+            if (need_to_query)
+            {
+                poi_adapter.clearAndNotify();
+            }
         }
 
         @Override
@@ -2652,10 +2659,6 @@ public class GuideActivity extends YSMainMapActivity
                         table_names.add(table);
                     }
                 }
-                // The adapter must be cleared on the UI thread before the items are replaced in
-                // the background.
-                publishProgress("init");
-                
                 poi_items.clearItems(ysApplication, city_id);
                 if (!poi_items.newQuery(ysApplication, city_id, table_names))
                 {
@@ -2714,11 +2717,6 @@ public class GuideActivity extends YSMainMapActivity
         protected void onProgressUpdate(String... values)
         {
             super.onProgressUpdate(values);
-
-            if("init".equals(values[0]))
-            {
-                poi_adapter.clearAndNotify();
-            }
 
             // The "button" step fires even when no new query was needed, so the buttons come back
             // quickly.

@@ -924,14 +924,15 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 			}
 			title_left_button.setClickable(false);
 			title_right_button.setClickable(false);
+			// The list is cleared on the UI thread before poi_items is refilled in the background.
+			if (need_to_query) {
+				poi_adapter.clearAndNotify();
+			}
 		}
 		
 		@Override
 		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
-			if("init".equals(values[0])){
-				poi_adapter.clearAndNotify();
-			}
 			if("button".equals(values[0])){
 				title_left_button.setClickable(true);
 				title_right_button.setClickable(true);
@@ -976,9 +977,6 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 					}
 				}
 				
-				// Clears the visible list on the UI thread before poi_items is cleared in the
-				// background.
-				publishProgress("init");
 					poi_items.clearItems(ysApplication,city_id);
 					boolean ok = poi_items.newQuery(ysApplication,city_id,table_names);
 					if( !ok )return "ERROR";
