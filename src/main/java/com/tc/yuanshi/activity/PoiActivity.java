@@ -1219,9 +1219,8 @@ public class PoiActivity extends YSBaseActivity implements
 			String type = sa[0];
 			int poi_id = Integer.parseInt(sa[1]);
 			TCFlurryAgent.onEvent("POIAroundPOI");
-			// Pushes the current POI, not the tapped one, so Back returns here. The tapped POI is
-			// pushed when Back pops back to this one.
-			poi_items_stack.push(item.type + ':' + item.id);
+			// The tapped POI goes on top, so Back pops it and returns to this one.
+			poi_items_stack.push(type + ':' + poi_id);
 			intoMySelf(poi_id, type);
 			update();
 		}
@@ -1235,7 +1234,7 @@ public class PoiActivity extends YSBaseActivity implements
 			String type = sa[0];
 			int poi_id = Integer.parseInt(sa[1]);
 			TCFlurryAgent.onEvent("POIULike");
-			poi_items_stack.push(item.type + ':' + item.id);
+			poi_items_stack.push(type + ':' + poi_id);
 			intoMySelf(poi_id, type);
 			update();
 		}
