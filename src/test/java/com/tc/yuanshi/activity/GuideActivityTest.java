@@ -156,6 +156,9 @@ public class GuideActivityTest {
 		View pop = map.findViewById(R.id.poi_info_layout);
 		assertEquals(View.VISIBLE, ((View) pop.getParent()).getVisibility());
 		assertEquals(hotel.poi_item.getSLName(), text(pop, R.id.name));
+		hotel = pins.getItemInFull(1);
+		tapMap(map, hotel.getPoint());
+		assertEquals(hotel.poi_item.getSLName(), text(pop, R.id.name));
 
 		device.tap(guide.findViewById(R.id.locate_button));
 		assertEquals("pin", pins.getItemInFull(pins.getFullItemSize() - 1).getTitle());
