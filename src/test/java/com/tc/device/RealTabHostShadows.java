@@ -9,7 +9,6 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -30,11 +29,11 @@ public final class RealTabHostShadows {
 	}
 
 	@Implements(TabActivity.class)
-	public static class Tabs extends ShadowActivity {
+	public static class Tabs extends RealActivityShadow {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends RealActivityShadow {
 	}
 
 	/** SDK 35 asks this for every activity launched in-process; no intent here is a sandbox one. */
