@@ -23,12 +23,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +64,7 @@ public class Device {
 	/** Intents for what is not part of the app (settings, dialer, camera, mail...), in order. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int shots;
+	private static File sdcard;
 
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
@@ -77,6 +82,9 @@ public class Device {
 
 	public static Device boot() {
 		StandInServer.start();
+		// Robolectric resets only its own shadows: services of an earlier test in this JVM are gone
+		DeviceServices.reset();
+		ShadowEnvironment.setExternalStorageDirectory(emptySdcard().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Device device = new Device();
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
@@ -89,6 +97,24 @@ public class Device {
 			shadowOf(lm).setLastKnownLocation(provider, here);
 		}
 		return device;
+	}
+
+	/**
+	 * The SD card: the first test's, kept for all the tests of this JVM (the app keeps paths to it in
+	 * static fields) and emptied at each boot.
+	 */
+	private static File emptySdcard() {
+		if (sdcard == null) {
+			sdcard = Environment.getExternalStorageDirectory();
+		} else if (sdcard.exists()) {
+			try (Stream<Path> files = Files.walk(sdcard.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		sdcard.mkdirs();
+		return sdcard;
 	}
 
 	public Device storage(String state) {
