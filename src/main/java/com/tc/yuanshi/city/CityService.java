@@ -21,6 +21,7 @@ import com.tc.TCUtil;
 import com.tc.download2.TCDownloadData2;
 import com.tc.download2.TCDownloadService2;
 import com.tc.net.ClientUtils;
+import com.tc.yuanshi.YSApplication;
 import com.tc.yuanshi.YSUtil;
 import com.tc.yuanshi.activity.GuideActivity;
 import com.tc.yuanshi.activity.PoiActivity;
@@ -672,8 +673,9 @@ public class CityService extends TCDownloadService2
 						
 						String[] strings=string.split("/");
 						// "poilist/<filter>" also sets the guide filter and announces it before
-						// the tab switch broadcast.
-						if(strings.length==2)
+						// the tab switch broadcast; only the map variant's GuideActivity has one
+						// (without the maps library that class can't even be loaded).
+						if(strings.length==2 && ((YSApplication) getApplication()).google_map_supported)
 						{
 							GuideActivity.filter=TCUtil.firstLetter2UpperCase(strings[1]);
 							
