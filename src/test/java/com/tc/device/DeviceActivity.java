@@ -9,12 +9,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Managed dialogs as a device runs them: Robolectric's own showDialog asks only onCreateDialog(int),
- * while the app creates its dialogs in onCreateDialog(int, Bundle).
+ * Activities where Robolectric's fake differs from a device: managed dialogs go through the real code
+ * (Robolectric's own showDialog asks only onCreateDialog(int), while the app creates its dialogs in
+ * onCreateDialog(int, Bundle)), and a tab's child that finishes hands the finish to its parent.
  */
 @Implements(Activity.class)
 public class DeviceActivity extends ShadowActivity {
@@ -47,8 +49,23 @@ public class DeviceActivity extends ShadowActivity {
 	}
 
 
+	/** A tab's child activity that finishes hands the finish to its parent, as Activity.finish does. */
+	@Implementation
+	@Override
+	protected void finish() {
+		Activity parent = reflector(Real.class, real).getParent();
+		if (parent != null) {
+			parent.finishFromChild(real);
+		} else {
+			super.finish();
+		}
+	}
+
 	@ForType(Activity.class)
 	interface Real {
+		@Accessor("mParent")
+		Activity getParent();
+
 		@Direct
 		void showDialog(int id);
 
