@@ -77,6 +77,8 @@ public class Device {
 
 	public static Device boot() {
 		StandInServer.start();
+		// Robolectric resets only its own shadows between tests: a new device's status bar is empty.
+		DeviceStatusBar.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Device device = new Device();
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
@@ -89,6 +91,16 @@ public class Device {
 			shadowOf(lm).setLastKnownLocation(provider, here);
 		}
 		return device;
+	}
+
+	/** The GPS delivers a fix where the device is to the app's location listeners. */
+	public void fix() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(LAT);
+		here.setLongitude(LON);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		turn(20);
 	}
 
 	public Device storage(String state) {

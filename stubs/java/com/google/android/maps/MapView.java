@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -80,17 +81,29 @@ public class MapView extends ViewGroup {
 	void moveTo(int latE6, int lonE6) {
 		centerLatE6 = Math.max(-90000000, Math.min(90000000, latE6));
 		centerLonE6 = lonE6;
-		requestLayout();
-		invalidate();
+		changed();
 	}
 
 	/** A later zoom replaces a span still waiting for the view's size. */
 	int zoomTo(int zoomLevel) {
 		pendingSpanE6 = null;
 		zoom = Math.max(1, Math.min(MAX_ZOOM, zoomLevel));
+		changed();
+		return zoom;
+	}
+
+	/** Lays the popups out again and redraws; the controller may be called from any thread. */
+	private void changed() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			post(new Runnable() {
+				public void run() {
+					changed();
+				}
+			});
+			return;
+		}
 		requestLayout();
 		invalidate();
-		return zoom;
 	}
 
 	/** The largest zoom at which the span fits in the view. */

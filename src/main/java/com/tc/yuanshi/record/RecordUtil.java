@@ -201,25 +201,20 @@ public class RecordUtil {
 		return hasMore;
 	}
 
-	/** The newer neighbour of record id within the same filter as getRecords, or null. */
+	/** The newer neighbour of record id within the same filter as getRecords, or null; id may be deleted already. */
 	public static RecordData getNextRecord(Context context, String city, int id) {
-		return getNeighbour(context, city, id, " > ", " ORDER BY create_date ASC, _id ASC LIMIT 1");
+		return getNeighbour(context, city, id, " > ?", " ORDER BY _id ASC LIMIT 1");
 	}
 
-	/** The older neighbour of record id within the same filter as getRecords, or null. */
+	/** The older neighbour of record id within the same filter as getRecords, or null; id may be deleted already. */
 	public static RecordData getPreRecord(Context context, String city, int id) {
-		return getNeighbour(context, city, id, " < ", ORDER_NEW_FIRST + " LIMIT 1");
+		return getNeighbour(context, city, id, " < ?", " ORDER BY _id DESC LIMIT 1");
 	}
 
+	/** Records are stored as they are sent, so their ids run in the order of their times. */
 	private static RecordData getNeighbour(Context context, String city, int id, String op, String tail) {
-		RecordData current = getRecordById(context, id);
-		if (current == null) {
-			return null;
-		}
 		ArrayList<String> args = new ArrayList<String>();
-		String where = filter(city, args) + " AND (create_date" + op + "? OR (create_date = ? AND _id" + op + "?))";
-		args.add(String.valueOf(current.createDate));
-		args.add(String.valueOf(current.createDate));
+		String where = filter(city, args) + " AND " + KEY_ID + op;
 		args.add(String.valueOf(id));
 		ArrayList<RecordData> list = query(context, where, args.toArray(new String[args.size()]), tail);
 		return list.isEmpty() ? null : list.get(0);

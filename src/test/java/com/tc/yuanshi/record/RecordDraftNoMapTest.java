@@ -1,0 +1,16 @@
+package com.tc.yuanshi.record;
+
+import com.tc.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordDraftNoMapTest {
+
+	@Test
+	public void aRecordTheServerRefusesIsADraftThatSendsFromTheDrafts() throws Exception {
+		RecordSteps.draftSentFromDrafts(Device.boot());
+	}
+}

@@ -1,0 +1,100 @@
+package com.tc.yuanshi.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.tc.device.Device;
+import com.tc.device.DeviceStatusBar;
+import com.tc.yuanshi.km.R;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J19: the footprint map of the located records, its counts, clusters and share card. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordFootprintTest {
+
+	private Device device;
+
+	/** A finger tap just above the point, on its pin. */
+	private void tap(MapView map, float la, float lo) {
+		Point p = map.getProjection().toPixels(new GeoPoint((int) (la * 1e6), (int) (lo * 1e6)), null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		device.run(100);
+	}
+
+	private String text(Activity tab, int id) {
+		return ((TextView) tab.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theFootprintCountsClustersOpensAndSharesTheLocatedRecords() {
+		device = Device.boot();
+		device.home();
+		// two records a street apart in Kunming, one in Dali, one with no place
+		RecordUtil.record2BD(null, "昆明", 25.040f, 102.710f, 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
+		RecordUtil.record2BD(null, "昆明", 25.041f, 102.711f, 0, 0, "圆通寺", "圆通寺", "", "", 0, 3, 1);
+		RecordUtil.record2BD(null, "大理", 25.606f, 100.267f, 0, 0, "古城", "古城", "", "", 0, 3, 1);
+		RecordUtil.record2BD(null, "", 0f, 0f, 0, 0, "", "没有地点", "", "", 0, 3, 0);
+		Activity tab = RecordSteps.recordTab(device);
+		device.tap(tab.findViewById(R.id.ys_action_bar_left_btn));
+		device.run(1000);
+		RecordSteps.tapRow(device, (ListView) tab.findViewById(R.id.record_tab_left_layout_list), "我的足迹");
+		device.run(1500);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.record_tab_right_layout_map_area).getVisibility());
+		assertEquals(Arrays.asList("2", "0", "237"), Arrays.asList(text(tab, R.id.record_tab_right_layout_map_area_share_city),
+				text(tab, R.id.record_tab_right_layout_map_area_share_pic), text(tab, R.id.record_tab_right_layout_map_area_share_km)));
+
+		// the two in Kunming are one pin until the map zooms into them
+		MapView map = (MapView) tab.findViewById(R.id.record_tab_right_layout_map_area_map);
+		tap(map, 25.040f, 102.710f);
+		View popup = map.findViewById(R.id.record_map_popview_area);
+		assertEquals("2条记录", ((TextView) map.findViewById(R.id.record_map_popview_txt)).getText().toString());
+		device.tap(popup);
+		tap(map, 25.041f, 102.711f);
+		assertEquals("1条记录", ((TextView) map.findViewById(R.id.record_map_popview_txt)).getText().toString());
+		device.tap(popup);
+		RecordItemActivity item = device.waitFor(RecordItemActivity.class, 3000);
+		assertTrue(RecordSteps.texts(item.getWindow().getDecorView()).contains("圆通寺"));
+		device.back();
+		device.run(300);
+
+		// a share needs a usable target: WeChat's moments, once turned back on
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_weixin_timeline));
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
+		assertEquals(tab.getString(R.string.record_tab_right_layout_map_area_share_warning), ShadowToast.getTextOfLatestToast());
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_weixin_timeline));
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
+		device.run(3000);
+		assertTrue(DeviceStatusBar.tickers().toString(), DeviceStatusBar.tickers().get(DeviceStatusBar.tickers().size() - 1).endsWith("发送成功"));
+		ArrayList<RecordData> records = new ArrayList<RecordData>();
+		RecordUtil.getRecords(device.app, null, records);
+		RecordData card = records.get(0);
+		assertEquals(2, card.type);
+		assertTrue(Arrays.asList(tab.getResources().getStringArray(R.array.share_map_random_weibos)).contains(card.content));
+		assertNotNull(RecordUtil.getRecordThumbnail(card.imageName, 50, 50));
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+		assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.startsWith("https://community.example/commentsvcs/html/id/"));
+	}
+}
