@@ -14,21 +14,31 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +70,7 @@ public class Device {
 	/** Intents for what is not part of the app (settings, dialer, camera, mail...), in order. */
 	public final List<Intent> external = new ArrayList<Intent>();
 	private int shots;
+	private NetworkInfo network;
 
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
@@ -76,11 +87,13 @@ public class Device {
 	}
 
 	public static Device boot() {
+		DeviceServices.reset();
 		StandInServer.start();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard());
 		// Robolectric resets only its own shadows between tests: a new device's status bar is empty.
 		DeviceStatusBar.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Device device = new Device();
+		Device device = new Device().network(true);
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(LAT);
@@ -103,15 +116,54 @@ public class Device {
 		turn(20);
 	}
 
+	/**
+	 * The device's storage card, emptied at each boot. It is the same folder for the whole run, as a
+	 * device's is, because the app keeps paths built from it in static fields.
+	 */
+	private static Path sdcard() {
+		try {
+			String dir = System.getProperty("device.sdcard");
+			if (dir == null) {
+				dir = Files.createTempDirectory("sdcard").toString();
+				System.setProperty("device.sdcard", dir);
+			}
+			Path sdcard = Paths.get(dir);
+			try (Stream<Path> files = Files.walk(sdcard)) {
+				files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(sdcard)).forEach(f -> f.toFile().delete());
+			}
+			return sdcard;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public Device storage(String state) {
 		ShadowEnvironment.setExternalStorageState(state);
 		return this;
 	}
 
+	/** Takes the network down or brings it back: the connectivity the app asks about, and the servers. */
 	public Device network(boolean up) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (!up) {
+			network = network == null ? cm.getActiveNetworkInfo() : network;
 			shadowOf(cm).setActiveNetworkInfo(null);
+		} else if (network != null) {
+			shadowOf(cm).setActiveNetworkInfo(network);
+		}
+		return servers(up);
+	}
+
+	/**
+	 * Makes the servers reachable or not while the device still believes it is connected: the JVM's
+	 * name lookups follow its hosts file, so the app's requests fail as they would.
+	 */
+	public Device servers(boolean reachable) {
+		try {
+			Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
+			Files.write(hosts, reachable ? Files.readAllBytes(Paths.get("src/test/hosts")) : "127.0.0.1 localhost\n".getBytes());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 		return this;
 	}
@@ -251,6 +303,29 @@ public class Device {
 		return visible();
 	}
 
+	/**
+	 * The row view of the first item of the list that matches, scrolled into view; null when no item
+	 * matches.
+	 */
+	public View row(AdapterView<?> list, Predicate<Object> item) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (item.test(list.getItemAtPosition(i))) {
+				list.setSelection(i);
+				run(100);
+				return list.getChildAt(i - list.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of the first item that matches, as a finger on that row does. */
+	public void tapRow(AdapterView<?> list, Predicate<Object> item) {
+		View row = row(list, item);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		turn(20);
+	}
+
 	/** Prints what the screen shows and saves its screenshot: the start command's record of a screen. */
 	public void show(String name) {
 		File shot = screenshot(name);
@@ -266,6 +341,15 @@ public class Device {
 	/** Taps a view as a finger would (click listeners run). */
 	public void tap(View view) {
 		view.performClick();
+		turn(20);
+	}
+
+	/** Taps a link in a web page, as the web engine does: the page's WebViewClient may take it, else the page loads it. */
+	public void link(WebView page, String url) {
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		if (client == null || !client.shouldOverrideUrlLoading(page, url)) {
+			page.loadUrl(url);
+		}
 		turn(20);
 	}
 
