@@ -236,7 +236,7 @@ public class RecordUtil {
 	/** One entry per city (cityName, latest createDate), the latest city first; "" is the unknown city. */
 	public static void getRecordCitys(Context context, ArrayList<RecordData> out) {
 		Cursor c = getDB(context).rawQuery("SELECT city, MAX(create_date) AS d FROM " + TABLE
-				+ " WHERE is_draft = 0 GROUP BY city ORDER BY d DESC", null);
+				+ " WHERE is_draft = 0 GROUP BY city ORDER BY d DESC, MAX(" + KEY_ID + ") DESC", null);
 		while (c.moveToNext()) {
 			out.add(new RecordData(false, 0, c.getString(0) == null ? "" : c.getString(0), c.getInt(1), 0, 0, 0, 0, null, null,
 					null, null, 0, 0, 0));

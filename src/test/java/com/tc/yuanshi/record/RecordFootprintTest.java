@@ -63,7 +63,7 @@ public class RecordFootprintTest {
 		RecordSteps.tapRow(device, (ListView) tab.findViewById(R.id.record_tab_left_layout_list), "我的足迹");
 		device.run(1500);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.record_tab_right_layout_map_area).getVisibility());
-		assertEquals(Arrays.asList("2", "0", "237"), Arrays.asList(text(tab, R.id.record_tab_right_layout_map_area_share_city),
+		assertEquals(Arrays.asList("2", "0", "254"), Arrays.asList(text(tab, R.id.record_tab_right_layout_map_area_share_city),
 				text(tab, R.id.record_tab_right_layout_map_area_share_pic), text(tab, R.id.record_tab_right_layout_map_area_share_km)));
 
 		// the two in Kunming are one pin until the map zooms into them
@@ -88,6 +88,8 @@ public class RecordFootprintTest {
 		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
 		device.run(3000);
 		assertTrue(DeviceStatusBar.tickers().toString(), DeviceStatusBar.tickers().get(DeviceStatusBar.tickers().size() - 1).endsWith("发送成功"));
+		// the stored card reloads the map: one more picture
+		assertEquals("1", text(tab, R.id.record_tab_right_layout_map_area_share_pic));
 		ArrayList<RecordData> records = new ArrayList<RecordData>();
 		RecordUtil.getRecords(device.app, null, records);
 		RecordData card = records.get(0);

@@ -175,21 +175,19 @@ final class RecordSteps {
 	}
 
 	/**
-	 * J20, J30: a record whose post the server refuses is kept as a draft, not listed; the tabs
-	 * remind of it when the app starts again; it reopens from the drafts row and sends from there.
+	 * J20, J30: a record written offline is kept as a draft, not listed; back online, the tabs remind
+	 * of it when the app starts again; it reopens from the drafts row and sends from there.
 	 */
 	static void draftSentFromDrafts(Device device) throws IOException {
 		device.home();
 		Activity tab = recordTab(device);
-		String token = RecordUtil.getTCAnonymousToken(device.app);
-		RecordUtil.setTCAnonymousToken(device.app, "refused");
+		device.network(false);
 		write(device, tab, "没发出去的记录", false);
 		assertTrue(DeviceStatusBar.tickers().contains("记录发送失败"));
 		assertEquals(1, RecordUtil.getDraftCount(device.app));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.record_tab_right_layout_no_record).getVisibility());
 
-		RecordUtil.setTCAnonymousToken(device.app, token);
-		device.home();
+		device.network(true).home();
 		assertTrue(DeviceStatusBar.tickers().contains("草稿箱中有1条未发送的记录"));
 		tab = device.tab(2);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.draft_tip).getVisibility());
