@@ -94,21 +94,33 @@ public class Device {
 		DeviceServices.reset();
 		StandInServer.start();
 		wipe(Environment.getExternalStorageDirectory().toPath());
+		// Robolectric resets only its own shadows between tests: a new device's status bar is empty.
+		DeviceStatusBar.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
 		Device device = new Device().network(true);
 		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(LAT);
-		here.setLongitude(LON);
-		here.setTime(System.currentTimeMillis());
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
-			shadowOf(lm).setLastKnownLocation(provider, here);
+			shadowOf(lm).setLastKnownLocation(provider, here());
 		}
 		SensorManager sm = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		return device;
+	}
+
+	/** The GPS delivers a fix where the device is to the app's location listeners. */
+	public void fix() {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here());
+		turn(20);
+	}
+
+	private static Location here() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(LAT);
+		here.setLongitude(LON);
+		here.setTime(System.currentTimeMillis());
+		return here;
 	}
 
 	/** Empties the device's storage card (DeviceStorage): each boot is a new device. */

@@ -336,6 +336,7 @@ public class NewDiscoverActivity extends YSMainActivity {
 
 			private ProgressDialog progressDialog;
 			private ArrayList<View> tempNewDiscoverAlbum;
+			private boolean parsed;
 
 			@Override
 			protected void onPreExecute() {
@@ -426,11 +427,10 @@ public class NewDiscoverActivity extends YSMainActivity {
 							}
 						}
 					}
-					// This is called from the background thread. It swaps newDiscoverListItems,
-					// but the list is only told about the change in onPostExecute via
-					// notifyDataSetChanged. If parsing throws before this line, the previous list
-					// items stay.
-					NewDiscoverActivity.this.newDiscoverListAdapter.updateData();
+					// The list items are swapped in onPostExecute, on the UI thread that the list
+					// reads them on. If parsing throws before this line, the previous list items
+					// stay.
+					this.parsed = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
@@ -476,6 +476,9 @@ public class NewDiscoverActivity extends YSMainActivity {
 				// getMeasuredHeight is only meaningful once the list header has been measured. On
 				// the first run, before any layout pass, it can still be 0.
 				NewDiscoverActivity.this.new_discover_viewpager.setLayoutParams(new FrameLayout.LayoutParams(NewDiscoverActivity.this.ysApplication.screen_width,NewDiscoverActivity.this.new_discover_layout_list_head.getMeasuredHeight()));
+				if (this.parsed) {
+					NewDiscoverActivity.this.newDiscoverListAdapter.updateData();
+				}
 				NewDiscoverActivity.this.newDiscoverListAdapter.notifyDataSetChanged();
 				NewDiscoverActivity.this.new_discover_list.setAdapter(NewDiscoverActivity.this.newDiscoverListAdapter);
 				this.progressDialog.dismiss();
