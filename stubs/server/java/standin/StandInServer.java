@@ -28,13 +28,16 @@ import javax.net.ssl.SSLContext;
  * guides.example and community.example over HTTPS, comments.example over HTTP, and the weibo and
  * weather hosts (WeiboHost, TencentHost, WeatherHost), all on 127.0.0.1. Each request goes to the
  * handler of its Host header. City data comes from stubs/server/data (property standin.data);
- * what the app sends is kept in memory while the JVM runs.
+ * what the app sends is kept in memory for the session (see serve).
  */
 public class StandInServer implements HttpHandler {
 	private static final char[] PASSWORD = "changeit".toCharArray();
 	private static final String STARTED = "standin.started";
 
-	private static final Map<String, HttpHandler> HOSTS = new HashMap<String, HttpHandler>();
+	private static volatile Map<String, HttpHandler> hosts;
+	private static File data;
+	private static CityPackages packages;
+	private static String session;
 
 	/**
 	 * Starts HTTPS on standin.https.port (443) with the PKCS12 keystore named by test.tls.keystore,
@@ -44,23 +47,9 @@ public class StandInServer implements HttpHandler {
 	public static synchronized void start() {
 		if (System.getProperty(STARTED) != null) return;
 		try {
-			File data = new File(System.getProperty("standin.data", "stubs/server/data"));
-			CityPackages packages = new CityPackages(data);
-			Store store = new Store(data);
-			HOSTS.put("guide-server.example", new GuideServerHost(store));
-			HOSTS.put("service.example", new ServiceHost(store, packages));
-			HOSTS.put("guides.example", new GuidesHost(packages, data));
-			HOSTS.put("community.example", new CommunityHost(store));
-			HOSTS.put("comments.example", new CommentsHost(store, data));
-			String[][] others = { { "weibo.example", "standin.WeiboHost" }, { "tencent.example", "standin.TencentHost" },
-					{ "weather.example", "standin.WeatherHost" } };
-			for (String[] other : others) {
-				try {
-					HOSTS.put(other[0], (HttpHandler) Class.forName(other[1]).getDeclaredConstructor().newInstance());
-				} catch (Exception e) {
-					log(other[0] + " not served: " + e);
-				}
-			}
+			data = new File(System.getProperty("standin.data", "stubs/server/data"));
+			packages = new CityPackages(data);
+			serve();
 			ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
 				public Thread newThread(Runnable r) {
 					Thread thread = new Thread(r, "standin");
@@ -77,13 +66,36 @@ public class StandInServer implements HttpHandler {
 				server.setExecutor(pool);
 				server.start();
 			}
-			log("serving " + HOSTS.keySet() + " on " + http.getAddress() + " and " + https.getAddress());
+			log("serving " + hosts.keySet() + " on " + http.getAddress() + " and " + https.getAddress());
 		} catch (BindException e) {
 			log("ports taken, assuming this JVM already serves them: " + e);
 		} catch (Exception e) {
 			throw new IllegalStateException("stand-in server did not start", e);
 		}
 		System.setProperty(STARTED, "true");
+	}
+
+	/**
+	 * The hosts, with what the app sent forgotten: each session (the system property standin.session,
+	 * which a new device sets) starts again from the sample data.
+	 */
+	private static synchronized Map<String, HttpHandler> serve() throws Exception {
+		String now = System.getProperty("standin.session");
+		if (hosts == null || !String.valueOf(now).equals(String.valueOf(session))) {
+			session = now;
+			Store store = new Store(data);
+			Map<String, HttpHandler> fresh = new HashMap<String, HttpHandler>();
+			fresh.put("guide-server.example", new GuideServerHost(store));
+			fresh.put("service.example", new ServiceHost(store, packages));
+			fresh.put("guides.example", new GuidesHost(packages, data));
+			fresh.put("community.example", new CommunityHost(store));
+			fresh.put("comments.example", new CommentsHost(store, data));
+			fresh.put("weibo.example", new WeiboHost());
+			fresh.put("tencent.example", new TencentHost());
+			fresh.put("weather.example", new WeatherHost());
+			hosts = fresh;
+		}
+		return hosts;
 	}
 
 	private static SSLContext sslContext(String keystore) throws Exception {
@@ -107,7 +119,7 @@ public class StandInServer implements HttpHandler {
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
 		try {
-			HttpHandler handler = HOSTS.get(host);
+			HttpHandler handler = serve().get(host);
 			if (handler == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {

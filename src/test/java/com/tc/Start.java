@@ -6,13 +6,13 @@ import com.tc.yuanshi.activity.TabsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /**
  * The start command (README): the launcher started on the device, then a walk through the app, each
  * screen printed and saved as a screenshot in target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class Start {
 
 	@Test

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -92,6 +94,8 @@ public class Device {
 
 	public static Device boot() {
 		DeviceServices.reset();
+		// a new device meets the servers as they are at first (StandInServer sessions)
+		System.setProperty("standin.session", String.valueOf(System.nanoTime()));
 		StandInServer.start();
 		wipe(Environment.getExternalStorageDirectory().toPath());
 		// Robolectric resets only its own shadows between tests: a new device's status bar is empty.
@@ -353,6 +357,19 @@ public class Device {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 				list.getItemIdAtPosition(position));
 		turn(20);
+	}
+
+	/**
+	 * Lets the background work the app still runs (its AsyncTasks, up to 20 s) finish and hand its results
+	 * to the main thread, as DeviceRunner does at the end of each test.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
 	}
 
 	public static void sleep(long ms) {

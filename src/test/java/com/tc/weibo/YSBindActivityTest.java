@@ -14,11 +14,11 @@ import com.tc.yuanshi.record.RecordUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bind screen's rules (J21b), started as another screen starts it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class YSBindActivityTest {
 
 	@Test

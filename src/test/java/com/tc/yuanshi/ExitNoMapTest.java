@@ -7,10 +7,10 @@ import com.tc.yuanshi.record.RecordTabNoMapActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /** J28 on a device without Google Maps, from the Record tab (YSMainNoMapActivity). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class ExitNoMapTest {
 
 	@Test

@@ -17,11 +17,11 @@ import com.tc.yuanshi.city.CityService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J28: Back on a tab root asks; OK closes the app and stops its services. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class ExitTest {
 
 	@Test

@@ -27,11 +27,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J26: the More tab's about screen and its pages in HtmlActivity. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class AboutTest {
 
 	@Test

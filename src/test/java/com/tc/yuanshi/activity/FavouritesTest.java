@@ -26,11 +26,11 @@ import com.tc.yuanshi.km.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J9 on a device with maps: the favourite toggle, and tab 3 (FavoriteGuideActivity). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class FavouritesTest {
 
 	private final Device device = Device.boot();

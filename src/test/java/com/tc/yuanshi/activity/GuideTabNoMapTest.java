@@ -24,11 +24,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J6 and J9 on a device without maps: GuideNoMapActivity and FavoriteGuideNoMapActivity. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class GuideTabNoMapTest {
 
 	private final Device device = Device.boot();

@@ -27,12 +27,12 @@ import com.tc.yuanshi.km.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8, J10, J11 and J12: a POI's details, its map, call, website and video, and the taxi card. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class PoiActivityTest {
 
 	private final Device device = Device.boot();

@@ -18,10 +18,10 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /** J25: recommending the app from the More tab. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class RecommendTest {
 
 	@Test

@@ -17,11 +17,11 @@ import com.tc.yuanshi.record.RecordUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21b: binding and unbinding the weibo accounts from Settings. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class SettingActivityTest {
 
 	@Test

@@ -16,10 +16,10 @@ import com.tc.yuanshi.km.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /** WeiboActivity's rules (J25): an unbound account is bound first, and nothing is posted on a failure. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class WeiboActivityTest {
 
 	@Test

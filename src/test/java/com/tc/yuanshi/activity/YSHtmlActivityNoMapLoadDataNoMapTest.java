@@ -22,13 +22,13 @@ import com.tc.yuanshi.record.RecordMainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J5 on a device without Google Maps: the guide page of Discover without its map. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class YSHtmlActivityNoMapLoadDataNoMapTest {
 
 	private Device device;

@@ -23,11 +23,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J2 and J3: the city list, downloads, updates, cancel and delete. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class CityActivityTest {
 
 	private static final String DALI_BASIC = "basic_1370100000_";

@@ -14,10 +14,10 @@ import com.tc.yuanshi.km.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /** J24 on a device without Google Maps: a city choice brings that city's notice; its actions take the no-map screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class NoticesNoMapTest {
 
 	@Test

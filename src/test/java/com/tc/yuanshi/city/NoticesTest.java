@@ -21,11 +21,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J24 on a device with Google Maps: the server's notices as a tip in Discover and GuideActivity, and their actions. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class NoticesTest {
 
 	@Test

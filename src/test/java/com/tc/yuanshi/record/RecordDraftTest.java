@@ -4,9 +4,9 @@ import com.tc.device.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class RecordDraftTest {
 
 	@Test

@@ -20,11 +20,11 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The checks the record screen makes before it sends, its anonymous prompt, and its text editor. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class RecordMainRulesTest {
 
 	private Device device;

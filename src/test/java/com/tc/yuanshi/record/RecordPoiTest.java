@@ -19,10 +19,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /** J15 and J16 from a POI: the sign-in and the share, and their counters on the POI. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class RecordPoiTest {
 
 	private static final String TEXT = "我在昆明的翠湖公园。分享自城市指南：https://www.share-home.example/";

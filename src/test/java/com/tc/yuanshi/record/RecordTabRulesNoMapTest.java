@@ -18,10 +18,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tc.device.DeviceRunner;
 
 /** Tab 2 without maps: paging, the left panel and its city filter, deleting records and drafts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class RecordTabRulesNoMapTest {
 
 	private Device device;
