@@ -25,5 +25,6 @@ public class Start {
 		device.show("discover");
 		CityWalk.walk(device);
 		DiscoverWalk.walk(device);
+		GuideWalk.walk(device);
 	}
 }

@@ -31,6 +31,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,7 +41,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -94,6 +98,7 @@ public class Device {
 
 	public static Device boot() {
 		DeviceServices.reset();
+		freshProcess();
 		// a new device meets the servers as they are at first (StandInServer sessions)
 		System.setProperty("standin.session", String.valueOf(System.nanoTime()));
 		StandInServer.start();
@@ -111,6 +116,41 @@ public class Device {
 		SensorManager sm = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		return device;
+	}
+
+	/** The app's classes that keep state in static fields, which a process of its own starts without. */
+	private static final String[] STATEFUL = { "com.tc.yuanshi.activity.GuideActivity", "com.tc.yuanshi.city.CityService",
+			"com.tc.yuanshi.record.RecordMainActivity", "com.tc.yuanshi.record.RecordUtil", "com.tc.weibo.SinaWeibo",
+			"com.tc.weibo.TencentWeibo" };
+
+	/** Their values as the classes were first loaded (an array list's contents copied). */
+	private static final Map<Field, Object> INITIAL = new HashMap<Field, Object>();
+
+	/**
+	 * A new device runs the app in a new process: its static fields hold what they did when the classes
+	 * were loaded, nothing of an earlier test's run, as Robolectric keeps the classes between tests.
+	 */
+	private static void freshProcess() {
+		for (String name : STATEFUL) {
+			try {
+				for (Field field : Class.forName(name).getDeclaredFields()) {
+					int modifiers = field.getModifiers();
+					if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+						field.setAccessible(true);
+						if (!INITIAL.containsKey(field)) {
+							INITIAL.put(field, copy(field.get(null)));
+						}
+						field.set(null, copy(INITIAL.get(field)));
+					}
+				}
+			} catch (ClassNotFoundException | NoClassDefFoundError | IllegalAccessException e) {
+				// a class this device can't load (GuideActivity without the maps library) holds nothing
+			}
+		}
+	}
+
+	private static Object copy(Object value) {
+		return value instanceof ArrayList ? new ArrayList<Object>((ArrayList<?>) value) : value;
 	}
 
 	/** The GPS delivers a fix where the device is to the app's location listeners. */

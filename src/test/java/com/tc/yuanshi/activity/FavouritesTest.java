@@ -82,7 +82,7 @@ public class FavouritesTest {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_button).getVisibility());
 		device.tap(row.findViewById(R.id.delete_button));
-		device.run(500);
+		device.waitFor(() -> favorCount("site:" + first.id) == count - 1, 5000);
 		assertEquals(count - 1, favorCount("site:" + first.id));
 		assertEquals(1, rows.getAdapter().getCount());
 
