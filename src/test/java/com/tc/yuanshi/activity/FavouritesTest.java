@@ -74,11 +74,11 @@ public class FavouritesTest {
 		assertEquals("这个分类里还没有收藏", shownEmptyText(list));
 		device.tap(favourites.findViewById(R.id.filter_container).findViewWithTag("All"));
 
-		PoiItem first = items(list).get(0);
-		int count = favorCount("site:" + first.id);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		Dialog edit = ShadowDialog.getLatestDialog();
 		ListView rows = (ListView) edit.findViewById(R.id.poi_list);
+		PoiItem first = (PoiItem) rows.getItemAtPosition(0);
+		int count = favorCount("site:" + first.id);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_button).getVisibility());
 		device.tap(row.findViewById(R.id.delete_button));
