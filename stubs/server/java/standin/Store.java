@@ -122,9 +122,9 @@ final class Store {
 	}
 
 	/**
-	 * One page of a POI's comments, newest first ("time"), most liked first ("like", "hot") or best
-	 * rated first ("manual"). timeline is the newest comment id of the first page, so later pages
-	 * keep to the same comments.
+	 * One page of a POI's comments, most liked first ("like", "hot"), else newest first ("new", and
+	 * "manual": with no editors to pick them, the picks are the newest). timeline is the newest comment
+	 * id of the first page, so later pages keep to the same comments.
 	 */
 	synchronized JSONObject page(int pointType, long pointId, int offset, int max, long timeline, String sort)
 			throws JSONException {
@@ -136,7 +136,7 @@ final class Store {
 				list.add(c);
 			}
 		}
-		final String key = "manual".equals(sort) ? "star" : "like".equals(sort) || "hot".equals(sort) ? "like" : null;
+		final String key = "like".equals(sort) || "hot".equals(sort) ? "like" : null;
 		Collections.sort(list, new Comparator<Comment>() {
 			public int compare(Comment a, Comment b) {
 				int byKey = key == null ? 0 : b.json.optInt(key) - a.json.optInt(key);

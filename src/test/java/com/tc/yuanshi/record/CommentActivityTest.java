@@ -120,6 +120,7 @@ public class CommentActivityTest {
 		String count = poi.getString(R.string.comment_count_format, CommentListActivityTest.server(device, "manual").count);
 		TextView shown = (TextView) poi.findViewById(R.id.comment_count_layout).findViewById(R.id.title);
 		assertTrue(device.waitFor(() -> count.equals(shown.getText().toString()), 10000));
+		assertTrue(device.describe(), device.describe().contains("湖边很美"));
 	}
 
 	@Test
