@@ -26,8 +26,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's servers, which can't be had: guide-server.example, service.example,
  * guides.example and community.example over HTTPS, comments.example over HTTP, and the weibo and
- * weather hosts (WeiboHost, TencentHost, WeatherHost), all on 127.0.0.1. Each request goes to the
- * handler of its Host header. City data comes from stubs/server/data (property standin.data);
+ * weather hosts (WeiboHost, TencentHost, WeatherHost) and the app's web pages (SiteHost), all on
+ * 127.0.0.1. Each request goes to the handler of its Host header. City data comes from
+ * stubs/server/data (property standin.data);
  * what the app sends is kept in memory for the session (see serve).
  */
 public class StandInServer implements HttpHandler {
@@ -93,6 +94,7 @@ public class StandInServer implements HttpHandler {
 			fresh.put("weibo.example", new WeiboHost());
 			fresh.put("tencent.example", new TencentHost());
 			fresh.put("weather.example", new WeatherHost());
+			fresh.put("www.share-home.example", new SiteHost(data));
 			hosts = fresh;
 		}
 		return hosts;
