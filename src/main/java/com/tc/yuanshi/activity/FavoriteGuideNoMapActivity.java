@@ -954,8 +954,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
                 // last_city_id is updated only after a successful query. A failed load therefore
                 // still counts as a city change next time.
                 last_city_id = city_id;
-                poi_adapter.changeData();
-
+                // The list takes the new items on the UI thread, in onProgressUpdate.
                 publishProgress(new String[] { "query" });
                 need_to_query = false;
             }
@@ -989,6 +988,10 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
             if ("init".equals(values[0])) {
                 poi_adapter.clearAndNotify();
+            }
+
+            if ("query".equals(values[0])) {
+                poi_adapter.changeData();
             }
 
             if ("button".equals(values[0])) {
@@ -1049,7 +1052,6 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
             if (!TextUtils.isEmpty(favorite_pois)) {
                 poi_items.queryItems(ysApplication, city_id);
-                poi_adapter.changeData();
 
                 publishProgress(new String[] { "query" });
 
@@ -1084,6 +1086,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
             super.onProgressUpdate(values);
 
             if ("query".equals(values[0])) {
+                poi_adapter.changeData();
             }
         }
 

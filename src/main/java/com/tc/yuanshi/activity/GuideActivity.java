@@ -2670,11 +2670,8 @@ public class GuideActivity extends YSMainMapActivity
                 {
                     poi_overlay.updateOverlay(false);
                 }
-                else
-                {
-                    poi_adapter.changeData();
-                }
 
+                // The list takes the new items on the UI thread, in onProgressUpdate.
                 publishProgress("query");
                 need_to_query = false;
             }
@@ -2728,6 +2725,10 @@ public class GuideActivity extends YSMainMapActivity
 
             if (!isMapView())
             {
+                if ("query".equals(values[0]))
+                {
+                    poi_adapter.changeData();
+                }
                 poi_adapter.notifyDataSetChanged();
             }
         }
@@ -2781,8 +2782,6 @@ public class GuideActivity extends YSMainMapActivity
             {
                 poi_items.queryItems(ysApplication, city_id);
 
-                poi_adapter.changeData();
-
                 publishProgress("query");
 
                 StringBuffer sb_pois = null;
@@ -2822,6 +2821,7 @@ public class GuideActivity extends YSMainMapActivity
 
             if ("query".equals(values[0]))
             {
+                poi_adapter.changeData();
                 title_right_button.setClickable(true);
             }
 

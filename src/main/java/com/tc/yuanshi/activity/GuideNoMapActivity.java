@@ -938,6 +938,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 				title_right_button.setClickable(true);
 			}
 			if (view_state != 1) {
+				if ("query".equals(values[0])) poi_adapter.changeData();
 				poi_adapter.notifyDataSetChanged();
 			}
 		}
@@ -982,7 +983,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 					if( !ok )return "ERROR";
 				
 				last_city_id = city_id;
-				if (view_state != 1)poi_adapter.changeData();
+				// The list takes the new items on the UI thread, in onProgressUpdate.
 				publishProgress("query");
 				// Cleared only after a successful query. After an error the next resume queries
 				// again.
