@@ -154,7 +154,8 @@ public class CityActivityTest {
 		tapButton("11");
 		device.waitFor(() -> DeviceServices.running(CityService.class).wait4unzip.contains("11"), 30000);
 		device.back();
-		device.waitFor(() -> !city("11").hasUpdate(), 10000);
+		device.waitFor(() -> "1370000000".equals(read(YSUtil.YS_ROOT + "11/basictimestamp")), 10000);
+		assertFalse(city("11").hasUpdate());
 		assertEquals("1370000000", read(YSUtil.YS_ROOT + "11/basictimestamp"));
 	}
 
