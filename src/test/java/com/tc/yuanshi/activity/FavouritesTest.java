@@ -78,6 +78,7 @@ public class FavouritesTest {
 		Dialog edit = ShadowDialog.getLatestDialog();
 		ListView rows = (ListView) edit.findViewById(R.id.poi_list);
 		PoiItem first = (PoiItem) rows.getItemAtPosition(0);
+		Device.settle();
 		int count = favorCount("site:" + first.id);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_button).getVisibility());
