@@ -337,9 +337,9 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
             private synchronized void handle(PoiNewAdapter adapter, PoiItem item, int position) {
 
-                // The row position is stored in the buttons' tags. The modify and delete click
-                // listeners read it back to find the item.
-                delete_button.setTag(position);
+                // The delete button holds the row's item and the modify button the row position,
+                // which their click listeners read back.
+                delete_button.setTag(item);
                 modify_icon.setTag(position);
 
                 // These are reset on every bind because rows are recycled. They are only switched
@@ -1416,10 +1416,9 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     final private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The item is looked up by position in poi_adapter, then removed from the stored
-            // favorites and from all three lists.
-            int position = (Integer) v.getTag();
-            PoiItem item = poi_adapter.getItem(position);
+            // The item is the row's (its tag), removed from the stored favorites and from all
+            // three lists.
+            PoiItem item = (PoiItem) v.getTag();
 
             dbHelper.deletePoi(city_id, item.type, item.id);
 

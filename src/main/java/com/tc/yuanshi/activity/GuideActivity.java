@@ -2053,10 +2053,9 @@ public class GuideActivity extends YSMainMapActivity
         @Override
         public void onClick(View v)
         {
-            int position = (Integer) v.getTag();
-            // The tag holds the adapter position set in handle(). The item is removed from the
+            // The tag holds the row's item, set in handle(). The item is removed from the
             // backing list and from both adapters' copies, so all views stay consistent.
-            PoiItem item = poi_adapter.getItem(position);
+            PoiItem item = (PoiItem) v.getTag();
 
             favoriteHandler.deletePoi(city_id, item.type, item.id);
 
@@ -2322,12 +2321,12 @@ public class GuideActivity extends YSMainMapActivity
             }
 
             /**
-             * The delete and modify views carry the row position as their tag. The click listeners
-             * read it back.
+             * The delete view carries the row's item and the modify view the row position as their
+             * tags. The click listeners read them back.
              */
             private synchronized void handle(PoiNewAdapter poi_adapter, PoiItem item, final int position)
             {
-                delete_button.setTag(position);
+                delete_button.setTag(item);
                 modify_icon.setTag(position);
 
                 region_layout.setVisibility(View.GONE);

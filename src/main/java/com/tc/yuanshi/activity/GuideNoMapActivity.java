@@ -397,7 +397,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 			 */
 			private synchronized void handle(final PoiNewAdapter poi_adapter,final PoiItem item,final int position) {
 				
-				delete_button.setTag(position);
+				delete_button.setTag(item);
 				modify_icon.setTag(position);
 				region_layout.setVisibility(View.GONE);
 				divider_line.setVisibility(View.VISIBLE);
@@ -1184,10 +1184,8 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 	private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
-			int position = (Integer)v.getTag();
-			// The position comes from the edit-dialog row but is looked up in poi_adapter. Both
-			// were filled from the same data when the dialog opened.
-			PoiItem item = poi_adapter.getItem(position);
+			// The tag is the row's item: the edit dialog's rows may be in another order than poi_adapter's.
+			PoiItem item = (PoiItem) v.getTag();
 			
 			favoriteHandler.deletePoi(city_id, item.type, item.id);
 			
