@@ -138,11 +138,7 @@ public class ImageDownloader {
 			if (width > 0 && height > 0) {
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				int sample = 1;
-				while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
-					sample *= 2;
-				}
-				options.inSampleSize = sample;
+				options.inSampleSize = YSBitmapUtil.getSampleSize(options, width, height);
 				options.inJustDecodeBounds = false;
 			}
 			try {

@@ -78,39 +78,49 @@ public class YSApplication extends Application {
 	 */
 	private synchronized HttpClient createHttpClient() {
 		if (httpClient == null) {
-			final HttpParams params = new BasicHttpParams();
-
-			// Default settings
-			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-			HttpProtocolParams.setContentCharset(params, "UTF-8");
-			// The timeouts below are in milliseconds, so each phase gives up after 10 s.
-			HttpProtocolParams.setUseExpectContinue(params, true);
-			HttpProtocolParams.setUserAgent(params, "Android"
-					+ Build.VERSION.RELEASE);
-			// Automatic redirects are off; clientRequest follows 301 and 302 itself.
-			HttpClientParams.setRedirecting(params, false);
-
-			// Timeout for obtaining a connection from the manager
-			ConnManagerParams.setTimeout(params, 10000);
-
-			// Time to establish connection (milliseconds)
-			HttpConnectionParams.setConnectionTimeout(params, 10000);
-
-			// Data retrieval timeout
-			HttpConnectionParams.setSoTimeout(params, 10000);
-
-			// Register protocols.
-			final SchemeRegistry schemeRegistry = new SchemeRegistry();
-			schemeRegistry.register(new Scheme("http", PlainSocketFactory
-					.getSocketFactory(), 80));
-			schemeRegistry.register(new Scheme("https",
-					SSLSocketFactory.getSocketFactory(), 443));
-			final ClientConnectionManager manager = new ThreadSafeClientConnManager(
-					params, schemeRegistry);
-
-			httpClient = new DefaultHttpClient(manager, params);
+			httpClient = newHttpClient(true);
 		}
 		return httpClient;
+	}
+
+	/**
+	 * A new client with the app's settings; https registers that scheme too. The shared client is
+	 * one of these, and callers of their own (NetUtil.getHttpClient) shut theirs down.
+	 */
+	public static HttpClient newHttpClient(boolean https) {
+		final HttpParams params = new BasicHttpParams();
+
+		// Default settings
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(params, "UTF-8");
+		// The timeouts below are in milliseconds, so each phase gives up after 10 s.
+		HttpProtocolParams.setUseExpectContinue(params, true);
+		HttpProtocolParams.setUserAgent(params, "Android"
+				+ Build.VERSION.RELEASE);
+		// Automatic redirects are off; clientRequest follows 301 and 302 itself.
+		HttpClientParams.setRedirecting(params, false);
+
+		// Timeout for obtaining a connection from the manager
+		ConnManagerParams.setTimeout(params, 10000);
+
+		// Time to establish connection (milliseconds)
+		HttpConnectionParams.setConnectionTimeout(params, 10000);
+
+		// Data retrieval timeout
+		HttpConnectionParams.setSoTimeout(params, 10000);
+
+		// Register protocols.
+		final SchemeRegistry schemeRegistry = new SchemeRegistry();
+		schemeRegistry.register(new Scheme("http", PlainSocketFactory
+				.getSocketFactory(), 80));
+		if (https) {
+			schemeRegistry.register(new Scheme("https",
+					SSLSocketFactory.getSocketFactory(), 443));
+		}
+		final ClientConnectionManager manager = new ThreadSafeClientConnManager(
+				params, schemeRegistry);
+
+		return new DefaultHttpClient(manager, params);
 	}
 
 	/**

@@ -23,6 +23,15 @@ public class YSBitmapUtil {
 		return bitmap;
 	}
 
+	/** The largest power of two that still decodes the picture (bounds in options) to at least width x height. */
+	public static int getSampleSize(BitmapFactory.Options options, int width, int height) {
+		int sample = 1;
+		while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+			sample *= 2;
+		}
+		return sample;
+	}
+
 	/** Lets the user pick a picture from the gallery; the result comes back to onActivityResult. */
 	public static void pickPicFromLib(Activity activity, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -21,6 +21,7 @@ import android.util.Log;
 import com.tc.TCUtil;
 import com.tc.download2.TCDownloadData2;
 import com.tc.net.NetUtil;
+import com.tc.yuanshi.YSBitmapUtil;
 import com.tc.yuanshi.YSUtil;
 import com.tc.yuanshi.city.CityData;
 import com.tc.yuanshi.city.CityService;
@@ -403,10 +404,7 @@ public class RecordUtil {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
-		options.inSampleSize = 1;
-		while (options.outWidth / (options.inSampleSize * 2) >= maxW && options.outHeight / (options.inSampleSize * 2) >= maxH) {
-			options.inSampleSize *= 2;
-		}
+		options.inSampleSize = YSBitmapUtil.getSampleSize(options, maxW, maxH);
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, options);
 	}
