@@ -1821,7 +1821,7 @@ public class GuideActivity extends YSMainMapActivity
         @Override
         protected boolean onTap(int position)
         {
-            PoiOverlayItem item = over_items.get(position);
+            PoiOverlayItem item = visible_items.get(position);
             Log.i(TAG, "onTap on item:" + item.getTitle());
 
             if (!item.getTitle().equals("pin"))

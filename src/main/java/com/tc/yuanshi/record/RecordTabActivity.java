@@ -122,10 +122,9 @@ public class RecordTabActivity extends YSMainMapActivity {
 				record_tab_right_layout_map_area_map.getController().animateTo(
 						new GeoPoint((int) (simplifyRecordData.la * 1E6), (int) (simplifyRecordData.lo * 1E6)));
 			} else {
-				// Recentre on the middle of the footprint bounds. The coordinate array appears to
-				// hold max/min latitude then max/min longitude in microdegrees; the extra division
-				// by 1.03 shifts the centre by about 3%, for example a midpoint of 30,000,000
-				// becomes about 29,126,213.
+				// Recentre on the middle of the footprint bounds. The coordinate array holds max/min
+				// latitude then max/min longitude in microdegrees scaled by 1.03 (RecordUtil.setSpan),
+				// so dividing by 1.03 gives the centre and the span keeps a 3% margin.
 				record_tab_right_layout_map_area_map.getController().setCenter(
 						new GeoPoint((int) ((recordItemizedOverlay.coordinates[0] + recordItemizedOverlay.coordinates[1]) / 2 / 1.03f),
 								(int) ((recordItemizedOverlay.coordinates[2] + recordItemizedOverlay.coordinates[3]) / 2 / 1.03f)));

@@ -251,8 +251,8 @@ public class RecordUtil {
 
 	/**
 	 * Fills out with the located records and infos with the picture count, city count and km
-	 * travelled (between located records in time order); returns their box {maxLaE6, minLaE6,
-	 * maxLoE6, minLoE6}, all 0 when none is located.
+	 * travelled (between located records in time order); returns their box (see setSpan), all 0
+	 * when none is located.
 	 */
 	public static int[] getAllMapRecords(Context context, ArrayList<SimplifyRecordData> out, String[] infos) {
 		int[] box = { 0, 0, 0, 0 };
@@ -284,10 +284,14 @@ public class RecordUtil {
 		return box;
 	}
 
-	/** Grows box {maxLaE6, minLaE6, maxLoE6, minLoE6} to hold the point; an all-0 box is empty. */
+	/**
+	 * Grows box {maxLaE6, minLaE6, maxLoE6, minLoE6}, scaled by 1.03, to hold the point; an all-0
+	 * box is empty. Its callers centre on (max + min) / 2 / 1.03 and zoom to max - min, which
+	 * leaves a 3% margin around the points.
+	 */
 	public static void setSpan(int[] box, float la, float lo) {
-		int laE6 = (int) (la * 1E6);
-		int loE6 = (int) (lo * 1E6);
+		int laE6 = (int) (la * 1E6 * 1.03);
+		int loE6 = (int) (lo * 1E6 * 1.03);
 		if (box[0] == 0 && box[1] == 0 && box[2] == 0 && box[3] == 0) {
 			box[0] = box[1] = laE6;
 			box[2] = box[3] = loE6;

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -168,6 +169,50 @@ public class GuideActivityTest {
 		assertEquals(hotel.poi_item.id, poi.getIntent().getIntExtra("poi_id", -1));
 	}
 
+	/** Each pin the update left on the crowded map, tapped where no pin above it covers it, shows its own POI. */
+	@Test
+	public void eachPinLeftOnACrowdedMapShowsItsOwnPoi() {
+		Activity guide = openGuide(device);
+		device.tap(guide.findViewById(R.id.title_right_button));
+		MapView map = (MapView) ((ViewGroup) guide.findViewById(R.id.mapview_placeholder)).getChildAt(0);
+		GuideActivity.PoiItemizedOverlay pins = (GuideActivity.PoiItemizedOverlay) map.getOverlays().get(0);
+		assertTrue(pins.size() < pins.getFullItemSize());
+		PoiOverlayItem pin = null;
+		int tapped = 0;
+		for (int i = 0; i < pins.size(); i++) {
+			Point at = uncovered(map, pins, i);
+			if (at != null) {
+				pin = pins.getItem(i);
+				tapMap(map, at);
+				assertEquals(pin.poi_item.getSLName(), text(map.findViewById(R.id.poi_info_layout), R.id.name));
+				tapped++;
+			}
+		}
+		assertTrue(tapped > 1);
+		device.tap(map.findViewById(R.id.poi_info_layout));
+		assertEquals(pin.poi_item.id, device.waitFor(PoiActivity.class, 5000).getIntent().getIntExtra("poi_id", -1));
+	}
+
+	/** A spot on the map of pin i's marker that no later pin's marker covers, or null. */
+	private static Point uncovered(MapView map, GuideActivity.PoiItemizedOverlay pins, int i) {
+		Rect own = new Rect(pins.getItem(i).getMarker(0).getBounds());
+		Point p = map.getProjection().toPixels(pins.getItem(i).getPoint(), null);
+		own.offset(p.x, p.y);
+		for (int y = own.top + 2; y < own.bottom; y += 4) {
+			for (int x = own.left + 2; x < own.right; x += 4) {
+				boolean covered = x < 0 || y < 0 || x >= map.getWidth() || y >= map.getHeight();
+				for (int j = i + 1; j < pins.size() && !covered; j++) {
+					Point q = map.getProjection().toPixels(pins.getItem(j).getPoint(), null);
+					covered = pins.getItem(j).getMarker(0).getBounds().contains(x - q.x, y - q.y);
+				}
+				if (!covered) {
+					return new Point(x, y);
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void locatingNeedsAProviderAndOnTheOfflineMapAPlaceInsideIt() {
 		Activity guide = openGuide(device);
@@ -203,7 +248,10 @@ public class GuideActivityTest {
 	}
 
 	void tapMap(MapView map, GeoPoint point) {
-		Point at = map.getProjection().toPixels(point, null);
+		tapMap(map, map.getProjection().toPixels(point, null));
+	}
+
+	void tapMap(MapView map, Point at) {
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));

@@ -99,4 +99,39 @@ public class RecordFootprintTest {
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
 		assertTrue(((WXWebpageObject) req.message.mediaObject).webpageUrl.startsWith("https://community.example/commentsvcs/html/id/"));
 	}
+	/** Every footprint is on the map, whose centre is theirs. */
+	private void assertCentredOn(MapView map, float[][] footprints) {
+		for (float[] f : footprints) {
+			Point p = map.getProjection().toPixels(new GeoPoint((int) (f[0] * 1e6), (int) (f[1] * 1e6)), null);
+			assertTrue(p.toString(), p.x > 0 && p.x < map.getWidth() && p.y > 0 && p.y < map.getHeight());
+		}
+		GeoPoint centre = map.getMapCenter();
+		assertEquals((25.040 + 25.606) / 2, centre.getLatitudeE6() / 1e6, 0.01);
+		assertEquals((102.710 + 100.267) / 2, centre.getLongitudeE6() / 1e6, 0.01);
+	}
+
+	@Test
+	public void theFootprintMapOpensAndSharesCentredOnTheFootprints() {
+		device = Device.boot();
+		device.home();
+		float[][] footprints = { { 25.040f, 102.710f }, { 25.606f, 100.267f } };
+		RecordUtil.record2BD(null, "昆明", footprints[0][0], footprints[0][1], 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
+		RecordUtil.record2BD(null, "大理", footprints[1][0], footprints[1][1], 0, 0, "古城", "古城", "", "", 0, 3, 1);
+		Activity tab = RecordSteps.recordTab(device);
+		device.tap(tab.findViewById(R.id.ys_action_bar_left_btn));
+		device.run(1000);
+		RecordSteps.tapRow(device, (ListView) tab.findViewById(R.id.record_tab_left_layout_list), "我的足迹");
+		device.run(1500);
+		MapView map = (MapView) tab.findViewById(R.id.record_tab_right_layout_map_area_map);
+		assertCentredOn(map, footprints);
+
+		// dragged away, the map frames them all again for the share
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 400, 300, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 400, 300, 0));
+		assertTrue(Math.abs(map.getMapCenter().getLongitudeE6() - 101488500) > 100000);
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
+		assertCentredOn(map, footprints);
+	}
 }
