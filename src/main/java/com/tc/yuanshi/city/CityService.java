@@ -583,8 +583,13 @@ public class CityService extends TCDownloadService2
 					{
 						JSONArray jsonArray=new JSONObject(string).getJSONArray("response");
 						// Only the last item in the response stays in pushNotifycation, but every
-						// item is stored as seen and broadcast.
+						// item is stored as seen and broadcast; an empty reply is broadcast once, so
+						// that the screens drop a tip they still show.
 						pushNotifycation=null;
+						if(jsonArray.length()==0)
+						{
+							sendBroadcast(new Intent(EVENT_PUSH_NOTIFYCATION));
+						}
 						for(int i=0; i<jsonArray.length(); i++)
 						{
 							JSONObject jsonObject=jsonArray.getJSONObject(i);

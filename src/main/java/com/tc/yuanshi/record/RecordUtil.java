@@ -557,7 +557,7 @@ public class RecordUtil {
 	}
 
 	public static String getTCAnonymousToken(Context context) {
-		return getPref(context).getString("TC_ANONYMOUS_TOKEN", null);
+		return getPref(context).getString("TC_ANONYMOUS_TOKEN", "");
 	}
 
 	public static int getTCAnonymousOptionCount(Context context) {

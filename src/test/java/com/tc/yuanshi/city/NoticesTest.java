@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.tc.device.Device;
@@ -45,6 +46,38 @@ public class NoticesTest {
 		device.tap(guide.findViewById(R.id.push_tip_close));
 		assertEquals(null, tip(guide));
 		assertEquals(null, tip(device.tab(0)));
+	}
+
+	@Test
+	public void aCityWithNoNewNoticeTakesTheLastCitysTipAway() {
+		Device device = Device.boot();
+		device.home();
+		pick(device, "12");
+		assertTrue(device.waitFor(() -> "古城的客栈 看看古城里的客栈。".equals(tip(device.visible())), 10000));
+		assertEquals("古城的客栈 看看古城里的客栈。", tip(device.tab(1)));
+		device.tab(0);
+		pick(device, "11");
+		assertTrue(device.waitFor(() -> tip(device.visible()) == null, 10000));
+		assertEquals(null, tip(device.tab(1)));
+	}
+
+	/** From Discover's header: the city downloaded if need be, then picked in the downloaded list. */
+	private static void pick(Device device, String id) {
+		device.tap(device.visible().findViewById(R.id.discover_activity_head_city_area));
+		CityActivity cities = device.waitFor(CityActivity.class, 5000);
+		device.run(600);
+		CityData city = (CityData) DeviceServices.running(CityService.class).downloadDataHashMap.get(id);
+		if (!city.isDownloaded()) {
+			AdapterView<?> list = (AdapterView<?>) cities.findViewById(R.id.city_activity_list);
+			device.tap(device.row(list, item -> id.equals(((CityData) item).id)).findViewById(R.id.city_item_right0_btn));
+			assertTrue(device.waitFor(() -> city.isDownloaded(), 30000));
+		}
+		device.tap(cities.findViewById(R.id.city_activity_downloaded));
+		CityDoneActivity done = device.waitFor(CityDoneActivity.class, 5000);
+		device.run(600);
+		device.tapRow((AdapterView<?>) done.findViewById(R.id.city_done_activity_list), item -> id.equals(((CityData) item).id));
+		device.waitFor(NewDiscoverActivity.class, 5000);
+		device.run(300);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tc.device.Device;
+import com.tc.device.DeviceStatusBar;
 import com.tc.weibo.YSBindActivity;
 import com.tc.yuanshi.YSComment;
 import com.tc.yuanshi.activity.CommentListActivity;
@@ -164,6 +165,26 @@ public class CommentActivityTest {
 		send(device, comment);
 		assertTrue(shows(device, comment, R.string.first_record_info));
 		assertFalse(comment.isFinishing());
+	}
+
+	@Test
+	public void withNoAnonymousTokenFetchedAtStartAnAnonymousCommentAndRecordAreRefusedAsFailed() throws IOException {
+		Device device = Device.boot();
+		device.network(false).home();
+		device.network(true);
+		CommentActivity comment = start(device);
+		write(device, comment, "湖边很美");
+		int toasts = ShadowToast.shownToastCount();
+		send(device, comment);
+		choose(device, 1);
+		String failed = comment.getString(R.string.do_failed, comment.getString(R.string.comment_list));
+		assertTrue(device.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1 && ((TextView) ShadowToast
+				.getLatestToast().getView().findViewById(R.id.text)).getText().toString().equals(failed), 10000));
+		device.back();
+
+		RecordSteps.write(device, RecordSteps.recordTab(device), "翠湖看海鸥", false);
+		assertTrue(DeviceStatusBar.tickers().contains("记录发送失败"));
+		assertEquals(1, RecordUtil.getDraftCount(device.app));
 	}
 
 	@Test
