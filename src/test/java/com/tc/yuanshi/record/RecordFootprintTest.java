@@ -48,6 +48,16 @@ public class RecordFootprintTest {
 		return ((TextView) tab.findViewById(id)).getText().toString();
 	}
 
+	/** Tab 2's side panel, then its footprints row: the map of the located records. */
+	private Activity openFootprints() {
+		Activity tab = RecordSteps.recordTab(device);
+		device.tap(tab.findViewById(R.id.ys_action_bar_left_btn));
+		device.run(1000);
+		RecordSteps.tapRow(device, (ListView) tab.findViewById(R.id.record_tab_left_layout_list), "我的足迹");
+		device.run(1500);
+		return tab;
+	}
+
 	@Test
 	public void theFootprintCountsClustersOpensAndSharesTheLocatedRecords() {
 		device = Device.boot();
@@ -57,11 +67,7 @@ public class RecordFootprintTest {
 		RecordUtil.record2BD(null, "昆明", 25.041f, 102.711f, 0, 0, "圆通寺", "圆通寺", "", "", 0, 3, 1);
 		RecordUtil.record2BD(null, "大理", 25.606f, 100.267f, 0, 0, "古城", "古城", "", "", 0, 3, 1);
 		RecordUtil.record2BD(null, "", 0f, 0f, 0, 0, "", "没有地点", "", "", 0, 3, 0);
-		Activity tab = RecordSteps.recordTab(device);
-		device.tap(tab.findViewById(R.id.ys_action_bar_left_btn));
-		device.run(1000);
-		RecordSteps.tapRow(device, (ListView) tab.findViewById(R.id.record_tab_left_layout_list), "我的足迹");
-		device.run(1500);
+		Activity tab = openFootprints();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.record_tab_right_layout_map_area).getVisibility());
 		assertEquals(Arrays.asList("2", "0", "254"), Arrays.asList(text(tab, R.id.record_tab_right_layout_map_area_share_city),
 				text(tab, R.id.record_tab_right_layout_map_area_share_pic), text(tab, R.id.record_tab_right_layout_map_area_share_km)));
@@ -117,11 +123,7 @@ public class RecordFootprintTest {
 		float[][] footprints = { { 25.040f, 102.710f }, { 25.606f, 100.267f } };
 		RecordUtil.record2BD(null, "昆明", footprints[0][0], footprints[0][1], 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
 		RecordUtil.record2BD(null, "大理", footprints[1][0], footprints[1][1], 0, 0, "古城", "古城", "", "", 0, 3, 1);
-		Activity tab = RecordSteps.recordTab(device);
-		device.tap(tab.findViewById(R.id.ys_action_bar_left_btn));
-		device.run(1000);
-		RecordSteps.tapRow(device, (ListView) tab.findViewById(R.id.record_tab_left_layout_list), "我的足迹");
-		device.run(1500);
+		Activity tab = openFootprints();
 		MapView map = (MapView) tab.findViewById(R.id.record_tab_right_layout_map_area_map);
 		assertCentredOn(map, footprints);
 
