@@ -84,6 +84,13 @@ public class CommentActivityTest {
 		return device.describe().contains(activity.getString(string));
 	}
 
+	/** Whether the comment screen's send-failed toast comes next after the toasts already shown. */
+	static boolean failedAfter(Device device, CommentActivity comment, int toasts) {
+		String failed = comment.getString(R.string.do_failed, comment.getString(R.string.comment_list));
+		return device.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1 && ((TextView) ShadowToast
+				.getLatestToast().getView().findViewById(R.id.text)).getText().toString().equals(failed), 10000);
+	}
+
 	@Test
 	public void aCommentWithAPhotoIsSentListedLikedAndItsPhotoOpened() throws IOException {
 		Device device = Device.boot();
@@ -153,9 +160,7 @@ public class CommentActivityTest {
 		int toasts = ShadowToast.shownToastCount();
 		choose(device, 1);
 		assertFalse(prompt.isShowing());
-		String failed = comment.getString(R.string.do_failed, comment.getString(R.string.comment_list));
-		assertTrue(device.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1 && ((TextView) ShadowToast
-				.getLatestToast().getView().findViewById(R.id.text)).getText().toString().equals(failed), 10000));
+		assertTrue(failedAfter(device, comment, toasts));
 		assertEquals(1, RecordUtil.getTCAnonymousOptionCount(comment));
 		send(device, comment);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -177,9 +182,7 @@ public class CommentActivityTest {
 		int toasts = ShadowToast.shownToastCount();
 		send(device, comment);
 		choose(device, 1);
-		String failed = comment.getString(R.string.do_failed, comment.getString(R.string.comment_list));
-		assertTrue(device.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1 && ((TextView) ShadowToast
-				.getLatestToast().getView().findViewById(R.id.text)).getText().toString().equals(failed), 10000));
+		assertTrue(failedAfter(device, comment, toasts));
 		device.back();
 
 		RecordSteps.write(device, RecordSteps.recordTab(device), "翠湖看海鸥", false);
