@@ -166,6 +166,7 @@ public class TCToggleButton extends View implements View.OnTouchListener,
 			}
 			invalidate();
 		}
+		isSliding = false;
 	}
 
 	@Override
@@ -199,11 +200,14 @@ public class TCToggleButton extends View implements View.OnTouchListener,
 			} else {
 				buttonLeftX = 0;
 			}
-			isSliding = false;
+			// A drag that flipped the state stays marked as sliding, so the click that follows it
+			// is ignored.
+			isSliding = Math.abs(currentX - startX) > width / 2;
 			break; // 用户松开
 		}
 		case MotionEvent.ACTION_MOVE: {
-			float tmpButtonLeftX = currentX - startX + buttonLeftX;
+			// The knob follows the finger from where it was at ACTION_DOWN.
+			float tmpButtonLeftX = currentX - startX + (onOrOff ? width - height : 0);
 			// A step that leaves the knob in the same whole pixel, or would push it past either
 			// end, is rejected. That event returns false and skips invalidate().
 			if ((int) tmpButtonLeftX != (int) buttonLeftX
