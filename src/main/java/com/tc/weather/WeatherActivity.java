@@ -153,11 +153,10 @@ public class WeatherActivity extends YSBaseActivity {
 		if (result) {
 			// A condition with no entry in the background map, or no matching icon, resolves to
 			// resource id 0.
-			weather_activity.setBackgroundResource(getResources()
-					.getIdentifier(
-							weatherBackgroundHashMap.get(weatherService.weather
-									.getCurrentCondition()), "drawable",
-							getPackageName()));
+			String background = weatherBackgroundHashMap.get(weatherService.weather
+					.getCurrentCondition());
+			weather_activity.setBackgroundResource(background == null ? 0 : getResources()
+					.getIdentifier(background, "drawable", getPackageName()));
 			weather_activity_today_icon.setImageResource(getResources()
 					.getIdentifier(
 							WEATHER_ICON_BIG

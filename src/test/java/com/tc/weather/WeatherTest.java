@@ -86,8 +86,7 @@ public class WeatherTest {
 		assertTrue(device.waitFor(() -> service.weather.getDayWeatherDatas() != null, 10000));
 		// the city list now names a weathercode the weather service does not know
 		File list = new File(YSUtil.YS_ROOT).listFiles((dir, name) -> name.startsWith("cityguidelist_"))[0];
-		String saved = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
-		Files.write(list.toPath(), saved.replace("101290101", "101299999").getBytes(StandardCharsets.UTF_8));
+		String saved = weatherCode(list, "101299999");
 		try {
 			device.tap(device.visible().findViewById(R.id.discover_activity_head_weather));
 			WeatherActivity screen = device.waitFor(WeatherActivity.class, 5000);
@@ -98,6 +97,28 @@ public class WeatherTest {
 		} finally {
 			Files.write(list.toPath(), saved.getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void aConditionWithNoBackgroundLeavesTheScreenWithoutOne() throws Exception {
+		Device device = Device.boot();
+		device.home();
+		WeatherService service = DeviceServices.running(WeatherService.class);
+		// the weather service answers this code with a condition the app has no background for
+		weatherCode(new File(YSUtil.YS_ROOT).listFiles((dir, name) -> name.startsWith("cityguidelist_"))[0], "101299998");
+		device.tap(device.visible().findViewById(R.id.discover_activity_head_weather));
+		WeatherActivity screen = device.waitFor(WeatherActivity.class, 5000);
+		assertTrue(device.waitFor(() -> "dust".equals(service.weather.getCurrentCondition()), 10000));
+		device.run(300);
+		assertEquals(null, screen.findViewById(R.id.weather_activity).getBackground());
+		assertEquals(service.weather.getCurrentTemperature() + "℃", text(screen, R.id.weather_activity_today_temperature));
+	}
+
+	/** Makes the saved city list name this weathercode for 昆明; returns the list as it was. */
+	static String weatherCode(File list, String code) throws Exception {
+		String saved = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
+		Files.write(list.toPath(), saved.replace("101290101", code).getBytes(StandardCharsets.UTF_8));
+		return saved;
 	}
 
 	static String text(Activity activity, int id) {
