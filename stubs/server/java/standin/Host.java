@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * One host of the stand-in. A request that fails is still answered with the method's reply object
- * and status "ERROR", because the app's parsers dereference that object without a check.
+ * and status "ERROR", the shape the app's parsers read.
  */
 abstract class Host implements HttpHandler {
 

@@ -42,11 +42,10 @@ public class CGQuotas extends YSRequester
 		HttpEntity entity = request(method);
 		if (null != entity)
 		{
-			try {
+			try (InputStream inputStream = entity.getContent()) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				InputStream inputStream = entity.getContent();
 				xpp.setInput(inputStream, "utf-8");
 				int eventType = xpp.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -86,7 +85,6 @@ public class CGQuotas extends YSRequester
 					}
 					eventType = xpp.next();
 				}
-				inputStream.close();
 			} catch (XmlPullParserException e) {
 				Log.e(method, "parse items", e);
 			} catch (FileNotFoundException e) {
@@ -110,11 +108,10 @@ public class CGQuotas extends YSRequester
 		HttpEntity entity = request(method);
 		if (null != entity)
 		{
-			try {
+			try (InputStream inputStream = entity.getContent()) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				InputStream inputStream = entity.getContent();
 				xpp.setInput(inputStream, "utf-8");
 				int eventType = xpp.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -156,7 +153,6 @@ public class CGQuotas extends YSRequester
 					}
 					eventType = xpp.next();
 				}
-				inputStream.close();
 			} catch (XmlPullParserException e) {
 				Log.e(method, "parse items", e);
 			} catch (FileNotFoundException e) {

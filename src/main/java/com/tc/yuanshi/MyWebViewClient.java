@@ -67,7 +67,8 @@ public class MyWebViewClient extends WebViewClient {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			if (bigImageDialog != null) {
+			// Posted, so it may come after a newer dialog has taken the field; that one stays.
+			if (bigImageDialog == dialog) {
 				bigImageDialog.cancel();
 				bigImageDialog = null;
 			}

@@ -195,6 +195,10 @@ public class YSApplication extends Application {
 						}
 						break;
 					}
+					if (entity == null) {
+						// An unread reply would keep its connection from the pool.
+						request.abort();
+					}
 				}
 			}
 		} catch (ClientProtocolException e) {

@@ -568,6 +568,8 @@ public abstract class YSBaseActivity
     	Bundle bundle = new Bundle();
     	bundle.putString(KEY_BUNDLE_TITLE, title);
     	bundle.putString(KEY_BUNDLE_MESSAGE, message);
+    	// One closed by the back key is only dismissed and would be shown again as it was.
+    	removeDialog(ALERT_DIALOG_ID);
     	showDialog(ALERT_DIALOG_ID, bundle);
 	}
 	

@@ -46,7 +46,7 @@ public class YSCommentLike extends CommentRequester {
 				JSONObject resp_json = new JSONObject(json);
 				JSONObject likecomment_json = resp_json.optJSONObject("likecomment");
 				// likeCount is updated only on status OK; any other status leaves it at 0.
-				if (likecomment_json.optString("status").equals("OK")) {
+				if (likecomment_json != null && likecomment_json.optString("status").equals("OK")) {
 					likeCount = likecomment_json.optInt("likeCount");
 				}
 			} catch (JSONException e) {

@@ -74,10 +74,10 @@ public class YSCommentList extends CommentRequester {
 					String json = EntityUtils.toString(entity, "UTF-8");
 					JSONObject resp_json = new JSONObject(json);
 					JSONObject commentlist_json = resp_json.optJSONObject("commentlist");
-					if (commentlist_json.optString("status").equals("OK")) {
+					if (commentlist_json != null && commentlist_json.optString("status").equals("OK")) {
 						result = true;
 						// Overwritten from each response and reset to 0 by clear().
-						timeline = commentlist_json.optInt("timeline");
+						timeline = commentlist_json.optLong("timeline");
 						count = commentlist_json.optInt("count");
 						JSONArray comments_json = commentlist_json.optJSONArray("comments");
 						if (comments_json != null) {

@@ -32,7 +32,7 @@ public class YSIssues extends CommentRequester {
 				String json = EntityUtils.toString(entity, "UTF-8");
 				JSONObject resp_json = new JSONObject(json);
 				JSONObject issues_json = resp_json.optJSONObject("issues");
-				if (issues_json.optString("status").equals("OK")) {
+				if (issues_json != null && issues_json.optString("status").equals("OK")) {
 					result = true;
 				}
 			} catch (JSONException e) {

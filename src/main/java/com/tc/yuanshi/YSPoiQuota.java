@@ -43,7 +43,7 @@ public class YSPoiQuota extends YSRequester {
 			try {
 				String response=EntityUtils.toString(httpEntity, "UTF-8");
 				JSONObject jsonObject=new JSONObject(response).optJSONObject("poiquota");
-				if(jsonObject.optString("status").equals("OK")){
+				if(jsonObject!=null && jsonObject.optString("status").equals("OK")){
 					result=true;
 					JSONArray poi_array=jsonObject.optJSONArray("pois");
 					if(poi_array!=null){

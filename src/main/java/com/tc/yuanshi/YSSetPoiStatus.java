@@ -42,7 +42,7 @@ public class YSSetPoiStatus extends YSRequester{
 			try {
 				String response=EntityUtils.toString(httpEntity, "UTF-8");
 				JSONObject jsonObject=new JSONObject(response).optJSONObject("setpoistatus");
-				if(jsonObject.optString("status").equals("OK")){
+				if(jsonObject!=null && jsonObject.optString("status").equals("OK")){
 					result=true;
 					// getInt throws when "favor" is missing, and result is then still true.
 					this.count=jsonObject.getInt("favor");

@@ -26,19 +26,20 @@ public class YSUtil {
 			try {
 				String[] fileNames=context.getAssets().list("guides");
 				for(String fileName:fileNames){
-					InputStream inputStream=context.getAssets().open("guides/"+fileName);
-					FileOutputStream fileOutputStream=new FileOutputStream(guidePath+fileName);
-					// Copies in 1 KB chunks; the loop ends when read returns 0 or -1.
-					byte[] buffer=new byte[1024];
-					int count=0;
-					while((count=inputStream.read(buffer))>0){
-						fileOutputStream.write(buffer, 0, count);
+					try(InputStream inputStream=context.getAssets().open("guides/"+fileName);
+						FileOutputStream fileOutputStream=new FileOutputStream(guidePath+fileName)){
+						// Copies in 1 KB chunks; the loop ends when read returns 0 or -1.
+						byte[] buffer=new byte[1024];
+						int count=0;
+						while((count=inputStream.read(buffer))>0){
+							fileOutputStream.write(buffer, 0, count);
+						}
 					}
-					inputStream.close();
-					fileOutputStream.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Without the cover the next start copies them again.
+				new File(guidePath+"cover.jpg").delete();
 			}
 			
 		}
