@@ -194,24 +194,30 @@ public class TCDownloadData2 implements TCDownloadService2.OnTCDownloadDoneListe
 	}
 
 	public void doUnzip() {
+		// release() may clear the list and drop the service while this runs
+		final ArrayList<TCDownloadTask> tasks = new ArrayList<TCDownloadTask>(tcDownloadTasks);
+		final TCDownloadService2 service = tcDownloadService2;
 
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				for (TCDownloadTask tcDownloadTask : tcDownloadTasks) {
+				for (TCDownloadTask tcDownloadTask : tasks) {
 					if (tcDownloadTask.isWaiting4Unzip) {
 						tcDownloadTask.unzip();
 					}
 				}
 				// 所有包unzip完后删除cache目录
 				TCUtil.deleteDir(localDataRoot + CACHE_DIR);
-				((YSApplication) tcDownloadService2.getApplication()).indexOsmMap();
+				((YSApplication) service.getApplication()).indexOsmMap();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (tcDownloadService2 == null) {
+					return; // released
+				}
 				if (firstSize == 0) {
 					firstSize = getTotalSize();
 					TCUtil.deleteFile(localDataRoot

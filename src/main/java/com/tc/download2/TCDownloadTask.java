@@ -183,15 +183,18 @@ public abstract class TCDownloadTask {
 		private HttpResponse httpResponse;
 
 		private void mCancel(boolean isDeleteDownloadingData) {
-			cancel(true);
-			isDownloading = false;
-			if (isDeleteDownloadingData) {
-				TCUtil.deleteFile(cacheRoot + dataPrefix
-						+ TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER
-						+ TCDownloadTask.this.totalSize);
-				initTCDownloadTask();
+			// under the lock that saveInputStream writes under, so no byte is counted after this
+			synchronized (TCDownloadTask.this) {
+				cancel(true);
+				isDownloading = false;
+				if (isDeleteDownloadingData) {
+					TCUtil.deleteFile(cacheRoot + dataPrefix
+							+ TCDOWNLOAD_DIVIDER + upgradeTo + TCDOWNLOAD_DIVIDER
+							+ TCDownloadTask.this.totalSize);
+					initTCDownloadTask();
+				}
+				downloadAsyncTask = null;
 			}
-			downloadAsyncTask = null;
 		}
 
 		protected void onPreExecute() {
@@ -221,6 +224,7 @@ public abstract class TCDownloadTask {
 			httpClient = NetUtil.getHttpClient(url.startsWith("https://"));
 			httpGet = new HttpGet(url);
 			httpGet.addHeader("RANGE", "bytes=" + downloadedSize + "-");
+			httpResponse = null;
 			try {
 				httpResponse = httpClient.execute(httpGet);
 			} catch (ClientProtocolException e) {
@@ -266,8 +270,10 @@ public abstract class TCDownloadTask {
 								.println("404 or 102\t ==============try\t"
 										+ timeoutCount);
 						int tempUpgradeTo = onUpdateLatestTimeStamp();
-						if (tempUpgradeTo != 0) {
+						if (tempUpgradeTo != 0 && tempUpgradeTo != upgradeTo) {
+							// the bytes cached are of the old package: the new one starts from 0
 							upgradeTo = tempUpgradeTo;
+							downloadedSize = 0;
 						}
 						timeoutCount++;
 						download();
@@ -295,17 +301,25 @@ public abstract class TCDownloadTask {
 						cacheRoot + dataPrefix + TCDOWNLOAD_DIVIDER
 								+ upgradeTo + TCDOWNLOAD_DIVIDER + totalSize,
 						"rwd");
-				randomAccessFile.seek(downloadedSize);
-				byte[] buffer = new byte[1024];
-				int offSet;
-				while (isDownloading && !isCancelled() && inputStream != null
-						&& (offSet = inputStream.read(buffer, 0, 1024)) != -1) {
-					randomAccessFile.write(buffer, 0, offSet);
-					downloadedSize += offSet;
-					System.out.println("==============" + downloadedSize + "/"
-							+ totalSize);
+				try {
+					randomAccessFile.seek(downloadedSize);
+					byte[] buffer = new byte[1024];
+					int offSet;
+					while (isDownloading && !isCancelled() && inputStream != null
+							&& (offSet = inputStream.read(buffer, 0, 1024)) != -1) {
+						synchronized (TCDownloadTask.this) {
+							if (isCancelled()) {
+								break;
+							}
+							randomAccessFile.write(buffer, 0, offSet);
+							downloadedSize += offSet;
+						}
+						System.out.println("==============" + downloadedSize + "/"
+								+ totalSize);
+					}
+				} finally {
+					randomAccessFile.close();
 				}
-				randomAccessFile.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {

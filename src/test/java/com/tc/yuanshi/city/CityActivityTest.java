@@ -18,6 +18,7 @@ import com.tc.yuanshi.km.R;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -124,6 +125,38 @@ public class CityActivityTest {
 	}
 
 	@Test
+	public void theCacheOfAnOlderPackageIsNotResumedIntoTheNewOne() throws Exception {
+		device = Device.boot();
+		device.home();
+		device.back();
+		device.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+		device.run(300);
+		// the saved list names an older package of Dali, a part of which is in the cache
+		File list = new File(YSUtil.YS_ROOT).listFiles((dir, name) -> name.startsWith("cityguidelist_"))[0];
+		Files.write(list.toPath(), read(list.getPath()).replace("1370100000", "1360100000").getBytes(StandardCharsets.UTF_8));
+		new File(YSUtil.YS_ROOT + "12/Cache/").mkdirs();
+		Files.write(new File(YSUtil.YS_ROOT + "12/Cache/basic_1360100000_2000").toPath(), new byte[1000]);
+		openCities();
+		download("12");
+		assertTrue(new File(YSUtil.YS_ROOT + "12/cityguide.sqlite").exists());
+		assertEquals("1370100000", read(YSUtil.YS_ROOT + "12/basictimestamp"));
+	}
+
+	@Test
+	public void aCityUnzippingAsTheAppClosesIsUnzippedAllTheSame() {
+		device = Device.boot();
+		openCities();
+		tapButton("12");
+		device.back();
+		device.back();
+		assertTrue(device.waitFor(() -> city("12").isUnzipping(), 30000));
+		device.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+		assertTrue(device.waitFor(() -> "1370100600".equals(read(YSUtil.YS_ROOT + "12/offlineMaptimestamp")), 10000));
+		device.run(300);
+		assertEquals(null, DeviceServices.running(CityService.class));
+	}
+
+	@Test
 	public void aDownloadCancelledDropsItsCacheAndTheRowOffersTheDownloadAgain() {
 		device = Device.boot();
 		openCities();
@@ -176,7 +209,7 @@ public class CityActivityTest {
 
 	private static String read(String path) {
 		try {
-			return new String(Files.readAllBytes(new File(path).toPath())).trim();
+			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
 		} catch (Exception e) {
 			return null;
 		}
