@@ -87,10 +87,11 @@ public class AtFriendsActivity extends YSBaseActivity {
 			@Override
 			public void onClick(View v) {
 				User user = (User) v.getTag();
-				if (sinaFriendsAdapter != null) {
+				// Only the shown tab's adapter scrolls, as both share the one list view.
+				if (sinaOrTencent && sinaFriendsAdapter != null) {
 					sinaFriendsAdapter.moveTo(user);
 				}
-				if (tencentFriendsAdapter != null) {
+				if (!sinaOrTencent && tencentFriendsAdapter != null) {
 					tencentFriendsAdapter.moveTo(user);
 				}
 			}
@@ -247,7 +248,7 @@ public class AtFriendsActivity extends YSBaseActivity {
 			} else {
 				at_friend_item.setText("...");
 			}
-			// The tag carries the user so a chip click can scroll both lists to that user.
+			// The tag carries the user so a chip click can scroll the shown list to that user.
 			at_friend_item.setTag(user);
 			at_friends_nll.addView(at_friend_item,
 					at_friends_nll.getChildCount());
@@ -322,7 +323,8 @@ public class AtFriendsActivity extends YSBaseActivity {
 
 	/**
 	 * Switches the tab styling and content. Friends are fetched only while that tab's adapter is
-	 * null, so each account's list loads once.
+	 * null and no fetch is on its way (the progress dialog shows until its reply), so each
+	 * account's list loads once.
 	 */
 	private void setTab(String type) {
 		if ("SINA".equals(type)) {
@@ -342,7 +344,7 @@ public class AtFriendsActivity extends YSBaseActivity {
 				at_friends_no_bind.setVisibility(View.GONE);
 				// Setting a null adapter clears the list until the fetch finishes.
 				at_friends_list.setAdapter(sinaFriendsAdapter);
-				if (sinaFriendsAdapter == null) {
+				if (sinaFriendsAdapter == null && !this.progressDialog.isShowing()) {
 					this.progressDialog.show();
 					SinaWeibo.getAllFriends(weiboStatusListener);
 				}
@@ -368,7 +370,7 @@ public class AtFriendsActivity extends YSBaseActivity {
 				at_friends_list.setVisibility(View.VISIBLE);
 				at_friends_no_bind.setVisibility(View.GONE);
 				at_friends_list.setAdapter(tencentFriendsAdapter);
-				if (tencentFriendsAdapter == null) {
+				if (tencentFriendsAdapter == null && !this.progressDialog.isShowing()) {
 					this.progressDialog.show();
 					TencentWeibo.getAllFriends(weiboStatusListener);
 				}

@@ -32,6 +32,9 @@ public class ProfileImageGetter
 	public ProfileImageGetter(ArrayList<User> users, OnProfileImageDoneListner onProfileImageDoneListner)
 	{
 		mUsers = users;
+		// The task walks its own copy, so neither stop() nor a change to the caller's list reaches
+		// the loop while it runs.
+		final ArrayList<User> taskUsers = new ArrayList<User>(users);
 
 		// The listener is assigned only after this task is built but before execute(), so progress
 		// updates always see it unless stop() cleared it.
@@ -56,12 +59,12 @@ public class ProfileImageGetter
 				
 				// Checking isCancelled() each pass lets stop() end the loop between users. A file
 				// already being written still finishes.
-				for (int i = 0; !isCancelled() && i < mUsers.size(); i++)
+				for (int i = 0; !isCancelled() && i < taskUsers.size(); i++)
 				{
-					uid = mUsers.get(i).uid;
-					type = mUsers.get(i).type;
+					uid = taskUsers.get(i).uid;
+					type = taskUsers.get(i).type;
 					
-					String path = PROFILE_IMAGE_DIR + NetUtil.toMd5(mUsers.get(i).profile_image_url);
+					String path = PROFILE_IMAGE_DIR + NetUtil.toMd5(taskUsers.get(i).profile_image_url);
 					// A cached file counts as done without any network access. A partly written
 					// file from an earlier failure would count as done as well.
 					if (new File(path).exists())
@@ -73,7 +76,7 @@ public class ProfileImageGetter
 					// moves on to the next one.
 					try
 					{
-						InputStream inputStream = new URL(mUsers.get(i).profile_image_url).openStream();
+						InputStream inputStream = new URL(taskUsers.get(i).profile_image_url).openStream();
 						TCUtil.inputStream2File(inputStream, path);
 						publishProgress(uid, type);
 					}

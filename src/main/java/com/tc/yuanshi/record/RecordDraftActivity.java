@@ -89,7 +89,7 @@ public class RecordDraftActivity extends YSBaseActivity
 
 		public void selectDB()
 		{
-			new AsyncTask<Void, Void, Void>()
+			new AsyncTask<Void, Void, ArrayList<RecordData>>()
 			{
 				@Override
 				protected void onPreExecute()
@@ -98,18 +98,20 @@ public class RecordDraftActivity extends YSBaseActivity
 				}
 
 				@Override
-				protected Void doInBackground(Void... arg0)
+				protected ArrayList<RecordData> doInBackground(Void... arg0)
 				{
-					// This fills the shared drafts list off the UI thread while the list may still
-					// be drawing from it. The non-cancelable progress dialog blocks input during
-					// the load.
-					RecordUtil.getDrafts(getApplicationContext(), drafts);
-					return null;
+					// This fills a new list off the UI thread; the list view keeps drawing from the
+					// old one until onPostExecute swaps it in. The non-cancelable progress dialog
+					// blocks input during the load.
+					ArrayList<RecordData> newDrafts = new ArrayList<RecordData>();
+					RecordUtil.getDrafts(getApplicationContext(), newDrafts);
+					return newDrafts;
 				}
 
 				@Override
-				protected void onPostExecute(Void result)
+				protected void onPostExecute(ArrayList<RecordData> result)
 				{
+					drafts = result;
 					notifyDataSetChanged();
 					progressDialog.dismiss();
 					// When no drafts are left, whether at the start or after the last delete, the

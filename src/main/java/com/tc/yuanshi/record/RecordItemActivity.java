@@ -132,6 +132,8 @@ public class RecordItemActivity extends YSBaseMapActivity {
 
 					@Override
 					public void onClick(View v) {
+						// Removed first, so the dialog is built again from the record shown now.
+						removeDialog(SHOW_BIG_PIC_DIALOG);
 						showDialog(SHOW_BIG_PIC_DIALOG, null);
 					}
 				});
@@ -346,7 +348,7 @@ public class RecordItemActivity extends YSBaseMapActivity {
 
 	/**
 	 * The activity creates each dialog id only once, so this runs on the first showDialog call for
-	 * that id.
+	 * that id; the big picture is removed before each showing, so it runs for each of those.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {

@@ -119,6 +119,8 @@ public class RecordItemNoMapActivity extends YSBaseNoMapActivity {
 
 					@Override
 					public void onClick(View v) {
+						// Removed first, so the dialog is built again from the record shown now.
+						removeDialog(SHOW_BIG_PIC_DIALOG);
 						showDialog(SHOW_BIG_PIC_DIALOG, null);
 					}
 				});
@@ -172,11 +174,12 @@ public class RecordItemNoMapActivity extends YSBaseNoMapActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Unlike the map variant, this reloads the record from the intent on every resume. A
-		// record reached by stepping is replaced by the starting record after returning from
-		// another screen.
-		currentRecordData = RecordUtil.getRecordById(getApplicationContext(),
-				getIntent().getIntExtra(RECORD_ID, 1));
+		// As in the map variant, the record is loaded only on the first resume, so a record reached
+		// by stepping is kept after returning from another screen.
+		if (currentRecordData == null) {
+			currentRecordData = RecordUtil.getRecordById(getApplicationContext(),
+					getIntent().getIntExtra(RECORD_ID, 1));
+		}
 		// preRecordData is filled by RecordUtil.getNextRecord and nextRecordData by
 		// RecordUtil.getPreRecord. Keep this pairing consistent with the stepping methods.
 		preRecordData = RecordUtil.getNextRecord(getApplicationContext(),
@@ -283,8 +286,8 @@ public class RecordItemNoMapActivity extends YSBaseNoMapActivity {
 	}
 
 	/**
-	 * Each dialog id is created once and then reused by the activity. The big picture is read from
-	 * the current record at that moment.
+	 * Each dialog id is created once and then reused by the activity; the big picture is removed
+	 * before each showing, so it is read from the current record each time.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {

@@ -28,4 +28,11 @@ class SimplifyRecordData
         // Two instances with the same id are equal even if their position or count differ.
         return ((SimplifyRecordData) o).id == this.id;
     }
+
+    @Override
+    public int hashCode()
+    {
+        // Equal records share their id, so the id keeps hashing in step with equals.
+        return id;
+    }
 }

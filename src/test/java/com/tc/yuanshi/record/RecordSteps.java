@@ -27,6 +27,7 @@ import com.tc.yuanshi.km.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -172,6 +173,31 @@ final class RecordSteps {
 		assertTrue(((ImageView) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 		dialog().dismiss();
 		return detail;
+	}
+
+	/** Two records with a red and a blue picture: the detail's big picture of each, stepping from the newer. */
+	static void bigPictures(Device device, Class<? extends Activity> detailClass) throws IOException {
+		RecordUtil.initRecordDB(device.app);
+		int[] colors = { Color.RED, Color.BLUE };
+		for (int color : colors) {
+			File pic = new File(device.app.getCacheDir(), color + ".jpg");
+			FileOutputStream out = new FileOutputStream(pic);
+			out.write(jpeg(color));
+			out.close();
+			RecordUtil.record2BD(null, "昆明", 25.04f, 102.71f, 0, 0, "", "", "", pic.getPath(), 0, 3, 1);
+		}
+		device.home();
+		ListView list = (ListView) recordTab(device).findViewById(R.id.record_tab_right_layout_list);
+		device.tap(list.getChildAt(0).findViewById(R.id.record_tab_right_item_record_area));
+		Activity detail = device.waitFor(detailClass, 3000);
+		for (int i = colors.length - 1; i >= 0; i--) {
+			device.tap(detail.findViewById(R.id.record_item_layout_pic_area));
+			ImageView big = (ImageView) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
+			int pixel = ((BitmapDrawable) big.getDrawable()).getBitmap().getPixel(0, 0);
+			assertEquals(colors[i] == Color.RED, Color.red(pixel) > Color.blue(pixel));
+			dialog().dismiss();
+			device.tap(detail.findViewById(R.id.record_item_layout_title_next));
+		}
 	}
 
 	/**

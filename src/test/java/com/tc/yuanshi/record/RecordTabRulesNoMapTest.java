@@ -96,6 +96,11 @@ public class RecordTabRulesNoMapTest {
 		device.tap(list.getChildAt(1).findViewById(R.id.record_tab_right_item_record_area));
 		Activity detail = device.waitFor(RecordItemNoMapActivity.class, 3000);
 		for (String shown : new String[] { "中", "旧", "新" }) {
+			// the share screen left with Back returns to the record shown, though the one opened is deleted
+			device.tap(detail.findViewById(R.id.record_item_layout_bottom_share));
+			device.waitFor(RecordMainActivity.class, 3000);
+			device.back();
+			device.waitFor(RecordItemNoMapActivity.class, 3000);
 			assertEquals(Arrays.asList(shown), titleAndText(detail));
 			device.tap(detail.findViewById(R.id.record_item_layout_bottom_delete));
 			RecordSteps.sheet(device, 0);
@@ -104,6 +109,11 @@ public class RecordTabRulesNoMapTest {
 		assertTrue(detail.isDestroyed());
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.record_tab_right_layout_no_record).getVisibility());
+	}
+
+	@Test
+	public void theBigPictureIsThatOfTheRecordShown() throws Exception {
+		RecordSteps.bigPictures(Device.boot(), RecordItemNoMapActivity.class);
 	}
 
 	@Test

@@ -23,4 +23,9 @@ public class RecordTabTest {
 		assertEquals(Device.LAT, map.getIntent().getFloatExtra(RecordItemMapActivity.LA, 0), 1e-4);
 		assertEquals(Device.LON, map.getIntent().getFloatExtra(RecordItemMapActivity.LO, 0), 1e-4);
 	}
+
+	@Test
+	public void theBigPictureIsThatOfTheRecordShown() throws Exception {
+		RecordSteps.bigPictures(Device.boot(), RecordItemActivity.class);
+	}
 }
