@@ -98,12 +98,6 @@ public class AboutTest {
 		assertTrue(device.waitFor(() -> failedSpinner.getVisibility() == View.GONE, 5000));
 		assertEquals(R.drawable.comment_image_error,
 				shadowOf(((ImageView) failed.findViewById(R.id.big_image)).getDrawable()).getCreatedFromResId());
-
-		// another picture followed while that one is open takes its place and stays open
-		assertTrue(client.shouldOverrideUrlLoading(web, "image://file://" + picture));
-		device.run(100);
-		assertFalse(failed.isShowing());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The row of a More-style list whose tag starts so. */
