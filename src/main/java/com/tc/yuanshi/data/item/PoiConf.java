@@ -59,6 +59,7 @@ public class PoiConf {
 	 * keep their prior values or defaults and later tags are not read.
 	 */
 	public void pareseConfXml(YSApplication ys_application, String city_id) {
+		InputStream is = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -70,7 +71,7 @@ public class PoiConf {
 			// Example: root "/ys/", city "km", type "Site", id "12" gives "/ys/km/site/12/".
 			String xml_root_path = getConfRoot(ys_application, city_id);
 			String xml_path = xml_root_path + "conf.xml";
-			InputStream is = new FileInputStream(xml_path);
+			is = new FileInputStream(xml_path);
 			xpp.setInput(is, "utf-8");
 			int eventType = xpp.getEventType();
 
@@ -146,15 +147,20 @@ public class PoiConf {
 
 				eventType = xpp.next();
 			}
-
-			// Skipped when parsing throws, so the stream stays open in that case.
-			is.close();
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, "parse items", e);
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "parse items", e);
 		} catch (IOException e) {
 			Log.e(TAG, "parse items", e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, "close items", e);
+				}
+			}
 		}
 	}
 

@@ -123,10 +123,8 @@ public class PoiItem {
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
 			this.name = cursor.getString(cursor.getColumnIndex("name"));
-			// Coordinates are read as float, so they carry only float precision though stored in
-			// doubles.
-			this.lo = cursor.getFloat(cursor.getColumnIndex("lo"));
-			this.la = cursor.getFloat(cursor.getColumnIndex("la"));
+			this.lo = cursor.getDouble(cursor.getColumnIndex("lo"));
+			this.la = cursor.getDouble(cursor.getColumnIndex("la"));
 			this.grade = cursor.getFloat(cursor.getColumnIndex("grade"));
 			this.commentcount = cursor.getInt(cursor
 					.getColumnIndex("commentcount"));
@@ -149,10 +147,11 @@ public class PoiItem {
 			} else {
 
 			}
-
-			cursor.close();
 		} else {
 			Log.i(TAG, "XXXXXXXXXX " + db_path + " ERROR!!!!");
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		db.close();

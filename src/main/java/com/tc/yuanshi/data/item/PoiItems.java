@@ -126,8 +126,8 @@ public class PoiItems {
 	    		sb.append(" UNION ").append(sql);
 	    	}
 		}
-		// If every name was skipped the SQL string is empty.
-		Cursor cursor = db.rawQuery(sb.toString(), null);
+		// If every name was skipped there is no SQL to run, and no items.
+		Cursor cursor = sb.length() == 0 ? null : db.rawQuery(sb.toString(), null);
 		
 		if (cursor != null && 
 				cursor.getCount() > 0 && 
@@ -147,6 +147,8 @@ public class PoiItems {
 				
 				items.add(item);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		
@@ -178,8 +180,8 @@ public class PoiItems {
 			
 			item.name = cursor.getString(column_index++);
 			item.commentcount = cursor.getInt(column_index++);
-			item.la = cursor.getFloat(column_index++);
-			item.lo = cursor.getFloat(column_index++);
+			item.la = cursor.getDouble(column_index++);
+			item.lo = cursor.getDouble(column_index++);
 			item.grade = cursor.getFloat(column_index++);
 			item.lowercost = cursor.getFloat(column_index++);
 			item.highercost = cursor.getFloat(column_index++);
@@ -389,8 +391,8 @@ public class PoiItems {
 					// A null item from getItem throws here.
 					item.type = ids_value;
 					item.name = cursor.getString(cursor.getColumnIndex("name"));
-					item.lo = cursor.getFloat(cursor.getColumnIndex("lo"));
-					item.la = cursor.getFloat(cursor.getColumnIndex("la"));
+					item.lo = cursor.getDouble(cursor.getColumnIndex("lo"));
+					item.la = cursor.getDouble(cursor.getColumnIndex("la"));
 					item.grade = cursor.getFloat(cursor.getColumnIndex("grade"));
 					item.flag = cursor.getString(cursor.getColumnIndex("flag"));
 					item.commentcount = cursor.getInt(cursor.getColumnIndex("commentcount"));
@@ -402,9 +404,11 @@ public class PoiItems {
 
 					modifyPoiType(item, item.type);
 				} while (cursor.moveToNext());
-				cursor.close();
 			} else {
 				Log.i(TAG, "XXXXXXXXXX " + dbPath + " ERROR!!!!");
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		

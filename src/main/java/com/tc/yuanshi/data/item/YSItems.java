@@ -62,6 +62,7 @@ public class YSItems {
 	}
 	
 	public void init(int type_id) {
+		InputStream inputStream = null;
 		try {
             XmlPullParserFactory factory = XmlPullParserFactory
                     .newInstance();
@@ -70,8 +71,7 @@ public class YSItems {
 
             String xml_root_path = getTypeXMLRootPath(type_id);
             String xml_filename = getTypeXMLFilename(xml_root_path);
-            // The stream is closed only on the success path; a parse error leaves it open.
-            final InputStream inputStream = new FileInputStream(xml_filename);
+            inputStream = new FileInputStream(xml_filename);
             xpp.setInput(inputStream, "utf-8");
 
             int eventType = xpp.getEventType();
@@ -113,14 +113,20 @@ public class YSItems {
     
     			eventType = xpp.next();
             } // end while
-            
-    		inputStream.close();
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, "parse items", e);
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "parse items", e);
 		} catch (IOException e) {
 			Log.e(TAG, "parse items", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					Log.e(TAG, "close items", e);
+				}
+			}
 		}
 	}
 	
