@@ -85,11 +85,11 @@ public class CommentListActivity extends YSBaseActivity {
 	}
 
 	/**
-	 * Sets the empty view to the "no comments yet" text and shows the content line, which opens
-	 * CommentActivity when tapped.
+	 * Sets the empty view to the "no comments yet" text with no icon and shows the content line,
+	 * which opens CommentActivity when tapped.
 	 */
 	public void setCommentErrorEmptyView(){
-		list_empty_title.setText(R.string.comment_null);
+		list_empty_icon.setImageDrawable(null);
 		list_empty_title.setText(R.string.comment_null);
 		list_empty_content.setVisibility(View.VISIBLE);
 		list_empty_content.setText(R.string.comment_please);
@@ -113,6 +113,7 @@ public class CommentListActivity extends YSBaseActivity {
 				postExecute();
 			}else{
 				comment_list.onRefreshComplete();
+				mAdapter.update();
 			}
 		}else{
 			setCommentErrorEmptyView();
@@ -427,8 +428,9 @@ public class CommentListActivity extends YSBaseActivity {
 			String sort = (String) params[0];
 			String poitype = (String) params[1];
 			int poiid = (Integer) params[2];
+			// A failed request gives null, so the list shows the error view.
 			if (!ys_comment_list.request(sort, poitype, poi_id)) {
-
+				return null;
 			}
 			return ys_comment_list.comments;
 		}
@@ -443,6 +445,9 @@ public class CommentListActivity extends YSBaseActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
+			if (result == null) {
+				setNetErrorEmptyView();
+			}
 			postExecute();
 			super.onPostExecute(result);
 		}

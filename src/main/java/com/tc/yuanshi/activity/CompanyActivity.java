@@ -338,6 +338,15 @@ public class CompanyActivity extends YSBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The screen may close before the first fix; its listener goes with it.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
+	@Override
 	protected void initActionBar() {
 	}
 

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -156,7 +157,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 	private final int POI_REQUEST_CODE = 1000;
 
 	/**
-	 * Read errors are swallowed, so a missing file yields "" or a partial text. Each line ends
+	 * Read errors are logged, and a missing file yields "" or a partial text. Each line ends
 	 * with CRLF.
 	 */
 	private String readFileByLines(String fileName) {
@@ -170,6 +171,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				sb.append(tempString).append("\r\n");
 			}
 		} catch (IOException e) {
+			Log.e(TAG, "readFileByLines", e);
 		} finally {
 			if (reader != null) {
 				try {
@@ -275,9 +277,9 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 		pin_marker = getResources().getDrawable(R.drawable.pin);
 		int w = pin_marker.getIntrinsicWidth();
 		int h = pin_marker.getIntrinsicHeight();
-		// Unlike the per-type markers, the offsets here are constants divided by the size. For
-		// example, a 36x48 pin gives p_left = 28 and p_bottom = 11.
-		int p_left = 1008 / w, p_bottom = 539 / h;
+		// As with the per-type markers, the offsets scale with the size. For example, a 36x48 pin
+		// gives p_left = 28 and p_bottom = 11.
+		int p_left = w * 28 / 36, p_bottom = h * 11 / 48;
 		pin_marker.setBounds(-p_left, -h + p_bottom, w - p_left, p_bottom);
 		// The overlay's default marker is the "Site" down marker, so the filter array must contain
 		// a Site entry.
@@ -316,8 +318,11 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 	}
 
 	private void reload() {
-		// Only the first guide whose id matches is loaded; if none matches, poi_items stays null
-		// and onResume fails on poi_items.ids_map.
+		// Only the first guide whose id matches is loaded; if none matches, the page stays empty
+		// with no POIs.
+		pois = new ArrayList<NewDiscoverGuideItem>();
+		poi_items = new PoiItems(ysApplication, applicationContext);
+		poi_items.clearItems(ysApplication, city_id);
 		for (NewDiscoverGuide iterable_element : CityService.newDiscoverGuides) {
 			if (iterable_element.id.equals(currentGuideId)) {
 				pois = iterable_element.newDiscoverSubjectItems;
@@ -338,7 +343,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				data = data
 						.replaceAll(
 								"<meta name=\"viewport\" content=\"target-densitydpi=device-dpi, width=640\" />",
-								String.format(
+								String.format(Locale.US,
 										"<meta name=\"viewport\" content=\"target-densitydpi=%1$d, width=%2$d, height=%3$d, initial-scale=%4$f, minimum-scale=%5$f, maximum-scale=%6$f\" />",
 										densityDpi, width, height, width
 												/ 640f - 0.01, width / 640f
@@ -393,24 +398,29 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 											.add(new NewDiscoverGuideItem(null,
 													id, typeId, null, null, 0));
 								}
-								PoiItems poiItems = new PoiItems(ysApplication,
+								final PoiItems poiItems = new PoiItems(ysApplication,
 										applicationContext);
 								poiItems.initNewItems(ysApplication, city_id,
 										discoverSubjectItems);
 								poiItems.queryItems(ysApplication, city_id);
 								// Each type key in the JSON triggers its own query and a full
-								// overlay rebuild.
-								osmItems.addAll(poiItems.items);
-								((PoiItemizedOverlay) poi_overlay)
-										.updateOverlay(osmItems);
-								if (OsmMapInstalled() && osmPrime) {
-									osm_map_view.map_view
-											.addGoogleOverlay(poi_overlay);
-								} else {
-									map_view.getOverlays().clear();
-									map_view.getOverlays().add(
-											(PoiItemizedOverlay) poi_overlay);
-								}
+								// overlay rebuild. The page calls in on its own thread, so the
+								// list and the overlays change on the UI thread.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										osmItems.addAll(poiItems.items);
+										((PoiItemizedOverlay) poi_overlay)
+												.updateOverlay(osmItems);
+										if (OsmMapInstalled() && osmPrime) {
+											osm_map_view.map_view
+													.addGoogleOverlay(poi_overlay);
+										} else {
+											map_view.getOverlays().clear();
+											map_view.getOverlays().add(
+													(PoiItemizedOverlay) poi_overlay);
+										}
+									}
+								});
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

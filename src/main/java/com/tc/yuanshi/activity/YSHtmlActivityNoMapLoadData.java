@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -95,6 +96,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				sb.append(line).append("\r\n");
 			}
 		} catch (IOException e) {
+			Log.e(TAG, "readFileByLines", e);
 		} finally {
 			if (reader != null) {
 				try {
@@ -159,10 +161,11 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 	
 	/**
 	 * Loads only the first guide whose id equals the id from the intent. If none matches, no page
-	 * is loaded and poi_items stays unset.
+	 * is loaded and poi_items stays empty.
 	 */
 	private void reload() {
-		
+		poi_items = new PoiItems(ysApplication, applicationContext);
+		poi_items.clearItems(ysApplication, city_id);
 		for (NewDiscoverGuide each : CityService.newDiscoverGuides) {
 			if (!each.id.equals(currentGuideId)) {
 				continue;
@@ -176,14 +179,14 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 			// The base URL is the guide file's directory with a trailing slash, so relative images
 			// and scripts in the HTML resolve next to the file.
 			base_url = "file://" + file_path.substring(0, file_path.lastIndexOf("/") + 1);
-			// Returns an empty or partial page if the file cannot be read; nothing is reported.
+			// Returns an empty or partial page if the file cannot be read; the error is logged.
 			data = readFileByLines(file_path);
 			// 动态替换size
 	        String viewPort = "<meta name=\"viewport\" content=\"target-densitydpi=device-dpi, width=640\" />";
 	        // Scale fits the 640-pixel-wide page to the screen, minus 0.01; a 1080-pixel screen
 	        // gives 1080/640 - 0.01 = 1.6775 for the initial, minimum and maximum scale, so the
 	        // user cannot zoom.
-	        String viewPortNew = String.format("<meta name=\"viewport\" content=\"target-densitydpi=%1$d, width=%2$d, height=%3$d, initial-scale=%4$f, minimum-scale=%5$f, maximum-scale=%6$f\" />", densityDpi, width, height,(width/640f-0.01),(width/640f-0.01),(width/640f-0.01));
+	        String viewPortNew = String.format(Locale.US, "<meta name=\"viewport\" content=\"target-densitydpi=%1$d, width=%2$d, height=%3$d, initial-scale=%4$f, minimum-scale=%5$f, maximum-scale=%6$f\" />", densityDpi, width, height,(width/640f-0.01),(width/640f-0.01),(width/640f-0.01));
 			// replaceAll treats the first argument as a regular expression; the viewport text has
 			// no regex metacharacters, so it matches literally. If the page lacks this exact tag,
 			// the page is left unchanged.

@@ -215,7 +215,10 @@ public class NewDiscoverActivity extends YSMainActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// position 0 is the list header
+				// position 0 is the list header, which opens nothing
+				if (arg2 < 1) {
+					return;
+				}
 				NewDiscoverListItem item = NewDiscoverActivity.this.newDiscoverListAdapter.newDiscoverListItems
 						.get(arg2 - 1);
 				if ("link".equals(item.type)) {
@@ -619,7 +622,7 @@ public class NewDiscoverActivity extends YSMainActivity {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(this.newDiscoverAlbum.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 	}
 

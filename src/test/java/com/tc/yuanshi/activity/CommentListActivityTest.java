@@ -177,6 +177,16 @@ public class CommentListActivityTest {
 	}
 
 	@Test
+	public void aRequestTheServerDoesNotAnswerShowsTheErrorView() {
+		Device device = Device.boot().servers(false);
+		CommentListActivity list = start(device);
+		View empty = rows(list).getEmptyView();
+		TextView title = (TextView) empty.findViewById(R.id.title);
+		assertTrue(device.waitFor(() -> list.getString(R.string.comment_error).equals(title.getText().toString()), 10000));
+		assertEquals(View.GONE, empty.findViewById(R.id.content).getVisibility());
+	}
+
+	@Test
 	public void withoutNetworkTheListShowsTheErrorView() {
 		Device device = Device.boot().network(false);
 		CommentListActivity list = start(device);

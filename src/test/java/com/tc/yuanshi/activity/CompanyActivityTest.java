@@ -2,8 +2,11 @@ package com.tc.yuanshi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -45,6 +48,9 @@ public class CompanyActivityTest {
 		device.waitFor(company::isFinishing, 10000);
 		assertEquals(device.app.getString(R.string.media_unmounted), ShadowToast.getTextOfLatestToast());
 		assertTrue(company.isFinishing());
+		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue("no fix came, yet its listener goes",
+				device.waitFor(() -> shadowOf(lm).getRequestLocationUpdateListeners().isEmpty(), 5000));
 	}
 
 	@Test

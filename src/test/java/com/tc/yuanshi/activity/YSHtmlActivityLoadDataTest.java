@@ -145,6 +145,11 @@ public class YSHtmlActivityLoadDataTest {
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://video.example/11/guide1.mp4", video.getDataString());
 		assertEquals("video/mp4", video.getType());
+		device.link(web, "guide://9");
+		device.run(300);
+		assertNotSame("a guide the city lacks opens an empty page", page, device.visible());
+		device.back();
+		assertTrue(device.waitFor(() -> device.visible() == page, 5000));
 		device.link(web, "guide://2");
 		device.run(300);
 		YSHtmlActivityLoadData next = (YSHtmlActivityLoadData) device.visible();

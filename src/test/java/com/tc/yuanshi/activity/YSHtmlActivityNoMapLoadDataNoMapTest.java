@@ -104,6 +104,11 @@ public class YSHtmlActivityNoMapLoadDataNoMapTest {
 		Intent video = device.external.get(device.external.size() - 1);
 		assertEquals("http://video.example/11/guide1.mp4", video.getDataString());
 		assertEquals("video/mp4", video.getType());
+		device.link(web, "guide://9");
+		device.run(300);
+		assertNotSame("a guide the city lacks opens an empty page", page, device.visible());
+		device.back();
+		assertTrue(device.waitFor(() -> device.visible() == page, 5000));
 		device.link(web, "guide://2");
 		device.run(300);
 		YSHtmlActivityNoMapLoadData next = (YSHtmlActivityNoMapLoadData) device.visible();

@@ -95,6 +95,8 @@ public class NewDiscoverActivityTest {
 	@Test
 	public void aNormalGroupRowOpensNothingWhileGuideAndLinkGroupRowsOpenTheirGuide() {
 		home();
+		device.tapItem(list, 0);
+		assertSame("the album's header opens nothing", discover, device.visible());
 		assertEquals(null, tapRow("城市漫步"));
 		assertSame(discover, device.visible());
 		assertEquals("昆明美食", tapRow("美食地图"));
@@ -104,13 +106,17 @@ public class NewDiscoverActivityTest {
 	}
 
 	@Test
-	public void cityDataChangedRebuildsTheListFlatWhenTheGuidesHaveNoGroups() throws Exception {
+	public void cityDataChangedRebuildsTheListFlatWhenTheGuidesHaveNoGroupsAndTheAlbumWithFewerPictures() throws Exception {
 		home();
 		File guides = new File(YSUtil.YS_ROOT + "11/guides.xml");
 		String xml = new String(Files.readAllBytes(guides.toPath()), StandardCharsets.UTF_8);
-		Files.write(guides.toPath(), xml.replaceAll("<group[^>]*>[^<]*</group>", "").getBytes(StandardCharsets.UTF_8));
+		Files.write(guides.toPath(), xml.replaceAll("<group[^>]*>[^<]*</group>", "").replaceAll("<item guide_id=\"2\"[^>]*>", "")
+				.getBytes(StandardCharsets.UTF_8));
 		device.app.sendBroadcast(new Intent("CITY_DATA_CHANGED"));
 		assertTrue(device.waitFor(() -> rows().equals("翠湖半日> 西山滇池一日> 昆明美食>"), 5000));
+		ViewPager pager = (ViewPager) discover.findViewById(R.id.new_discover_viewpager);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertEquals(1, pager.getChildCount());
 		assertEquals("昆明美食", tapRow("昆明美食"));
 	}
 }
