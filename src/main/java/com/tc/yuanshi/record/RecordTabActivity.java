@@ -58,8 +58,8 @@ import com.tc.yuanshi.YSBitmapUtil;
 import com.tc.yuanshi.YSMainMapActivity;
 import com.tc.yuanshi.km.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -492,13 +492,17 @@ public class RecordTabActivity extends YSMainMapActivity {
 				RecordMainActivity.thumbNail = TCUtil.takeViewShot(record_tab_footprint_reality);
 				if (RecordMainActivity.thumbNail != null) {
 					try {
-						RecordMainActivity.thumbNail.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-								RecordUtil.getNextRecordPicName(getApplicationContext())));
-						// Sharing starts only if the PNG was written; a missing file path skips it
-						// without a message.
+						FileOutputStream out = new FileOutputStream(RecordUtil.getNextRecordPicName(getApplicationContext()));
+						RecordMainActivity.thumbNail.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
+						// Sharing starts only if the PNG was written; a file that cannot be written
+						// takes the card away and drops the share without a message.
 						doShareMap();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
+						record_tab_layout.removeView(record_tab_footprint);
+						YSBitmapUtil.recycle(RecordMainActivity.thumbNail);
+						RecordMainActivity.thumbNail = null;
 					}
 				}
 			}
@@ -985,6 +989,12 @@ public class RecordTabActivity extends YSMainMapActivity {
 
 		public void selectDB() {
 			new AsyncTask<Void, Void, Void>() {
+				// The rows and footprints are read into these in the background; the list and the
+				// map take them on the UI thread.
+				private ArrayList<RecordData> rows = new ArrayList<RecordData>(recordDatas);
+				private ArrayList<SimplifyRecordData> footprints = new ArrayList<SimplifyRecordData>();
+				private int[] coordinates;
+
 				@Override
 				protected void onPreExecute() {
 					dbSelectingProgressDialog.show();
@@ -993,19 +1003,30 @@ public class RecordTabActivity extends YSMainMapActivity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (selectRightList) {
-						// getRecords appends into recordDatas and returns whether more rows
-						// remain; callers clear the list first when they want a fresh result.
-						hasMore = RecordUtil.getRecords(getApplicationContext(), currentCityName, recordDatas);
+						// getRecords appends into rows, a copy of recordDatas, and returns whether
+						// more rows remain; callers clear the list first when they want a fresh result.
+						hasMore = RecordUtil.getRecords(getApplicationContext(), currentCityName, rows);
 					}
 					if (selectRightMap) {
 						String[] returnInfos = { "", "", "" };
 						// returnInfos comes back as picture count, city count and km, in that
 						// order, and these are shown on the map and in the share text.
-						recordItemizedOverlay.coordinates = RecordUtil.getAllMapRecords(getApplicationContext(), simplifyRecordDatas,
-								returnInfos);
+						coordinates = RecordUtil.getAllMapRecords(getApplicationContext(), footprints, returnInfos);
 						picCount = returnInfos[0];
 						cityCount = returnInfos[1];
 						kmCount = returnInfos[2];
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					recordDatas.clear();
+					recordDatas.addAll(rows);
+					notifyDataSetChanged();
+					if (coordinates != null) {
+						simplifyRecordDatas.addAll(footprints);
+						recordItemizedOverlay.coordinates = coordinates;
 						// 框定足迹所在范围
 						record_tab_right_layout_map_area_map.getController().setCenter(
 								new GeoPoint(
@@ -1015,11 +1036,6 @@ public class RecordTabActivity extends YSMainMapActivity {
 								recordItemizedOverlay.coordinates[0] - recordItemizedOverlay.coordinates[1],
 								recordItemizedOverlay.coordinates[2] - recordItemizedOverlay.coordinates[3]);
 					}
-					return null;
-				}
-
-				@Override
-				protected void onPostExecute(Void result) {
 					if (isMap) {
 						dbSelectingProgressDialog.dismiss();
 						showMap();
@@ -1050,7 +1066,11 @@ public class RecordTabActivity extends YSMainMapActivity {
 
 		public void getMore() {
 			if (hasMore) {
+				// One page at a time: the scrolls that come while it loads ask for nothing more.
+				hasMore = false;
 				new AsyncTask<Void, Void, Void>() {
+					private ArrayList<RecordData> rows = new ArrayList<RecordData>(recordDatas);
+					private boolean more;
 
 					@Override
 					protected void onPreExecute() {
@@ -1059,12 +1079,15 @@ public class RecordTabActivity extends YSMainMapActivity {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						hasMore = RecordUtil.getRecords(getApplicationContext(), currentCityName, recordDatas);
+						more = RecordUtil.getRecords(getApplicationContext(), currentCityName, rows);
 						return null;
 					}
 
 					@Override
 					protected void onPostExecute(Void result) {
+						hasMore = more;
+						recordDatas.clear();
+						recordDatas.addAll(rows);
 						notifyDataSetChanged();
 						dbSelectingProgressDialog.dismiss();
 					}

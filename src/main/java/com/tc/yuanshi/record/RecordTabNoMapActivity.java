@@ -536,6 +536,9 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 
 		public void selectDB() {
 			new AsyncTask<Void, Void, Void>() {
+				// The rows are read into this in the background; the list takes them on the UI thread.
+				private ArrayList<RecordData> rows = new ArrayList<RecordData>(recordDatas);
+
 				@Override
 				protected void onPreExecute() {
 					dbSelectingProgressDialog.show();
@@ -544,15 +547,17 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (selectRightList) {
-						// getRecords appends into recordDatas and returns whether more rows
-						// remain; callers clear the list first when they want a fresh result.
-						hasMore = RecordUtil.getRecords(getApplicationContext(), currentCityName, recordDatas);
+						// getRecords appends into rows, a copy of recordDatas, and returns whether
+						// more rows remain; callers clear the list first when they want a fresh result.
+						hasMore = RecordUtil.getRecords(getApplicationContext(), currentCityName, rows);
 					}
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
+					recordDatas.clear();
+					recordDatas.addAll(rows);
 					notifyDataSetChanged();
 					// list回到起点
 					record_tab_right_layout_list.setSelection(0);
@@ -568,7 +573,11 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 
 		public void getMore() {
 			if (hasMore) {
+				// One page at a time: the scrolls that come while it loads ask for nothing more.
+				hasMore = false;
 				new AsyncTask<Void, Void, Void>() {
+					private ArrayList<RecordData> rows = new ArrayList<RecordData>(recordDatas);
+					private boolean more;
 
 					@Override
 					protected void onPreExecute() {
@@ -577,12 +586,15 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						hasMore = RecordUtil.getRecords(getApplicationContext(), currentCityName, recordDatas);
+						more = RecordUtil.getRecords(getApplicationContext(), currentCityName, rows);
 						return null;
 					}
 
 					@Override
 					protected void onPostExecute(Void result) {
+						hasMore = more;
+						recordDatas.clear();
+						recordDatas.addAll(rows);
 						notifyDataSetChanged();
 						dbSelectingProgressDialog.dismiss();
 					}

@@ -2,6 +2,7 @@ package com.tc.yuanshi.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -135,5 +137,22 @@ public class RecordFootprintTest {
 		assertTrue(Math.abs(map.getMapCenter().getLongitudeE6() - 101488500) > 100000);
 		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
 		assertCentredOn(map, footprints);
+	}
+
+	@Test
+	public void aShareWhosePictureCannotBeWrittenTakesItsCardAwayAndCanBeTriedAgain() {
+		device = Device.boot();
+		device.home();
+		RecordUtil.record2BD(null, "昆明", 25.040f, 102.710f, 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
+		Activity tab = openFootprints();
+		File picture = new File(RecordUtil.getNextRecordPicName(device.app));
+		assertTrue(picture.mkdir());
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
+		assertTrue(device.waitFor(() -> tab.findViewById(R.id.record_tab_footprint_reality) == null, 5000));
+		assertNull(RecordMainActivity.thumbNail);
+		assertTrue(picture.delete());
+		device.tap(tab.findViewById(R.id.record_tab_right_layout_map_area_share_share));
+		assertTrue(device.waitFor(() -> DeviceStatusBar.tickers().toString().contains("发送成功"), 10000));
+		assertTrue(picture.isFile());
 	}
 }
