@@ -53,6 +53,13 @@ abstract class BindActivity extends Activity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -121,7 +128,7 @@ abstract class BindActivity extends Activity
                     if (SinaWeibo.isRedirectUrl(url))
                     {
                         // The dialog is not cancelable and stays up until the listener reports a
-                        // status, which dismisses it.
+                        // status, which dismisses it, or until the screen is destroyed.
                         setProgressDialog(true);
 
                         SinaWeibo.setAuthorizeCode(BindActivity.this, url, bindWeiboStatusListener);

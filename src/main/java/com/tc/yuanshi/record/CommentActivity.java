@@ -336,8 +336,8 @@ public class CommentActivity extends YSBaseActivity implements
 						} else {
 
 							// Anonymous sends are counted: 0 shows the first prompt, 1 to 3 send
-							// directly, and above 3 the count resets to 0 and the third prompt
-							// shows, so the prompt recurs every few anonymous sends.
+							// directly and count on, and above 3 the count resets to 0 and the
+							// third prompt shows, so the prompt recurs every few anonymous sends.
 							int count = RecordUtil
 									.getTCAnonymousOptionCount(getApplicationContext());
 
@@ -352,6 +352,9 @@ public class CommentActivity extends YSBaseActivity implements
 								showDialog(recordDialog = CALL_THREE_DIALOG, null);
 							} else {
 
+								if (count > 0) {
+									RecordUtil.setTCAnonymousOptionCount(getApplicationContext(), count + 1);
+								}
 								doComment();
 							}
 						}
@@ -566,8 +569,8 @@ public class CommentActivity extends YSBaseActivity implements
 			case 1:
 
 				// Choosing anonymous once bumps the counter; the other anonymous choice stores -1,
-				// which is neither 0 nor above 3, so later sends skip the prompt until the counter
-				// climbs past 3 again.
+				// which is neither 0 nor above 3 and is not counted on, so later sends skip the
+				// prompt.
 				RecordUtil.setTCAnonymousOptionCount(CommentActivity.this,
 						RecordUtil.getTCAnonymousOptionCount(
 								CommentActivity.this) + 1);
@@ -855,6 +858,8 @@ public class CommentActivity extends YSBaseActivity implements
 			comment_pic.setImageBitmap(thumbNail);
 			comment_pic.setVisibility(View.VISIBLE);
 			YSBitmapUtil.recycle(temp);
+		} else {
+			thumbNail = temp;
 		}
 	}
 }

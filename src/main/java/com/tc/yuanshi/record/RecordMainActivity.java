@@ -143,6 +143,8 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 	private String address;
 	private boolean hasLocation;
 	private boolean isLocating;
+	/** The anonymous prompt on show, CALL_FIRST_DIALOG or CALL_THREE_DIALOG; its choices close it. */
+	private int recordDialog;
 
 	private boolean sinaFollow;
 	private boolean tencentFollow;
@@ -969,7 +971,7 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 		public void onClick(View v) {
 			switch ((Integer) v.getTag()) {
 				case 0:
-					dismissDialog(CALL_FIRST_DIALOG);
+					dismissDialog(recordDialog);
 					showDialog(CALL_CHOOSE_WEIBO_DIALOG, null);
 					break;
 				case 1:
@@ -977,16 +979,16 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					// again after four sends.
 					RecordUtil.setTCAnonymousOptionCount(RecordMainActivity.this,
 							RecordUtil.getTCAnonymousOptionCount(RecordMainActivity.this) + 1);
-					dismissDialog(CALL_FIRST_DIALOG);
+					dismissDialog(recordDialog);
 					doRecord();
 					break;
 				case 2:
 					RecordUtil.setTCAnonymousOptionCount(RecordMainActivity.this, -1);
-					dismissDialog(CALL_FIRST_DIALOG);
+					dismissDialog(recordDialog);
 					doRecord();
 					break;
 				case 3:
-					dismissDialog(CALL_FIRST_DIALOG);
+					dismissDialog(recordDialog);
 					break;
 			}
 		}
@@ -1240,11 +1242,14 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 			record_main_function_pic.setImageBitmap(thumbNail);
 			record_main_function_pic.setVisibility(View.VISIBLE);
 			YSBitmapUtil.recycle(previousThumb);
+		} else {
+			thumbNail = previousThumb;
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
 		getApplicationContext().unbindService(serviceConnection);
 		super.onDestroy();
 	}
@@ -1298,11 +1303,14 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					int anonymousOptionCount =
 							RecordUtil.getTCAnonymousOptionCount(getApplicationContext());
 					if (anonymousOptionCount == 0) {
-						showDialog(CALL_FIRST_DIALOG, null);
+						showDialog(recordDialog = CALL_FIRST_DIALOG, null);
 					} else if (anonymousOptionCount > 3) {
 						RecordUtil.setTCAnonymousOptionCount(getApplicationContext(), 0);
-						showDialog(CALL_THREE_DIALOG, null);
+						showDialog(recordDialog = CALL_THREE_DIALOG, null);
 					} else {
+						if (anonymousOptionCount > 0) {
+							RecordUtil.setTCAnonymousOptionCount(getApplicationContext(), anonymousOptionCount + 1);
+						}
 						doRecord();
 					}
 				} else {

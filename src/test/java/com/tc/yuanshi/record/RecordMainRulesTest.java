@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -83,6 +86,25 @@ public class RecordMainRulesTest {
 		assertTrue(next.isFinishing());
 		device.run(1500);
 		assertEquals(2, DeviceStatusBar.tickers().lastIndexOf("记录发送成功") - DeviceStatusBar.tickers().indexOf("记录发送成功"));
+	}
+
+	@Test
+	public void theRepeatedAnonymousPromptClosesOnItsChoiceAndBackingOutStopsTheLocating() {
+		device = Device.boot();
+		device.home();
+		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(lm).getLocationUpdateListeners().size();
+		RecordMainActivity record = open(3, "第五条");
+		RecordUtil.setTCAnonymousOptionCount(device.app, 4);
+		RecordSteps.right(device, record);
+		Dialog prompt = RecordSteps.dialog();
+		assertEquals(record.getString(R.string.three_record_info), RecordSteps.texts(prompt.getWindow().getDecorView()).get(0));
+		RecordSteps.sheet(device, 3);
+		assertFalse(prompt.isShowing());
+		// backed out before any fix came
+		device.back();
+		assertTrue(device.waitFor(() -> record.isDestroyed(), 3000));
+		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	@Test
