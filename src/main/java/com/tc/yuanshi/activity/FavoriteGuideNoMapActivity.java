@@ -1691,9 +1691,11 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             modify = true;
-            // Position 0 is the search header
-            modify_index = position - 1;
+            // Position 0 is the search header. The edit dialog lists every favorite, so the mark
+            // goes on the pressed item's row there.
+            PoiItem item = position > 0 ? poi_adapter.getItem(position - 1) : null;
             showEditDialog();
+            modify_index = favorite_edit_poi_adapter.poiItems.indexOf(item);
             return true;
         }
 
@@ -1723,7 +1725,11 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     private final AdapterView.OnItemClickListener poiItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            // Position 0 is the search header, so adapter positions are one less.
+            // Position 0 is the search header, which opens no POI, so adapter positions are one
+            // less.
+            if (position == 0) {
+                return;
+            }
             PoiItem item = poi_adapter.getItem(position - 1);
             enterPoiActivity(item);
         }

@@ -270,8 +270,12 @@ public class GuideActivity extends YSMainMapActivity
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            // Position 0 is the search header added in onCreate, so list positions are shifted by
-            // one.
+            // Position 0 is the search header added in onCreate, which opens no POI, so list
+            // positions are shifted by one.
+            if (position == 0)
+            {
+                return;
+            }
             PoiItem item = poi_adapter.getItem(position - 1);
             enterPoiActivity(item);
         }
@@ -849,8 +853,10 @@ public class GuideActivity extends YSMainMapActivity
         pin_marker = getResources().getDrawable(R.drawable.pin);
         int markerWidth = pin_marker.getIntrinsicWidth();
         int markerHeight = pin_marker.getIntrinsicHeight();
-        int pin_left = 1008 / markerWidth;
-        int pin_bottom = 539 / markerHeight;
+        // The pin's anchor sits 28/36 of its width from the left and 11/49 of its height above
+        // its bottom, at any density.
+        int pin_left = markerWidth * 28 / 36;
+        int pin_bottom = markerHeight * 11 / 49;
         pin_marker.setBounds(-pin_left, -markerHeight + pin_bottom, markerWidth - pin_left, pin_bottom);
 
         poi_overlay = new PoiItemizedOverlay(default_down_marker_map.get("Site"));
@@ -1987,6 +1993,10 @@ public class GuideActivity extends YSMainMapActivity
                     if (!new_focus_item.getTitle().equals("pin"))
                     {
                         // update pop view with informantion from new focus poi item
+                        if (newFocusPoiOverlayItem != null)
+                        {
+                            newFocusPoiOverlayItem.down();
+                        }
                         newFocusPoiOverlayItem = new_focus_item;
 
                         PoiItem item = new_focus_item.poi_item;
@@ -2503,10 +2513,12 @@ public class GuideActivity extends YSMainMapActivity
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
         {
             modify = true;
-            // This uses the same header offset: the first POI row is list position 1.
-            modify_index = position - 1;
+            // This uses the same header offset: the first POI row is list position 1. The edit
+            // dialog lists every favourite, so the mark goes on the pressed item's row there.
+            PoiItem item = position > 0 ? poi_adapter.getItem(position - 1) : null;
             
             showEditDialog();
+            modify_index = favorite_edit_poi_adapter.poiItems.indexOf(item);
 
             return true;
         }
@@ -2653,7 +2665,7 @@ public class GuideActivity extends YSMainMapActivity
                 for(int i = 0; i < params.length; i++)
                 {
                     String table = ((String)params[i]).split(":")[0];
-                    if(!table.equals("All") || !table.equals("Favorite"))
+                    if(!table.equals("All") && !table.equals("Favorite"))
                     {
                         table_names.add(table);
                     }
@@ -2665,12 +2677,8 @@ public class GuideActivity extends YSMainMapActivity
                 }
 
                 last_city_id = city_id;
-                if (isMapView())
-                {
-                    poi_overlay.updateOverlay(false);
-                }
 
-                // The list takes the new items on the UI thread, in onProgressUpdate.
+                // The list or the map takes the new items on the UI thread, in onProgressUpdate.
                 publishProgress("query");
                 need_to_query = false;
             }
@@ -2729,6 +2737,10 @@ public class GuideActivity extends YSMainMapActivity
                     poi_adapter.changeData();
                 }
                 poi_adapter.notifyDataSetChanged();
+            }
+            else if ("query".equals(values[0]))
+            {
+                poi_overlay.updateOverlay(false);
             }
         }
 

@@ -187,7 +187,8 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// the search header occupies row 0
+			// the search header occupies row 0 and opens no POI
+			if (position == 0) return;
 			PoiItem item = poi_adapter.getItem(position-1);
 			enterPoiActivity(item);
 		}
@@ -851,8 +852,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 				publishProgress("poi_quota");
 			updatePoiItems(false);
 			
-			poi_adapter.changeData();
-			
+			// The list takes the items on the UI thread, in onPostExecute.
 			return "OK";
 		}
 
@@ -884,6 +884,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
+			poi_adapter.changeData();
 			title_right_layout.setClickable(true);
 			if(poi_items.items.size()>0){
 				GuideNoMapActivity.this.title_right_layout.setVisibility(View.VISIBLE);
@@ -968,12 +969,12 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 			
 			if ( need_to_query ) {
 				
-				// Shadows the field, so the filter selection is untouched. The condition is true
-				// for every entry, so all table names, including "All", are passed on.
+				// Shadows the field, so the filter selection is untouched. "All" and "Favorite"
+				// are filter entries, not tables, so they are left out.
 				List<String> table_names = new ArrayList<String>();
 				for(int i=0;i<params.length;i++){
 					String table = ((String)params[i]).split(":")[0];
-					if(!table.equals("All") || !table.equals("Favorite")){
+					if(!table.equals("All") && !table.equals("Favorite")){
 						table_names.add(table);
 					}
 				}
@@ -1231,10 +1232,11 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 				int position, long id) {
 			
 			modify =true;
-			// Offset by one for the search header row, matching the adapter position used in
-			// handle().
-			modify_index = position-1;
+			// Offset by one for the search header row. The edit dialog lists every favorite, so
+			// the mark goes on the pressed item's row there, the position used in handle().
+			PoiItem item = position > 0 ? poi_adapter.getItem(position-1) : null;
 			showEditDialog();
+			modify_index = favorite_edit_poi_adapter.poiItems.indexOf(item);
 			
 			return true;
 		}

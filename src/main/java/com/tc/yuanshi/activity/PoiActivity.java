@@ -723,13 +723,14 @@ public class PoiActivity extends YSBaseActivity implements
 			sensorEventListener = new SensorEventListener() {
 				@Override
 				public void onSensorChanged(SensorEvent event) {
-					// Fires when the x-axis acceleration exceeds 8 m/s² in either direction. There
-					// is no debounce, so a sustained shake can start TaxiCardActivity several
-					// times.
-					if(Math.abs(event.values[0]) > 8) {
+					// Fires when the x-axis acceleration exceeds 8 m/s² in either direction, while
+					// the POI shown has a taxi card. The listener then stops until onResume, so a
+					// sustained shake starts TaxiCardActivity once.
+					if(item.conf.taxiCardHashMap != null && Math.abs(event.values[0]) > 8) {
 						if(taxiGuideDialog != null && taxiGuideDialog.isShowing()) {
 							taxiGuideDialog.dismiss();
 						}
+						sensorManager.unregisterListener(this, sensor);
 						startActivity(new Intent(PoiActivity.this, TaxiCardActivity.class).putExtra("HTML_SRC", taxiCardHtmlSrc));
 					}
 				}

@@ -140,8 +140,10 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 		pin_marker = getResources().getDrawable(R.drawable.pin);
 		int markerWidth = pin_marker.getIntrinsicWidth();
 		int markerHeight = pin_marker.getIntrinsicHeight();
-		int pin_left = 1008 / markerWidth;
-		int pin_bottom = 539 / markerHeight;
+		// The pin's anchor sits 28/36 of its width from the left and 11/49 of its height above
+		// its bottom, at any density.
+		int pin_left = markerWidth * 28 / 36;
+		int pin_bottom = markerHeight * 11 / 49;
 		pin_marker.setBounds(-pin_left, -markerHeight + pin_bottom, markerWidth - pin_left, pin_bottom);
 
 		// The "Site" marker is only the overlay's default. Each item supplies its own up or down
@@ -292,7 +294,7 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 			setLastFocusedIndex(-1);
 			populate();
 			if(isOsmMapView()) {
-				osm_map_view.map_view.setLatLon(nwLat / 1E6, seLng / 1E6);
+				osm_map_view.map_view.setLatLon((nwLat + seLat) / 2 / 1E6, (nwLng + seLng) / 2 / 1E6);
 				osm_map_view.zoomTo(14.0);
 				osm_map_view.refresh();
 			}else{
@@ -392,6 +394,8 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 						newFocusPoiOverlayItem = null;
 					}
 				} else if (!new_focus_item.getTitle().equals("pin")) {
+					if (newFocusPoiOverlayItem != null)
+						newFocusPoiOverlayItem.down();
 					newFocusPoiOverlayItem = new_focus_item;
 					PoiItem item = new_focus_item.poi_item;
 					PopViewHolder popViewHolder = (PopViewHolder) google_pop_view.getTag();

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.tc.device.Device;
@@ -59,15 +60,30 @@ public class GuideTabNoMapTest {
 		PoiActivity poi = openPoi(device, "翠湖宾馆");
 		device.tap(poi.findViewById(R.id.poi_action_layout).findViewWithTag("favorite"));
 		device.run(1000);
+		device.tap(((ViewGroup) poi.findViewById(R.id.nearly_pic_layout)).getChildAt(0));
+		device.tap(poi.findViewById(R.id.poi_action_layout).findViewWithTag("favorite"));
+		device.run(1000);
+		device.back();
 		device.back();
 
 		Activity favourites = device.tab(3);
 		assertSame(FavoriteGuideNoMapActivity.class, favourites.getClass());
 		final ListView list = (ListView) favourites.findViewById(R.id.poi_list);
-		assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 2, 5000));
-		assertEquals("翠湖宾馆", items(list).get(0).name);
+		assertTrue(device.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+		device.tapItem(list, 0);
 		device.tap(favourites.findViewById(R.id.title_text_layout));
 		assertSame(favourites, device.visible());
+
+		// A long press under a type filter marks the pressed favourite in the edit dialog, which lists all.
+		Device.settle();
+		PoiItem second = items(list).get(1);
+		device.tap(favourites.findViewById(R.id.filter_container).findViewWithTag(second.type));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		ListView marked = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.poi_list);
+		assertSame(second, marked.getItemAtPosition(1));
+		View row = marked.getAdapter().getView(1, null, marked);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_button).getVisibility());
+		device.tap(row.findViewById(R.id.delete_button));
 
 		device.tap(favourites.findViewById(R.id.left_button_layout));
 		Dialog edit = ShadowDialog.getLatestDialog();

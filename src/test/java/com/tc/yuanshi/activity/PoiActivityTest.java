@@ -129,7 +129,7 @@ public class PoiActivityTest {
 		tilt(0, 9);
 		assertSame(poi, device.visible());
 
-		tilt(10, 0);
+		tilt(10, 0, 10, 0);
 		assertFalse(card == device.waitFor(TaxiCardActivity.class, 5000));
 		tilt(0, 9);
 		assertSame(poi, device.visible());
@@ -138,11 +138,14 @@ public class PoiActivityTest {
 		assertSame(guide, ShadowDialog.getLatestDialog());
 	}
 
-	private void tilt(float x, float y) {
+	/** Readings (x, y pairs) that come in before the app runs again. */
+	private void tilt(float... xy) {
 		SensorManager sensors = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, 0 })
-				.build());
+		for (int i = 0; i < xy.length; i += 2) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { xy[i], xy[i + 1], 0 })
+					.build());
+		}
 		device.run(100);
 	}
 
