@@ -19,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.ListView;
 
 import com.google.android.maps.MapView;
@@ -81,6 +82,22 @@ public class PoiActivityTest {
 
 		device.tap(map.findViewById(R.id.locate_button));
 		assertEquals("pin", pins.getItemInFull(1).getTitle());
+
+		// Offline, the map centres between the POI and the own position south of it: the POI shows above the middle.
+		device.tap(map.findViewById(R.id.switch_osm_button));
+		device.tap(ShadowDialog.getLatestDialog().findViewById(R.id.offline));
+		device.back();
+		device.tap(poi.findViewById(R.id.right_button_layout));
+		map = device.waitFor(PoiMapViewActivity.class, 5000);
+		device.run(1000);
+		device.tap(map.findViewById(R.id.locate_button));
+		View osm = ((ViewGroup) map.findViewById(R.id.mapview_placeholder)).getChildAt(0);
+		View pop = osm.findViewById(R.id.name);
+		while (!(pop.getLayoutParams() instanceof AbsoluteLayout.LayoutParams)) {
+			pop = (View) pop.getParent();
+		}
+		float y = ((AbsoluteLayout.LayoutParams) pop.getLayoutParams()).y + 120 * map.getResources().getDisplayMetrics().density;
+		assertTrue(y + " of " + osm.getHeight(), y < osm.getHeight() / 2);
 	}
 
 	@Test
@@ -129,7 +146,7 @@ public class PoiActivityTest {
 		tilt(0, 9);
 		assertSame(poi, device.visible());
 
-		tilt(10, 0, 10, 0);
+		tilt(10, 0);
 		assertFalse(card == device.waitFor(TaxiCardActivity.class, 5000));
 		tilt(0, 9);
 		assertSame(poi, device.visible());
@@ -138,14 +155,11 @@ public class PoiActivityTest {
 		assertSame(guide, ShadowDialog.getLatestDialog());
 	}
 
-	/** Readings (x, y pairs) that come in before the app runs again. */
-	private void tilt(float... xy) {
+	private void tilt(float x, float y) {
 		SensorManager sensors = (SensorManager) device.app.getSystemService(Context.SENSOR_SERVICE);
-		for (int i = 0; i < xy.length; i += 2) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { xy[i], xy[i + 1], 0 })
-					.build());
-		}
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, 0 })
+				.build());
 		device.run(100);
 	}
 
