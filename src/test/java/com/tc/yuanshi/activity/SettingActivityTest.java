@@ -31,10 +31,7 @@ public class SettingActivityTest {
 	@Test
 	public void bothAccountsBindOnTheirAuthorizePagesAndUnbindOnConfirmation() throws Exception {
 		Device device = Device.boot();
-		device.home();
-		device.tab(4);
-		device.tap(device.visible().findViewById(R.id.ys_action_bar_right_btn));
-		SettingActivity setting = device.waitFor(SettingActivity.class, 5000);
+		SettingActivity setting = openSettings(device);
 		TCToggleButton sina = (TCToggleButton) setting.findViewById(R.id.setting_sina_toggle);
 		TCToggleButton tencent = (TCToggleButton) setting.findViewById(R.id.setting_tencent_toggle);
 
@@ -63,10 +60,7 @@ public class SettingActivityTest {
 	@Test
 	public void aKnobDraggedAcrossFollowsTheFingerAndTurnsTheToggleOnOnce() {
 		Device device = Device.boot();
-		device.home();
-		device.tab(4);
-		device.tap(device.visible().findViewById(R.id.ys_action_bar_right_btn));
-		SettingActivity setting = device.waitFor(SettingActivity.class, 5000);
+		SettingActivity setting = openSettings(device);
 		TCToggleButton sina = (TCToggleButton) setting.findViewById(R.id.setting_sina_toggle);
 		TCToggleButton on = new TCToggleButton(setting);
 		on.setToggle(true);
@@ -82,6 +76,14 @@ public class SettingActivityTest {
 		touch(sina, MotionEvent.ACTION_UP, 1 + travel, y);
 		device.waitFor(YSBindActivity.class, 5000);
 		assertTrue(sina.isChecked());
+	}
+
+	/** From More's action-bar button. */
+	private static SettingActivity openSettings(Device device) {
+		device.home();
+		device.tab(4);
+		device.tap(device.visible().findViewById(R.id.ys_action_bar_right_btn));
+		return device.waitFor(SettingActivity.class, 5000);
 	}
 
 	private static void touch(View view, int action, float x, float y) {
