@@ -73,14 +73,19 @@ public class FavouritesTest {
 		assertEquals(0, items(list).size());
 		assertEquals("这个分类里还没有收藏", shownEmptyText(list));
 		device.tap(favourites.findViewById(R.id.filter_container).findViewWithTag("All"));
-
+		// the long press is on a row shown, once All has listed them again
+		favouriteList(favourites, 2);
+		// the pressed favourite is the one marked in the editor, wherever the editor lists it
+		PoiItem first = items(list).get(0);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		Dialog edit = ShadowDialog.getLatestDialog();
 		ListView rows = (ListView) edit.findViewById(R.id.poi_list);
-		PoiItem first = (PoiItem) rows.getItemAtPosition(0);
 		Device.settle();
-		int count = favorCount("site:" + first.id);
-		View row = rows.getAdapter().getView(0, null, rows);
+		int count = favorCount("site:" + first.id), at = 0;
+		while (((PoiItem) rows.getItemAtPosition(at)).id != first.id) {
+			at++;
+		}
+		View row = rows.getAdapter().getView(at, null, rows);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_button).getVisibility());
 		device.tap(row.findViewById(R.id.delete_button));
 		device.waitFor(() -> favorCount("site:" + first.id) == count - 1, 5000);
