@@ -27,6 +27,8 @@ final class Guides {
 		Activity guide = device.tab(1);
 		final ListView list = (ListView) guide.findViewById(R.id.poi_list);
 		assertTrue(device.waitFor(() -> list.getAdapter().getCount() > 1, 10000));
+		// The query lists the items first; their priorities come from the server after that.
+		assertTrue(device.waitFor(() -> ((PoiItem) list.getItemAtPosition(1)).priority > 0, 10000));
 		device.run(300);
 		return guide;
 	}
