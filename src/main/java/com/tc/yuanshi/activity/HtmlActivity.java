@@ -70,28 +70,28 @@ public class HtmlActivity extends YSBaseActivity {
     protected void onResume() {
       super.onResume();
       // The page is loaded again each time the activity resumes.
-      hander.post(r);
+      handler.post(loadUrlRunnable);
     }
 
     @Override
     protected void onPause() {
       super.onPause();
-      hander.removeCallbacks(r);
+      handler.removeCallbacks(loadUrlRunnable);
     }
 
     @Override
     protected void onDestroy() {
       super.onDestroy();
-      hander.removeCallbacks(r);
+      handler.removeCallbacks(loadUrlRunnable);
     }
     
-    private final Runnable r = new Runnable() {
+    private final Runnable loadUrlRunnable = new Runnable() {
     	public void run() {
     		webView.loadUrl(url);
     	}
     };
 
-    private final Handler hander = new Handler();
+    private final Handler handler = new Handler();
 
     @Override
 	public void onBackPressed() {
