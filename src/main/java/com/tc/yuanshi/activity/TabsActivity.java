@@ -48,7 +48,7 @@ public class TabsActivity extends TabActivity {
 	private String[] TAB_ARRAY;
 	private String[] tags;
 	private String[] names;
-	private int selcetedIndex;
+	private int selectedIndex;
 	private Animation tab_up_in;
 	private Animation tab_down_out;
 	private LinearLayout tab_container;
@@ -184,7 +184,7 @@ public class TabsActivity extends TabActivity {
 		public void onClick(View v) {					
 			// The view id is the tab index, set in initRadio.
 			int index = v.getId();
-			if (selcetedIndex == index) {} else {
+			if (selectedIndex == index) {} else {
 				String event = "";
 				switch (index) {
 				case 0:
@@ -220,33 +220,33 @@ public class TabsActivity extends TabActivity {
 	private void setTab(int index) {
 		String packageName = getPackageName();
 
-		LinearLayout radioLayout = (LinearLayout) tab_container.getChildAt(selcetedIndex);
+		LinearLayout radioLayout = (LinearLayout) tab_container.getChildAt(selectedIndex);
 		ImageView icon = (ImageView) radioLayout.getChildAt(0);
 		TextView text = (TextView) radioLayout.getChildAt(1);
 
 		radioLayout.setBackgroundResource(android.R.color.transparent);
 		text.setTextColor(getResources().getColor(R.color.unselected_text));
-		int resId = getResources().getIdentifier("tab_icon_" + (selcetedIndex + 1), "drawable", packageName);
+		int resId = getResources().getIdentifier("tab_icon_" + (selectedIndex + 1), "drawable", packageName);
 		icon.setImageResource(resId);
 
-		selcetedIndex = index;
+		selectedIndex = index;
 
-		radioLayout = (LinearLayout) tab_container.getChildAt(selcetedIndex);
+		radioLayout = (LinearLayout) tab_container.getChildAt(selectedIndex);
 		icon = (ImageView) radioLayout.getChildAt(0);
 		text = (TextView) radioLayout.getChildAt(1);
 
 		// The middle tab (index 2) never gets the selected background and also shows no text
 		// label.
-		if (selcetedIndex == 2) {
+		if (selectedIndex == 2) {
 		} else {
 			radioLayout.setBackgroundResource(R.drawable.tab_button_bg_s);
 		}
 
 		text.setTextColor(getResources().getColor(android.R.color.white));
-		resId = getResources().getIdentifier("tab_icon_" + (selcetedIndex + 1) + "_s", "drawable", packageName);
+		resId = getResources().getIdentifier("tab_icon_" + (selectedIndex + 1) + "_s", "drawable", packageName);
 		icon.setImageResource(resId);
 
-		tabHost.setCurrentTabByTag(tags[selcetedIndex]);
+		tabHost.setCurrentTabByTag(tags[selectedIndex]);
 	}
 
 	private LinearLayout initRadio(int i) {
@@ -275,7 +275,7 @@ public class TabsActivity extends TabActivity {
 		TextView text = new TextView(context);
 		LinearLayout.LayoutParams text_params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		text_params.bottomMargin = (int) 5;
+		text_params.bottomMargin = 5;
 		text.setLayoutParams(text_params);
 		text.setText(names[i]);
 
@@ -286,7 +286,7 @@ public class TabsActivity extends TabActivity {
 		int resId;
 		// Only the radio matching the initial selection, index 0 by default, starts with the
 		// selected style.
-		if (selcetedIndex == i) {
+		if (selectedIndex == i) {
 			radio_button_layout.setBackgroundResource(R.drawable.tab_button_bg_s);			
 
 			text.setTextColor(getResources().getColor(android.R.color.white));
