@@ -682,13 +682,13 @@ public class CommentListActivity extends YSBaseActivity {
 	};
 	@Override
 	protected void initActionBar() {
-		setRightAction(R.drawable.ys_action_bar_comment, -7, new View.OnClickListener() {
+		setRightAction(R.drawable.ys_action_bar_comment, NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(CommentListActivity.this, CommentActivity.class)
 				.putExtra("COMMENT_POI_ID", poi_id).putExtra("title",poi_name)
 				.putExtra("COMMENT_POI_TYPE", poi_type), UPDATE_REQUESTCODE);
 			}
-		}, -7, -7, null);
+		}, NO_RES_ID, NO_RES_ID, null);
 	}
 }

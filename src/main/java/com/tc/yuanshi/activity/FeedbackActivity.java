@@ -41,14 +41,14 @@ public class FeedbackActivity extends YSBaseActivity {
 			public void onClick(View v) {
 				onBackPressed();
 			}
-		}, -7, -7, null);
+		}, NO_RES_ID, NO_RES_ID, null);
 
 		setRightAction(R.drawable.ys_action_bar_sure, R.drawable.ys_action_bar_blue_bt_bg, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				handleSendOnClick(v);
 			}
-		}, -7, -7, null);
+		}, NO_RES_ID, NO_RES_ID, null);
 	}
 	
 	/**

@@ -259,13 +259,13 @@ public class MoreActivity extends YSMainActivity implements OnClickListener {
 
         // Places a settings button on the right of the action bar that opens SettingActivity
         // titled with the setting string.
-        setRightAction(R.drawable.ys_action_bar_setting, -7, new OnClickListener() {
+        setRightAction(R.drawable.ys_action_bar_setting, NO_RES_ID, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MoreActivity.this, SettingActivity.class);
                 intent.putExtra("title", getString(R.string.setting));
                 startActivity(intent);
             }
-        }, -7, -7, null);
+        }, NO_RES_ID, NO_RES_ID, null);
     }
 }
