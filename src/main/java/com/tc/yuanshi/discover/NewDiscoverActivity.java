@@ -120,8 +120,8 @@ public class NewDiscoverActivity extends YSMainActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		this.push_tip = (LinearLayout) findViewById(R.id.push_tip);
-		// The push tip takes 72.5% of the screen width, the same value as PUSH_TIP_WIDTH_PERCENT.
-		this.push_tip.getLayoutParams().width = (int) (dm.widthPixels * 0.725f);
+		// The push tip takes 72.5% of the screen width.
+		this.push_tip.getLayoutParams().width = (int) (dm.widthPixels * PUSH_TIP_WIDTH_PERCENT);
 		this.pushTipAppearAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.push_tip_appear);
 		this.pushTipDisappearAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(),
 				R.anim.push_tip_disappear);
@@ -190,21 +190,21 @@ public class NewDiscoverActivity extends YSMainActivity {
 		this.new_discover_indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The indicator forwards page changes from the pager it is bound to in
 				// onPostExecute. The page index maps one-to-one onto newDiscoverAlbum, and every
 				// view there carries a NewDiscoverAlbumItem as its tag.
 				NewDiscoverAlbumItem albumItem = (NewDiscoverAlbumItem) NewDiscoverActivity.this.newDiscoverPagerAdapter.newDiscoverAlbum
-						.get(arg0).getTag();
+						.get(position).getTag();
 				NewDiscoverActivity.this.new_discover_album_title.setText(albumItem.title);
 				NewDiscoverActivity.this.new_discover_album_summary.setText(albumItem.intro);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		this.new_discover_list = (TCListView) findViewById(R.id.new_discover_list);
 		this.new_discover_list.setTCScrollEnable();
@@ -214,13 +214,13 @@ public class NewDiscoverActivity extends YSMainActivity {
 		this.new_discover_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position 0 is the list header, which opens nothing
-				if (arg2 < 1) {
+				if (position < 1) {
 					return;
 				}
 				NewDiscoverListItem item = NewDiscoverActivity.this.newDiscoverListAdapter.newDiscoverListItems
-						.get(arg2 - 1);
+						.get(position - 1);
 				if ("link".equals(item.type)) {
 					startYSHtmlActivityLoadData(item.guides[0].id);
 				}
@@ -608,10 +608,10 @@ public class NewDiscoverActivity extends YSMainActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the album ImageViews themselves, so instantiateItem returns the view as
 			// its key object.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
