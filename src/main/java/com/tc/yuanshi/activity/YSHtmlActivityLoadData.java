@@ -761,20 +761,20 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 		}
 
 		protected void onPostExecute(Object result) {
-			String pois = (String) result;
-			String s = "";
+			String favoriteAndShare = (String) result;
+			String favorite = "";
 			// When both lookups are empty the result is exactly "SPLIT", so this guard leaves the
 			// favorite part as "" instead of taking substring(0, 5).
-			if (pois.length() > "SPLIT".length()) {
-				s = pois.substring(0, pois.indexOf("SPLIT"));
+			if (favoriteAndShare.length() > "SPLIT".length()) {
+				favorite = favoriteAndShare.substring(0, favoriteAndShare.indexOf("SPLIT"));
 			}
 			// The share part is everything after the first "SPLIT" marker; an empty share lookup
 			// yields "" here.
-			String share = pois.substring(pois.indexOf("SPLIT")
+			String share = favoriteAndShare.substring(favoriteAndShare.indexOf("SPLIT")
 					+ "SPLIT".length());
 			// Both JSON strings go into single-quoted JavaScript literals, so a quote inside
 			// either one would break the init call.
-			webview.loadUrl("javascript:init('" + s + "' , '" + share + "')");
+			webview.loadUrl("javascript:init('" + favorite + "' , '" + share + "')");
 			super.onPostExecute(result);
 		}
 	}

@@ -548,23 +548,22 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 			share_pois = shareHandler.getPois(city_id);
 			// "SPLIT" separates the two results; onPostExecute relies on this marker, so neither
 			// part may contain it.
-			String favorite_ = getFavorite(ids_map) + "SPLIT" +getShare(ids_map);
-			return favorite_;
+			return getFavorite(ids_map) + "SPLIT" +getShare(ids_map);
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			String poi_s = (String)result;
-			String favorit_string = "";
+			String favoriteAndShare = (String)result;
+			String favorite = "";
 			// When the favourites part is empty the result begins with "SPLIT"; substring(0, 0)
 			// then gives "" as well.
-			if (poi_s.length() > "SPLIT".length()) {
-				favorit_string = poi_s.substring(0, poi_s.indexOf("SPLIT"));
+			if (favoriteAndShare.length() > "SPLIT".length()) {
+				favorite = favoriteAndShare.substring(0, favoriteAndShare.indexOf("SPLIT"));
 			}
-			String favorite_comment = poi_s.substring(poi_s.indexOf("SPLIT") + "SPLIT".length());
+			String share = favoriteAndShare.substring(favoriteAndShare.indexOf("SPLIT") + "SPLIT".length());
 			// Each part is placed inside single quotes in JavaScript; the JSON uses double quotes,
 			// so it does not break the quoting.
-			webview.loadUrl("javascript:init('"+favorit_string+"' , '"+favorite_comment+"')");
+			webview.loadUrl("javascript:init('"+favorite+"' , '"+share+"')");
 			super.onPostExecute(result);
 		}
 
