@@ -883,8 +883,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 			}
 		}
 
-		// Despite the variable name, this matches against the share list, not the favorites.
-		String favorite_pois = this.share_pois.toLowerCase();
+		String share_pois = this.share_pois.toLowerCase();
 		String[] poisa = pois.toString().split(";");
 		String[] sa = null;
 		String type = null;
@@ -901,9 +900,9 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 			}
 
 			for (int j = 0; j < ids_array.length; j++) {
-				Log.i(TAG, favorite_pois);
+				Log.i(TAG, share_pois);
 				Log.i(TAG, type + ":" + ids_array[j] + ",");
-				if (favorite_pois.contains(type + ":" + ids_array[j] + ",")) {
+				if (share_pois.contains(type + ":" + ids_array[j] + ",")) {
 					if (pois_map.containsKey(type)) {
 						StringBuffer sb = pois_map.get(type);
 						sb.append(",").append(ids_array[j]);

@@ -453,7 +453,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 					sb_pois.append(sb.toString());
 				}
             } 
-            String favorite_pois_ = share_pois.toLowerCase();
+            String share_pois_ = share_pois.toLowerCase();
             String[] types = sb_pois.toString().split(";");
             Map<String, StringBuffer> map = new HashMap<String, StringBuffer>();
 			for (int i = 0; i < types.length; i++) { 
@@ -466,9 +466,9 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 						ids = new String[] { type_ids[1] };
 					}
 	    			for (int j = 0; j < ids.length; j++) {
-	    				Log.i(TAG, favorite_pois_);
+	    				Log.i(TAG, share_pois_);
 	    				Log.i(TAG, type + ":" + ids[j] + ",");
-						if (favorite_pois_.contains(type + ":" + ids[j] + ",")) {
+						if (share_pois_.contains(type + ":" + ids[j] + ",")) {
 							if (map.containsKey(type)) {
 								StringBuffer sb = map.get(type);
 								sb.append(",").append(ids[j]);
