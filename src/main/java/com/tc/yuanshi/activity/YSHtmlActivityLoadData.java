@@ -309,8 +309,8 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 	}
 
 	private boolean isInPois(int typeId, int id) {
-		for (NewDiscoverGuideItem discoverSubjectItem : pois) {
-			if (discoverSubjectItem.id == id && discoverSubjectItem.typeId == typeId) {
+		for (NewDiscoverGuideItem guideItem : pois) {
+			if (guideItem.id == id && guideItem.typeId == typeId) {
 				return true;
 			}
 		}
@@ -323,15 +323,15 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 		pois = new ArrayList<NewDiscoverGuideItem>();
 		poi_items = new PoiItems(ysApplication, applicationContext);
 		poi_items.clearItems(ysApplication, city_id);
-		for (NewDiscoverGuide iterable_element : CityService.newDiscoverGuides) {
-			if (iterable_element.id.equals(currentGuideId)) {
-				pois = iterable_element.newDiscoverSubjectItems;
-				setTitleText(iterable_element.title);
+		for (NewDiscoverGuide guide : CityService.newDiscoverGuides) {
+			if (guide.id.equals(currentGuideId)) {
+				pois = guide.newDiscoverSubjectItems;
+				setTitleText(guide.title);
 				poi_items = new PoiItems(ysApplication, applicationContext,
-						iterable_element.title);
+						guide.title);
 				poi_items.initNewItems(ysApplication, city_id, pois);
 				poi_items.queryItems(ysApplication, city_id);
-				file_path = toFilePath(iterable_element.uri);
+				file_path = toFilePath(guide.uri);
 				int indx = file_path.lastIndexOf("/");
 				// The base URL is the guide file's folder with a trailing slash, so relative
 				// resources in the page resolve next to the file.
@@ -386,7 +386,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 								String type = iterator.next();
 								JSONArray jsonArray = jsonObject
 										.getJSONArray(type);
-								ArrayList<NewDiscoverGuideItem> discoverSubjectItems = new ArrayList<NewDiscoverGuideItem>();
+								ArrayList<NewDiscoverGuideItem> guideItems = new ArrayList<NewDiscoverGuideItem>();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									int id = jsonArray.getInt(i);
 									int typeId = RecordUtil
@@ -394,14 +394,14 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 									if (isInPois(typeId, id)) {
 										continue;
 									}
-									discoverSubjectItems
+									guideItems
 											.add(new NewDiscoverGuideItem(null,
 													id, typeId, null, null, 0));
 								}
 								final PoiItems poiItems = new PoiItems(ysApplication,
 										applicationContext);
 								poiItems.initNewItems(ysApplication, city_id,
-										discoverSubjectItems);
+										guideItems);
 								poiItems.queryItems(ysApplication, city_id);
 								// Each type key in the JSON triggers its own query and a full
 								// overlay rebuild. The page calls in on its own thread, so the
@@ -520,18 +520,18 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				int segment_id = 0;
 				String pic = null;
 				for (int i = 0; i < pois.size(); i++) {
-					NewDiscoverGuideItem discoverSubjectItemN = pois.get(i);
+					NewDiscoverGuideItem guideItem = pois.get(i);
 					// Unboxing fails if the type has no entry in ys_items_type2_map.
-					int type_id2 = ysApplication.ys_items_type2_map.get(type);
-					if (discoverSubjectItemN.id == id
-							&& discoverSubjectItemN.typeId == type_id2) {
+					int poiTypeId = ysApplication.ys_items_type2_map.get(type);
+					if (guideItem.id == id
+							&& guideItem.typeId == poiTypeId) {
 						// If no guide item matches, segment_id stays 0 and pic stays null in the
 						// shared record.
-						segment_id = discoverSubjectItemN.segmentId;
+						segment_id = guideItem.segmentId;
 						pic = YSUtil.YS_ROOT
 								+ CityDownloadUtil
 										.getDefaultCityId(applicationContext)
-								+ "/" + discoverSubjectItemN.image;
+								+ "/" + guideItem.image;
 						break;
 					}
 				}

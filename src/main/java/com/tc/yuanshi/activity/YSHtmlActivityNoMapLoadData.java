@@ -166,16 +166,16 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 	private void reload() {
 		poi_items = new PoiItems(ysApplication, applicationContext);
 		poi_items.clearItems(ysApplication, city_id);
-		for (NewDiscoverGuide each : CityService.newDiscoverGuides) {
-			if (!each.id.equals(currentGuideId)) {
+		for (NewDiscoverGuide guide : CityService.newDiscoverGuides) {
+			if (!guide.id.equals(currentGuideId)) {
 				continue;
 			}
-			pois = each.newDiscoverSubjectItems;
-			setTitleText(each.title);
-			poi_items = new PoiItems(ysApplication, applicationContext, each.title);
+			pois = guide.newDiscoverSubjectItems;
+			setTitleText(guide.title);
+			poi_items = new PoiItems(ysApplication, applicationContext, guide.title);
 			poi_items.initNewItems(ysApplication, city_id, pois);
 			poi_items.queryItems(ysApplication, city_id);
-			file_path = toFilePath(each.uri);
+			file_path = toFilePath(guide.uri);
 			// The base URL is the guide file's directory with a trailing slash, so relative images
 			// and scripts in the HTML resolve next to the file.
 			base_url = "file://" + file_path.substring(0, file_path.lastIndexOf("/") + 1);
@@ -293,11 +293,11 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				String pic = null;
 				// If no guide item matches, segment_id stays 0 and no picture is attached.
 				for (int i = 0; i < pois.size(); i++) {
-					NewDiscoverGuideItem poi = pois.get(i);
-					int type_id_ = ysApplication.ys_items_type2_map.get(type);
-					if (poi.id == id && poi.typeId == type_id_) {
-						segment_id = poi.segmentId;
-						pic = YSUtil.YS_ROOT + CityDownloadUtil.getDefaultCityId(applicationContext) + "/" + poi.image;
+					NewDiscoverGuideItem guideItem = pois.get(i);
+					int poiTypeId = ysApplication.ys_items_type2_map.get(type);
+					if (guideItem.id == id && guideItem.typeId == poiTypeId) {
+						segment_id = guideItem.segmentId;
+						pic = YSUtil.YS_ROOT + CityDownloadUtil.getDefaultCityId(applicationContext) + "/" + guideItem.image;
 						break;
 					}
 				}
