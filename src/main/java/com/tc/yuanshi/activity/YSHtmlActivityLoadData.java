@@ -89,11 +89,11 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 			String type = RecordUtil.poiTypeId2PoiType(intent.getIntExtra(
 					"COMMENT_POI_TYPE", 0));
 			int pointId = intent.getIntExtra("COMMENT_POI_ID", 0);
-			int isDraftDB = intent.getIntExtra("IS_DRAFT", 1);
+			int isDraft = intent.getIntExtra("IS_DRAFT", 1);
 			// A share counts only when it is not a draft, it is a share comment (type 2), and it
 			// matches the POI last sent to RecordMainActivity. In that case it is stored once and
 			// the page state is refreshed.
-			if (isDraftDB == 0
+			if (isDraft == 0
 					&& share_type != null
 					&& share_type.equalsIgnoreCase(type)
 					&& pointId == share_id
@@ -450,17 +450,17 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("image://")) {
-				String s = url.substring("image://".length());
+				String imageUrl = url.substring("image://".length());
 				// A relative image path is resolved against the folder of the loaded guide file;
 				// absolute URLs with a scheme keep their form.
-				if (!s.contains("://")) {
+				if (!imageUrl.contains("://")) {
 					String root = file_path.substring(0,
 							file_path.lastIndexOf(File.separator) + 1);
-					s = "image://" + root + s;
+					imageUrl = "image://" + root + imageUrl;
 				} else {
-					s = "image://" + s;
+					imageUrl = "image://" + imageUrl;
 				}
-				return super.shouldOverrideUrlLoading(view, s);
+				return super.shouldOverrideUrlLoading(view, imageUrl);
 			} else if (url.startsWith("poi://")) {
 				String type_id = url.substring("poi://".length());
 				String[] sa = type_id.split(":");
@@ -736,8 +736,8 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 		}
 
 		protected void onPostExecute(Object result) {
-			Boolean bReuslt = ((Boolean) result).booleanValue();
-			if (!bReuslt) {
+			Boolean succeeded = ((Boolean) result).booleanValue();
+			if (!succeeded) {
 				Log.i(TAG, "error");
 			}
 			super.onPostExecute(result);

@@ -323,8 +323,8 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				// still reported as handled.
 				if(Build.VERSION.SDK_INT >= 14){
 					intent = new Intent(Intent.ACTION_VIEW);
-					String ss = url.replace("tcvideo://", "http://");
-					intent.setDataAndType(Uri.parse(ss), "video/mp4"); 
+					String videourl = url.replace("tcvideo://", "http://");
+					intent.setDataAndType(Uri.parse(videourl), "video/mp4"); 
 					startActivity(intent); 
 				}
 				
@@ -583,8 +583,8 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean bReuslt = (Boolean) result;
-			if (!bReuslt) {
+			Boolean succeeded = (Boolean) result;
+			if (!succeeded) {
 				Log.i(TAG, "error");
 			} 
 			super.onPostExecute(result);
