@@ -376,7 +376,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
             Iterator iter = ids_map.entrySet().iterator(); 
             while (iter.hasNext()) { 
                 Map.Entry<String, StringBuffer> entry = (Map.Entry<String, StringBuffer>) iter.next(); 
-                StringBuffer sb = (StringBuffer) entry.getValue();
+                StringBuffer sb = entry.getValue();
 				if (sb_pois.length() > 0) { 
 					sb_pois.append(";").append(sb.toString());
 				} else {
@@ -416,17 +416,17 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				iter = map.entrySet().iterator(); 
 	            while (iter.hasNext()) { 
 	                Map.Entry<String, StringBuffer> entry = (Map.Entry<String, StringBuffer>) iter.next(); 
-	                String key2 = entry.getKey(); 
-	                if (key2.equals("restaurant"))
-	                	key2 = "rest";
-	                StringBuffer value2 = entry.getValue(); 
-	    			String[] value3 = value2.toString().split(",");
+	                String key = entry.getKey(); 
+	                if (key.equals("restaurant"))
+	                	key = "rest";
+	                StringBuffer value = entry.getValue(); 
+	    			String[] values = value.toString().split(",");
 	    			JSONArray list = new JSONArray();
 	    			try {
-	    				for (int i = 0; i < value3.length; i++) {
-	    					list.put(value3[i]);
+	    				for (int i = 0; i < values.length; i++) {
+	    					list.put(values[i]);
 	    				}
-	    				holder.put(key2, list);
+	    				holder.put(key, list);
 	    			} catch (JSONException e) {
 	    				Log.e(TAG, "json 写入出错", e);
 	    			}
@@ -446,7 +446,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
             Iterator iter = ids_map.entrySet().iterator(); 
             while (iter.hasNext()) { 
                 Map.Entry<String, StringBuffer> entry = (Map.Entry<String, StringBuffer>) iter.next(); 
-                StringBuffer sb = (StringBuffer) entry.getValue();
+                StringBuffer sb = entry.getValue();
 				if (sb_pois.length() > 0) { 
 					sb_pois.append(";").append(sb.toString());
 				} else {
@@ -483,17 +483,17 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				iter = map.entrySet().iterator(); 
 	            while (iter.hasNext()) { 
 	                Map.Entry<String, StringBuffer> entry = (Map.Entry<String, StringBuffer>) iter.next(); 
-	                String key2 = entry.getKey(); 
-	                if (key2.equals("restaurant"))
-	                	key2 = "rest";
-	                StringBuffer value2 = entry.getValue(); 
-	    			String[] value3 = value2.toString().split(",");
+	                String key = entry.getKey(); 
+	                if (key.equals("restaurant"))
+	                	key = "rest";
+	                StringBuffer value = entry.getValue(); 
+	    			String[] values = value.toString().split(",");
 	    			JSONArray list = new JSONArray();
 	    			try {
-	    				for (int i = 0; i < value3.length; i++) {
-	    					list.put(value3[i]);
+	    				for (int i = 0; i < values.length; i++) {
+	    					list.put(values[i]);
 	    				}
-	    				holder.put(key2, list);
+	    				holder.put(key, list);
 	    			} catch (JSONException e) {
 	    				Log.e(TAG, "json 写入出错", e);
 	    			}
@@ -630,7 +630,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
             Iterator iter = ids_map.entrySet().iterator(); 
             while (iter.hasNext()) { 
                 Map.Entry<String, StringBuffer> entry = (Map.Entry<String, StringBuffer>) iter.next(); 
-                StringBuffer sb = (StringBuffer) entry.getValue();
+                StringBuffer sb = entry.getValue();
 				if (sb_pois == null) {
 					sb_pois = new StringBuffer(sb.toString());
 				} else {
