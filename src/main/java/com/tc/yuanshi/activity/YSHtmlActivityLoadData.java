@@ -554,7 +554,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				return true;
 			} else if (url.startsWith("tcvideo://")) {
 				// On SDK levels below 14 the video link is consumed and nothing is opened.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					String videourl = url.replace("tcvideo://", "http://");
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse(videourl);

@@ -321,7 +321,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				Intent intent;
 				// On API levels below 14 the video link is swallowed and nothing opens, but it is
 				// still reported as handled.
-				if(Build.VERSION.SDK_INT >= 14){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					intent = new Intent(Intent.ACTION_VIEW);
 					String videourl = url.replace("tcvideo://", "http://");
 					intent.setDataAndType(Uri.parse(videourl), "video/mp4"); 
