@@ -97,7 +97,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 					&& share_type != null
 					&& share_type.equalsIgnoreCase(type)
 					&& pointId == share_id
-					&& commentType == 2) {
+					&& commentType == RecordMainActivity.COMMENT_TYPE_SHARE) {
 				boolean haspoi = shareHandler.hasPoi(city_id, share_type,
 						share_id);
 				if (haspoi == false) {
@@ -538,7 +538,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				String content = String.format(getString(R.string.guide_format), getString(R.string.share_name), city_name, String.format(getString(R.string.guide_html_format), segment_id));
 				Intent intent = new Intent(applicationContext,
 						RecordMainActivity.class);
-				intent.putExtra("COMMENT_TYPE", 2);
+				intent.putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_SHARE);
 				intent.putExtra("COMMENT_POI_ID", id);
 				intent.putExtra("COMMENT_POI_TYPE", type);
 				intent.putExtra("RECORD_CONTENT", content);

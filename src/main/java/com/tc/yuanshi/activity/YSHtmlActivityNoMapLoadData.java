@@ -303,7 +303,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				}
 				String content = String.format(getString(R.string.guide_format), getString(R.string.share_name), city_name, String.format(getString(R.string.guide_html_format), segment_id));
 				Intent intent = new Intent(applicationContext, RecordMainActivity.class);
-				intent.putExtra("COMMENT_TYPE", 2);
+				intent.putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_SHARE);
 				intent.putExtra("COMMENT_POI_ID", id);
 				intent.putExtra("COMMENT_POI_TYPE", type);
 				intent.putExtra("RECORD_CONTENT", content);
@@ -660,7 +660,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 			
 			// 仅处理本页发起的分享
 			if (is_draft == 0 && share_type != null && share_type.equalsIgnoreCase(comment_poi_type) && comment_poi_id == share_id) {
-				if (comment_type == 2) {
+				if (comment_type == RecordMainActivity.COMMENT_TYPE_SHARE) {
 					boolean has_poi = shareHandler.hasPoi(city_id, share_type, share_id);
 					if (!has_poi) {
 						shareHandler.insertPoi(city_id, share_type, share_id);
