@@ -325,7 +325,7 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 		poi_items.clearItems(ysApplication, city_id);
 		for (NewDiscoverGuide guide : CityService.newDiscoverGuides) {
 			if (guide.id.equals(currentGuideId)) {
-				pois = guide.newDiscoverSubjectItems;
+				pois = guide.newDiscoverGuideItems;
 				setTitleText(guide.title);
 				poi_items = new PoiItems(ysApplication, applicationContext,
 						guide.title);

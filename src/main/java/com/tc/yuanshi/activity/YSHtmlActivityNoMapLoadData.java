@@ -170,7 +170,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 			if (!guide.id.equals(currentGuideId)) {
 				continue;
 			}
-			pois = guide.newDiscoverSubjectItems;
+			pois = guide.newDiscoverGuideItems;
 			setTitleText(guide.title);
 			poi_items = new PoiItems(ysApplication, applicationContext, guide.title);
 			poi_items.initNewItems(ysApplication, city_id, pois);

@@ -15,18 +15,18 @@ public class NewDiscoverGuide implements Parcelable {
 	public String uri;
 	public String icon;
 	public String tinyIcon;
-	public ArrayList<NewDiscoverGuideItem> newDiscoverSubjectItems;
+	public ArrayList<NewDiscoverGuideItem> newDiscoverGuideItems;
 
 	public NewDiscoverGuide(String id, String title, String uri, String icon,
 			String tinyIcon,
-			ArrayList<NewDiscoverGuideItem> newDiscoverSubjectItems) {
+			ArrayList<NewDiscoverGuideItem> newDiscoverGuideItems) {
 		super();
 		this.id = id;
 		this.title = title;
 		this.uri = uri;
 		this.icon = icon;
 		this.tinyIcon = tinyIcon;
-		this.newDiscoverSubjectItems = newDiscoverSubjectItems;
+		this.newDiscoverGuideItems = newDiscoverGuideItems;
 	}
 
 	public static final Parcelable.Creator<NewDiscoverGuide> CREATOR = new Creator<NewDiscoverGuide>() {
@@ -46,10 +46,10 @@ public class NewDiscoverGuide implements Parcelable {
 			// The list is read with the item class's loader so its entries come back as
 			// NewDiscoverGuideItem; the unchecked cast relies on writeToParcel having written only
 			// such items.
-			ArrayList<NewDiscoverGuideItem> newDiscoverSubjectItems = source
+			ArrayList<NewDiscoverGuideItem> newDiscoverGuideItems = source
 					.readArrayList(NewDiscoverGuideItem.class.getClassLoader());
 			return new NewDiscoverGuide(id, title, uri, icon, tinyIcon,
-					newDiscoverSubjectItems);
+					newDiscoverGuideItems);
 		}
 	};
 
@@ -66,6 +66,6 @@ public class NewDiscoverGuide implements Parcelable {
 		dest.writeString(icon);
 		dest.writeString(tinyIcon);
 		// Written last, so createFromParcel must read it after the five strings.
-		dest.writeList(newDiscoverSubjectItems);
+		dest.writeList(newDiscoverGuideItems);
 	}
 }
