@@ -133,21 +133,21 @@ public class CompanyActivity extends YSBaseActivity {
 						InputStream iStream = getAssets().open("city.zip");
 						ZipInputStream inZip = new ZipInputStream(iStream);
 						ZipEntry zipEntry;
-						String szName = "";
+						String entryName = "";
 						byte[] buffer = new byte[8192];
 						int len;
 						// Entries under "__MACOSX" are archive metadata and are skipped;
 						// everything else is written below the UNZIP_ID folder.
 						while ((zipEntry = inZip.getNextEntry()) != null) {
-							szName = zipEntry.getName();
-							if (!szName.contains("__MACOSX")) {
+							entryName = zipEntry.getName();
+							if (!entryName.contains("__MACOSX")) {
 								if (zipEntry.isDirectory()) {
 									// strip the trailing slash of the folder name
-									szName = szName.substring(0, szName.length() - 1);
-									File folder = new File(YSUtil.YS_ROOT + UNZIP_ID + "/" + szName);
+									entryName = entryName.substring(0, entryName.length() - 1);
+									File folder = new File(YSUtil.YS_ROOT + UNZIP_ID + "/" + entryName);
 									folder.mkdirs();
 								} else {
-									File file = new File(YSUtil.YS_ROOT + UNZIP_ID + "/" + szName);
+									File file = new File(YSUtil.YS_ROOT + UNZIP_ID + "/" + entryName);
 									// create missing parent folders
 									File parentFile = file.getParentFile();
 									if (!parentFile.exists()) {
