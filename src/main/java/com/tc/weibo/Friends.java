@@ -7,15 +7,15 @@ import java.util.ArrayList;
  */
 public class Friends
 {
-    public int arg0;
-    public int arg1;
+    public int previousCursor;
+    public int nextCursor;
     public ArrayList<User> users;
 
     public Friends(int previousCursor, int nextCursor, ArrayList<User> users)
     {
-        // arg0 holds the previous cursor and arg1 the next cursor.
-        this.arg0 = previousCursor;
-        this.arg1 = nextCursor;
+        // previousCursor holds the previous cursor and nextCursor the next cursor.
+        this.previousCursor = previousCursor;
+        this.nextCursor = nextCursor;
         this.users = users;
     }
 }

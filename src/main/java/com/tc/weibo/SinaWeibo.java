@@ -252,7 +252,7 @@ public class SinaWeibo {
 			}
 			Friends friends = new Friends(json.optInt("previous_cursor"), json.optInt("next_cursor"), page);
 			users.addAll(friends.users);
-			cursor = friends.arg1;
+			cursor = friends.nextCursor;
 		} while (cursor != 0);
 		return users;
 	}
