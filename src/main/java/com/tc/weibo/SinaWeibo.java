@@ -127,15 +127,15 @@ public class SinaWeibo {
 				} catch (NumberFormatException e) {
 					Log.e(TAG, "doSSO", e);
 				}
-				listener.onWeiboStatus(isAuthorised() ? 0 : 1, null);
+				listener.onWeiboStatus(isAuthorised() ? BindActivity.SUCCESS : BindActivity.FAILED, null);
 			}
 
 			public void onError(String message) {
-				listener.onWeiboStatus(1, message);
+				listener.onWeiboStatus(BindActivity.FAILED, message);
 			}
 
 			public void onCancel() {
-				listener.onWeiboStatus(1, null);
+				listener.onWeiboStatus(BindActivity.FAILED, null);
 			}
 		});
 		return ssoHandler;
@@ -204,7 +204,7 @@ public class SinaWeibo {
 			@Override
 			protected void onPostExecute(Object result) {
 				if (listener != null) {
-					listener.onWeiboStatus(result == null ? 1 : 0, result);
+					listener.onWeiboStatus(result == null ? BindActivity.FAILED : BindActivity.SUCCESS, result);
 				}
 			}
 		}.execute();

@@ -66,7 +66,7 @@ public class TencentWeibo {
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "setAuthorizeCode", e);
 		}
-		listener.onWeiboStatus(isAuthorised() ? 0 : 1, null);
+		listener.onWeiboStatus(isAuthorised() ? BindActivity.SUCCESS : BindActivity.FAILED, null);
 	}
 
 	public static void followTC(WeiboStatusListener listener) {
