@@ -30,9 +30,9 @@ public class YSBindActivity extends BindActivity {
 				protected Void doInBackground(Void... params) {
 					// BIND_TYPE chooses the login call; any other value leaves status null, which
 					// is handled as a failure.
-					if ("SINA".equals(getIntent().getStringExtra("BIND_TYPE"))) {
+					if ("SINA".equals(getIntent().getStringExtra(BIND_TYPE))) {
 						status = RecordJSON.otherUserLogin(getApplicationContext(), "sina", SinaWeibo.uid, SinaWeibo.access_token, "");
-					} else if ("TENCENT".equals(getIntent().getStringExtra("BIND_TYPE"))) {
+					} else if ("TENCENT".equals(getIntent().getStringExtra(BIND_TYPE))) {
 						status = RecordJSON.otherUserLogin(getApplicationContext(), "tencent", "", TencentWeibo.access_token, TencentWeibo.openid);
 					}
 					return null;
