@@ -91,13 +91,13 @@ public class WeiXin {
 	}
 	
 	/**
-	 * pic_bytes becomes the thumbnail; pic_name is used as the title, not a file name.
+	 * pic_bytes becomes the thumbnail; title is used as the title, not a file name.
 	 */
-	public void shareWebpage2WeiXin(String pic_name, String txt, byte[] pic_bytes, String url, boolean isWeiXin) {
+	public void shareWebpage2WeiXin(String title, String txt, byte[] pic_bytes, String url, boolean isWeiXin) {
 		WXWebpageObject wxWebpageObject = new WXWebpageObject(url);
         WXMediaMessage wxMediaMessage = new WXMediaMessage();
         wxMediaMessage.mediaObject = wxWebpageObject;
-        wxMediaMessage.title = pic_name;
+        wxMediaMessage.title = title;
         wxMediaMessage.description = txt;
         wxMediaMessage.thumbData = pic_bytes;
 
