@@ -425,8 +425,8 @@ public class AtFriendsActivity extends YSBaseActivity {
 				this.profileImageGetter = new ProfileImageGetter(users,
 						new ProfileImageGetter.OnProfileImageDoneListner() {
 							@Override
-							public void OnProfileImageDone(String type,
-									String uid) {
+							public void OnProfileImageDone(String uid,
+									String type) {
 								FriendsAdapter.this.notifyDataSetChanged();
 							}
 						});

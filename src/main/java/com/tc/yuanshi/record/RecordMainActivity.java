@@ -891,7 +891,7 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 			new OnProfileImageDoneListner() {
 
 				@Override
-				public void OnProfileImageDone(String type, String uid) {
+				public void OnProfileImageDone(String uid, String type) {
 					friendsAdapter.notifyDataSetChanged();
 				}
 			};
