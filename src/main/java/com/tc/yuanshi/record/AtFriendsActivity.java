@@ -257,16 +257,16 @@ public class AtFriendsActivity extends YSBaseActivity {
 	}
 
 	/**
-	 * Type 0 carries the friend list; anything else just closes the dialog. The list goes to
+	 * Status 0 carries the friend list; anything else just closes the dialog. The list goes to
 	 * whichever tab is current when the reply arrives, not the tab that asked for it.
 	 */
 	private WeiboStatusListener weiboStatusListener = new WeiboStatusListener() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onWeiboStatus(int type, Object object) {
-			switch (type) {
+		public void onWeiboStatus(int status, Object data) {
+			switch (status) {
 			case 0:
-				ArrayList<User> allFriends = (ArrayList<User>) object;
+				ArrayList<User> allFriends = (ArrayList<User>) data;
 				if (sinaOrTencent) {
 					sinaFriendsAdapter = new FriendsAdapter(allFriends);
 					at_friends_list.setAdapter(sinaFriendsAdapter);
@@ -396,8 +396,8 @@ public class AtFriendsActivity extends YSBaseActivity {
 	 */
 	private boolean isChecked(User user) {
 		boolean isChecked = false;
-		for (User iterable_element : tempFriends) {
-			if (iterable_element.equals(user)) {
+		for (User friend : tempFriends) {
+			if (friend.equals(user)) {
 				isChecked = true;
 				break;
 			}
@@ -435,13 +435,13 @@ public class AtFriendsActivity extends YSBaseActivity {
 			filterUsers.addAll(users);
 		}
 
-		public void setFilter(String string) {
+		public void setFilter(String filter) {
 			ArrayList<User> tempUsers = new ArrayList<User>();
 			// Matching ignores case and is a substring test; an empty filter keeps every user. A
 			// null screen_name would throw here.
 			for (User user : allUsers) {
 				if (user.screen_name.toLowerCase().contains(
-						string.toLowerCase())) {
+						filter.toLowerCase())) {
 					tempUsers.add(user);
 				}
 			}
@@ -452,8 +452,8 @@ public class AtFriendsActivity extends YSBaseActivity {
 
 		public void moveTo(User user) {
 			for (int i = 0; i < filterUsers.size(); i++) {
-				User iterable_element = filterUsers.get(i);
-				if (iterable_element.equals(user)) {
+				User filterUser = filterUsers.get(i);
+				if (filterUser.equals(user)) {
 					// The index is taken from the filtered list; if the user is filtered out,
 					// nothing scrolls.
 					at_friends_list.setSelection(i);
