@@ -91,12 +91,12 @@ public class CommentActivity extends YSBaseActivity implements
 				SinaWeibo.hasFollowTC(new WeiboStatusListener() {
 
 					@Override
-					public void onWeiboStatus(int weiboStatus, Object arg) {
+					public void onWeiboStatus(int weiboStatus, Object data) {
 
 						if (weiboStatus == 0) {
-							// Only a zero status carries a Boolean in arg; other statuses leave
+							// Only a zero status carries a Boolean in data; other statuses leave
 							// the flag false.
-							sinaFollow = (Boolean) arg;
+							sinaFollow = (Boolean) data;
 						}
 					}
 				});
@@ -105,10 +105,10 @@ public class CommentActivity extends YSBaseActivity implements
 				TencentWeibo.hasFollowTC(new WeiboStatusListener() {
 
 					@Override
-					public void onWeiboStatus(int weiboStatus, Object arg) {
+					public void onWeiboStatus(int weiboStatus, Object data) {
 
 						if (weiboStatus == 0) {
-							tencentFollow = (Boolean) arg;
+							tencentFollow = (Boolean) data;
 						}
 					}
 				});
@@ -770,12 +770,12 @@ public class CommentActivity extends YSBaseActivity implements
 
 			if (data != null) {
 
-				String string = data.getStringExtra(RECORD_CONTENT);
-				if (string != null) {
+				String recordContent = data.getStringExtra(RECORD_CONTENT);
+				if (recordContent != null) {
 
 					comment_edit_text.setText(TCUtil.txtToImg(this, 0.6f,
 							getResources().getStringArray(R.array.tt_image_spans),
-							string));
+							recordContent));
 				}
 			}
 			break;
@@ -819,11 +819,11 @@ public class CommentActivity extends YSBaseActivity implements
 
 				// The old thumbnail is recycled only after the new one is shown, so the view never
 				// draws a recycled bitmap.
-				Bitmap temp = thumbNail;
+				Bitmap previousThumb = thumbNail;
 				thumbNail = RecordUtil.getRecordThumbnail(recordPic, 400, 200);
 				comment_pic.setImageBitmap(thumbNail);
 				comment_pic.setVisibility(View.VISIBLE);
-				YSBitmapUtil.recycle(temp);
+				YSBitmapUtil.recycle(previousThumb);
 			} else if (RESULT_CANCELED == resultCode) {
 
 				comment_pic.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class CommentActivity extends YSBaseActivity implements
 
 		// The previous bitmap is recycled only if a new one loads; on failure the old thumbnail
 		// and preview are kept.
-		Bitmap temp = thumbNail;
+		Bitmap previousThumb = thumbNail;
 		thumbNail = RecordUtil.getRecordResizePic(this, recordPic);
 		
 		if (thumbNail != null) {
@@ -857,9 +857,9 @@ public class CommentActivity extends YSBaseActivity implements
 			thumbNail = ThumbnailUtils.extractThumbnail(thumbNail, 400, 200);
 			comment_pic.setImageBitmap(thumbNail);
 			comment_pic.setVisibility(View.VISIBLE);
-			YSBitmapUtil.recycle(temp);
+			YSBitmapUtil.recycle(previousThumb);
 		} else {
-			thumbNail = temp;
+			thumbNail = previousThumb;
 		}
 	}
 }
