@@ -68,11 +68,11 @@ public class RecordEditActivity extends YSBaseActivity implements View.OnClickLi
 			}
 		});
 
-		String string = getIntent().getStringExtra("RECORD_CONTENT");
-		if (string != null)
+		String recordContent = getIntent().getStringExtra("RECORD_CONTENT");
+		if (recordContent != null)
 		{
 			// The stored text shows emoticon codes as image spans, drawn at scale 0.6.
-			record_edit_content.setText(TCUtil.txtToImg(this, 0.6f, imageSpans, string));
+			record_edit_content.setText(TCUtil.txtToImg(this, 0.6f, imageSpans, recordContent));
 		}
 
 		findViewById(R.id.record_edit_bottom_express).setOnClickListener(this);

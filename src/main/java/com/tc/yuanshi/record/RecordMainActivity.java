@@ -582,15 +582,15 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					}
 				}
 
-				String temp = record_main_edit_text.getText().toString();
+				String content = record_main_edit_text.getText().toString();
 				// The share suffix is appended only if the combined text fits in 140 characters.
 				// Longer text is sent without it.
-				if (temp.length() + recordFormat.length() <= 140) {
-					temp += recordFormat;
+				if (content.length() + recordFormat.length() <= 140) {
+					content += recordFormat;
 				}
 
 				String[] result = RecordJSON
-						.comment(RecordMainActivity.this, pointTypeId + "", pointId + "", "-1", temp, recordPic,
+						.comment(RecordMainActivity.this, pointTypeId + "", pointId + "", "-1", content, recordPic,
 								transmit, SinaWeibo.access_token, TencentWeibo.access_token, TencentWeibo.openid,
 								la + "", lo + "", pointName, tencentBuilder.toString(),
 								sinaBuilder.toString(), commentType + "");
