@@ -1195,15 +1195,14 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 				}
 				break;
 			case CALL_FILTER:
-				// -1 is RESULT_OK and 0 is RESULT_CANCELED. A cancel discards the picture and
-				// reopens the same source it came from.
-				if (-1 == resultCode) {
+				// A cancel discards the picture and reopens the same source it came from.
+				if (RESULT_OK == resultCode) {
 					Bitmap previousThumb = thumbNail;
 					thumbNail = RecordUtil.getRecordThumbnail(recordPic, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
 					record_main_function_pic.setImageBitmap(thumbNail);
 					record_main_function_pic.setVisibility(View.VISIBLE);
 					YSBitmapUtil.recycle(previousThumb);
-				} else if (0 == resultCode) {
+				} else if (RESULT_CANCELED == resultCode) {
 					record_main_function_pic.setVisibility(View.GONE);
 					RecordUtil.deleteRecordPic(recordPic);
 					recordPic = null;
