@@ -765,58 +765,47 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog;
-		OnClickListener onClickListener;
 		switch (id) {
 			case CALL_PICK_PIC_DIALOG:
-				onClickListener = picPickOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, null,
-						getResources().getStringArray(R.array.pic_dialog), onClickListener);
+						getResources().getStringArray(R.array.pic_dialog), picPickOnClickListener);
 				break;
 			case CALL_FRIEND_OPTION_DIALOG:
-				onClickListener = friendOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, null,
-						getResources().getStringArray(R.array.friend_option_dialog), onClickListener);
+						getResources().getStringArray(R.array.friend_option_dialog), friendOnClickListener);
 				break;
 			case CALL_DELETE_PIC_DIALOG:
-				onClickListener = picDeleteOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, null,
-						getResources().getStringArray(R.array.record_delete_pic_dialog), onClickListener);
+						getResources().getStringArray(R.array.record_delete_pic_dialog), picDeleteOnClickListener);
 				break;
 			case CALL_DELETE_LOCATION_DIALOG:
-				onClickListener = locationDeleteOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, null,
 						getResources().getStringArray(R.array.record_delete_location_dialog),
-						onClickListener);
+						locationDeleteOnClickListener);
 				break;
 			case CALL_FIRST_DIALOG:
-				onClickListener = recordOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, getString(R.string.first_record_info),
-						getResources().getStringArray(R.array.record_info_dialog), onClickListener);
+						getResources().getStringArray(R.array.record_info_dialog), recordOnClickListener);
 				break;
 			case CALL_CHOOSE_WEIBO_DIALOG:
-				onClickListener = chooseWeiboOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, null,
-						getResources().getStringArray(R.array.choose_weibo_dialog), onClickListener);
+						getResources().getStringArray(R.array.choose_weibo_dialog), chooseWeiboOnClickListener);
 				break;
 			case CALL_THREE_DIALOG:
-				onClickListener = recordOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, getString(R.string.three_record_info),
-						getResources().getStringArray(R.array.record_info_dialog), onClickListener);
+						getResources().getStringArray(R.array.record_info_dialog), recordOnClickListener);
 				break;
 			case CALL_CANCEL_SINA_WARNING:
-				onClickListener = cancelSinaWarnningOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, getString(R.string.cancel_will_delete),
-						getResources().getStringArray(R.array.yes_or_no_dialog), onClickListener);
+						getResources().getStringArray(R.array.yes_or_no_dialog), cancelSinaWarnningOnClickListener);
 				break;
 			case CALL_CANCEL_TENCENT_WARNING:
-				onClickListener = cancelTencentWarnningOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, getString(R.string.cancel_will_delete),
-						getResources().getStringArray(R.array.yes_or_no_dialog), onClickListener);
+						getResources().getStringArray(R.array.yes_or_no_dialog), cancelTencentWarnningOnClickListener);
 				break;
 			case CALL_NEED_WEIBO2SHARE:
-				onClickListener = needWeibo2ShareOnClickListener;
 				dialog = TCUtil.getIOSDialog(this, getString(R.string.weibo_then_share),
-						getResources().getStringArray(R.array.need_weibo4share_dialog), onClickListener);
+						getResources().getStringArray(R.array.need_weibo4share_dialog), needWeibo2ShareOnClickListener);
 				break;
 			default:
 				dialog = super.onCreateDialog(id, args);
