@@ -155,11 +155,11 @@ public class RecordDraftActivity extends YSBaseActivity
 			if(TextUtils.isEmpty(recordData.content)){
 				if(recordData.hasPic()){
 					record_draft_item_content.setText(R.string.a_pic);
-				} else if(3==recordData.type){
+				} else if(RecordMainActivity.COMMENT_TYPE_RECORD==recordData.type){
 					record_draft_item_content.setText(R.string.a_record);
-				} else if(2==recordData.type){
+				} else if(RecordMainActivity.COMMENT_TYPE_SHARE==recordData.type){
 					record_draft_item_content.setText(R.string.a_share);
-			    }else if(1==recordData.type){
+			    }else if(RecordMainActivity.COMMENT_TYPE_SIGN==recordData.type){
 					record_draft_item_content.setText(R.string.a_sign);
 				}
 			}else{

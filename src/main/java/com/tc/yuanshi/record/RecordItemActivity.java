@@ -183,7 +183,7 @@ public class RecordItemActivity extends YSBaseMapActivity {
 
 						Intent intent = new Intent(RecordItemActivity.this,
 								RecordMainActivity.class);
-						intent.putExtra("COMMENT_TYPE", 2);
+						intent.putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_SHARE);
 						intent.putExtra("COMMENT_POI_ID", 0);
 						intent.putExtra("COMMENT_POI_TYPE", "0");
 						getString(

@@ -578,7 +578,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 				// then stored as a draft, otherwise as sent.
 				isDraftDB = send2Server(transmit);
 				// 备份到数据库
-				RecordUtil.record2BD(cityService, "", 0f, 0f, 0, 0, "", shareMapText, transmit, shareMapPic, isDraftDB, 2,
+				RecordUtil.record2BD(cityService, "", 0f, 0f, 0, 0, "", shareMapText, transmit, shareMapPic, isDraftDB, RecordMainActivity.COMMENT_TYPE_SHARE,
 						0);
 
 				return null;
@@ -831,7 +831,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 		setRightAction(R.drawable.ys_action_bar_record, R.drawable.ys_action_bar_green_bt_bg, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(RecordTabActivity.this, RecordMainActivity.class).putExtra("COMMENT_TYPE", 3)
+				startActivity(new Intent(RecordTabActivity.this, RecordMainActivity.class).putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_RECORD)
 						.putExtra("COMMENT_POI_ID", 0).putExtra("COMMENT_POI_TYPE", "0"));
 				TCFlurryAgent.onEvent("NewRecord");
 			}

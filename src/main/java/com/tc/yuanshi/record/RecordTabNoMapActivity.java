@@ -399,7 +399,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 		setRightAction(R.drawable.ys_action_bar_record, R.drawable.ys_action_bar_green_bt_bg, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(RecordTabNoMapActivity.this, RecordMainActivity.class).putExtra("COMMENT_TYPE", 3)
+				startActivity(new Intent(RecordTabNoMapActivity.this, RecordMainActivity.class).putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_RECORD)
 						.putExtra("COMMENT_POI_ID", 0).putExtra("COMMENT_POI_TYPE", "0"));
 				TCFlurryAgent.onEvent("NewRecord");
 			}
