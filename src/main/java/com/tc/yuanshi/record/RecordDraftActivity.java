@@ -98,7 +98,7 @@ public class RecordDraftActivity extends YSBaseActivity
 				}
 
 				@Override
-				protected ArrayList<RecordData> doInBackground(Void... arg0)
+				protected ArrayList<RecordData> doInBackground(Void... params)
 				{
 					// This fills a new list off the UI thread; the list view keeps drawing from the
 					// old one until onPostExecute swaps it in. The non-cancelable progress dialog

@@ -354,12 +354,12 @@ public class RecordTabActivity extends YSMainMapActivity {
 		record_tab_left_layout_list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position为0是所有的行程记录
 				// position为1是足迹
 				// position为2是草稿
 				// 其他为城市的行程记录
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					isMap = false;
 					if (rightAdapter.currentCityName == null) {
@@ -404,7 +404,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 					}
 					break;
 				default: {
-					String cityName = leftAdapter.recordCitys.get(arg2 - 3).cityName;
+					String cityName = leftAdapter.recordCitys.get(position - 3).cityName;
 
 					isMap = false;
 					if (cityName.equals(rightAdapter.currentCityName)) {
@@ -1295,8 +1295,8 @@ public class RecordTabActivity extends YSMainMapActivity {
 		private ImageView record_map_popview_icon_frame;
 		private TextView record_map_popview_txt;
 
-		public RecordItemizedOverlay(Drawable arg0) {
-			super(arg0);
+		public RecordItemizedOverlay(Drawable defaultMarker) {
+			super(defaultMarker);
 
 			popupView = LayoutInflater.from(RecordTabActivity.this).inflate(R.layout.record_map_popview, null);
 			record_map_popview_icon = (ImageView) popupView.findViewById(R.id.record_map_popview_icon);
@@ -1403,8 +1403,8 @@ public class RecordTabActivity extends YSMainMapActivity {
 		}
 
 		@Override
-		protected OverlayItem createItem(int arg0) {
-			return overlayItems.get(arg0);
+		protected OverlayItem createItem(int index) {
+			return overlayItems.get(index);
 		}
 
 		@Override

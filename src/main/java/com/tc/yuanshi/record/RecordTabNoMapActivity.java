@@ -180,11 +180,11 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 		record_tab_left_layout_list.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position为0是所有的行程记录
 				// position为1是草稿
 				// 其他为城市的行程记录
-				switch (arg2) {
+				switch (position) {
 				case 0:
 					if (rightAdapter.currentCityName == null) {
 						// 当前列表已经显示所有记录，无需切换。。
@@ -209,7 +209,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 					}
 					break;
 				default: {
-					String cityName = leftAdapter.recordCitys.get(arg2 - 2).cityName;
+					String cityName = leftAdapter.recordCitys.get(position - 2).cityName;
 
 					if (cityName.equals(rightAdapter.currentCityName)) {
 						// 当前列表已经显示这个城市的记录，无需切换。。
