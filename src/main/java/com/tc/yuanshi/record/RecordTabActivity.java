@@ -661,11 +661,11 @@ public class RecordTabActivity extends YSMainMapActivity {
 				recordItemizedOverlay.coordinates[2] - recordItemizedOverlay.coordinates[3]);
 		recordItemizedOverlay.updatePOI();
 		// If the map screenshot fails, nothing is shown and the share is dropped silently.
-		Bitmap bt = TCUtil.takeViewShot(record_tab_right_layout_map_area_map);
-		if (null == bt) {
+		Bitmap mapShot = TCUtil.takeViewShot(record_tab_right_layout_map_area_map);
+		if (null == mapShot) {
 			return;
 		}
-		record_tab_footprint_footprint.setImageBitmap(ThumbnailUtils.extractThumbnail(bt, TCUtil.dp2px(getApplicationContext(), 190),
+		record_tab_footprint_footprint.setImageBitmap(ThumbnailUtils.extractThumbnail(mapShot, TCUtil.dp2px(getApplicationContext(), 190),
 				TCUtil.dp2px(getApplicationContext(), 190)));
 		record_tab_footprint_content.setText(getString(R.string.i_have_been, rightAdapter.cityCount, rightAdapter.picCount,
 				rightAdapter.kmCount));
@@ -848,7 +848,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 		// 有记录的城市
 		private ArrayList<RecordData> recordCitys = new ArrayList<RecordData>();
 		private int draftCount = 0;
-		private int inviliableColor = Color.parseColor("#7F7F7F");
+		private int disabledColor = Color.parseColor("#7F7F7F");
 		boolean isHasFootprint = false;
 
 		public LeftAdapter() {
@@ -903,7 +903,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 				viewHolder.record_tab_left_item_date.setVisibility(View.GONE);
 				viewHolder.record_tab_left_item_arrow.setVisibility(View.GONE);
 				if (!isHasFootprint)
-					viewHolder.record_tab_left_item_name.setTextColor(inviliableColor);
+					viewHolder.record_tab_left_item_name.setTextColor(disabledColor);
 			} else if (position == 2) {
 				viewHolder.record_tab_left_item_icon.setImageResource(R.drawable.draftbox);
 				viewHolder.record_tab_left_item_name.setText(R.string.draft);
@@ -914,7 +914,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 					viewHolder.record_tab_left_item_date.setText(draftCount + "");
 					viewHolder.record_tab_left_item_date.setVisibility(View.VISIBLE);
 				} else {
-					viewHolder.record_tab_left_item_name.setTextColor(inviliableColor);
+					viewHolder.record_tab_left_item_name.setTextColor(disabledColor);
 					viewHolder.record_tab_left_item_date.setVisibility(View.GONE);
 				}
 				viewHolder.record_tab_left_item_arrow.setVisibility(View.VISIBLE);

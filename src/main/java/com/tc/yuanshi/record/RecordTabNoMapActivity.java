@@ -411,7 +411,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 		// 有记录的城市
 		private ArrayList<RecordData> recordCitys = new ArrayList<RecordData>();
 		private int draftCount = 0;
-		private int inviliableColor = Color.parseColor("#7F7F7F");
+		private int disabledColor = Color.parseColor("#7F7F7F");
 
 		public LeftAdapter() {
 		}
@@ -467,7 +467,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 					viewHolder.record_tab_left_item_date.setText(draftCount + "");
 					viewHolder.record_tab_left_item_date.setVisibility(View.VISIBLE);
 				} else {
-					viewHolder.record_tab_left_item_name.setTextColor(inviliableColor);
+					viewHolder.record_tab_left_item_name.setTextColor(disabledColor);
 					viewHolder.record_tab_left_item_date.setVisibility(View.GONE);
 				}
 				viewHolder.record_tab_left_item_arrow.setVisibility(View.VISIBLE);
