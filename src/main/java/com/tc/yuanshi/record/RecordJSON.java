@@ -20,14 +20,14 @@ public class RecordJSON
     public static String getCurTime()
     {
         // Stays null unless the reply has the shape {"curtime":{"time":...}}.
-        String mServerTime = null;
+        String serverTime = null;
 
         JSONObject curTimeJSON = RecordMethod.getCurTime();
         if(curTimeJSON != null)
         {
             try
             {
-                mServerTime = curTimeJSON.getJSONObject("curtime").getString("time");
+                serverTime = curTimeJSON.getJSONObject("curtime").getString("time");
             }
             catch (JSONException e)
             {
@@ -35,7 +35,7 @@ public class RecordJSON
             }
         }
 
-        return mServerTime;
+        return serverTime;
     }
 
     /**
@@ -115,8 +115,8 @@ public class RecordJSON
                                  String tencent_repost, String sina_repost, String comment_type)
     {
         // Stays null if the request yields no JSON. If "htmlurl" is missing, the array is still
-        // returned with str[1] left null.
-        String[] str = null;
+        // returned with result[1] left null.
+        String[] result = null;
         // Prefers the logged-in user's token and falls back to the anonymous token only when the
         // user token is null.
         JSONObject pushCommentJSON = RecordMethod.PostComment(
@@ -128,9 +128,9 @@ public class RecordJSON
             try
             {
                 JSONObject jsonObject = pushCommentJSON.getJSONObject("comment");
-                str = new String[2];
-                str[0] = jsonObject.getString("status");
-                str[1] = jsonObject.getString("htmlurl");
+                result = new String[2];
+                result[0] = jsonObject.getString("status");
+                result[1] = jsonObject.getString("htmlurl");
             }
             catch (JSONException e)
             {
@@ -138,6 +138,6 @@ public class RecordJSON
             }
         }
 
-        return str;
+        return result;
     }
 }

@@ -66,10 +66,10 @@ public class RecordMethod
 
             if(httpResponse.getStatusLine().getStatusCode() == 200)
             {
-                String str = EntityUtils.toString(httpResponse.getEntity());
-                Log.v("", str);
+                String body = EntityUtils.toString(httpResponse.getEntity());
+                Log.v("", body);
 
-                jsonObject = new JSONObject(str);
+                jsonObject = new JSONObject(body);
             }
         }
         catch (IOException e)
@@ -127,9 +127,9 @@ public class RecordMethod
             if(httpResponse.getStatusLine().getStatusCode() == 200)
             {
                 // 响应中含有 token, 不写入日志
-                String str = EntityUtils.toString(httpResponse.getEntity());
+                String body = EntityUtils.toString(httpResponse.getEntity());
 
-                jsonObject = new JSONObject(str);
+                jsonObject = new JSONObject(body);
             }
         }
         catch (UnsupportedEncodingException e)
@@ -171,9 +171,9 @@ public class RecordMethod
             if(httpResponse.getStatusLine().getStatusCode() == 200)
             {
                 // 响应中含有 token, 不写入日志
-                String str = EntityUtils.toString(httpResponse.getEntity());
+                String body = EntityUtils.toString(httpResponse.getEntity());
 
-                jsonObject = new JSONObject(str);
+                jsonObject = new JSONObject(body);
             }
         }
         catch (UnsupportedEncodingException e)
@@ -312,9 +312,9 @@ public class RecordMethod
             }
 
             // 时间戳和 MD5
-            String mServerTime = RecordUtil.getServerTime();
-            multipartEntity.addPart("t", new StringBody(mServerTime));
-            multipartEntity.addPart("m", new StringBody(NetUtil.getMd5(mServerTime, hashMap)));
+            String serverTime = RecordUtil.getServerTime();
+            multipartEntity.addPart("t", new StringBody(serverTime));
+            multipartEntity.addPart("m", new StringBody(NetUtil.getMd5(serverTime, hashMap)));
 
             httpPost.setEntity(multipartEntity);
 
@@ -322,10 +322,10 @@ public class RecordMethod
 
             if (httpResponse.getStatusLine().getStatusCode() == 200)
             {
-                String str = EntityUtils.toString(httpResponse.getEntity());
-                Log.v("", str);
+                String body = EntityUtils.toString(httpResponse.getEntity());
+                Log.v("", body);
 
-                jsonObject = new JSONObject(str);
+                jsonObject = new JSONObject(body);
             }
         }
         catch (UnsupportedEncodingException e)
