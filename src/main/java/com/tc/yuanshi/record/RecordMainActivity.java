@@ -517,7 +517,7 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 					if (isDraftDB == 0) {
 						RecordUtil.deleteRecordById(getApplicationContext(), draftId);
 
-						RecordUtil.record2BD(cityService, googleCityName, la, lo, pointTypeId, pointId, address,
+						RecordUtil.record2DB(cityService, googleCityName, la, lo, pointTypeId, pointId, address,
 								record_main_edit_text.getText().toString(), // content
 								transmit, recordPic, isDraftDB, commentType, 0);
 					} else {
@@ -552,7 +552,7 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 						RecordUtil.updateRecordById(getApplicationContext(), draftId, cv);
 					}
 				} else {
-					RecordUtil.record2BD(cityService, googleCityName, la, lo, pointTypeId, pointId, address,
+					RecordUtil.record2DB(cityService, googleCityName, la, lo, pointTypeId, pointId, address,
 							record_main_edit_text.getText().toString(), transmit, recordPic, isDraftDB, commentType, 0);
 				}
 

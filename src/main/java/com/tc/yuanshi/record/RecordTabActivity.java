@@ -578,7 +578,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 				// then stored as a draft, otherwise as sent.
 				isDraftDB = send2Server(transmit);
 				// 备份到数据库
-				RecordUtil.record2BD(cityService, "", 0f, 0f, 0, 0, "", shareMapText, transmit, shareMapPic, isDraftDB, RecordMainActivity.COMMENT_TYPE_SHARE,
+				RecordUtil.record2DB(cityService, "", 0f, 0f, 0, 0, "", shareMapText, transmit, shareMapPic, isDraftDB, RecordMainActivity.COMMENT_TYPE_SHARE,
 						0);
 
 				return null;

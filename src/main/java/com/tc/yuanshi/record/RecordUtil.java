@@ -139,7 +139,7 @@ public class RecordUtil {
 		return "is_draft = 0 AND city = ?";
 	}
 
-	public static void record2BD(CityService cityService, String cityName, float la, float lo, int poiTypeId, int poiId,
+	public static void record2DB(CityService cityService, String cityName, float la, float lo, int poiTypeId, int poiId,
 			String locInfo, String content, String shareTo, String imageName, int isdraft, int type, int archived) {
 		ContentValues cv = new ContentValues();
 		cv.put(RECORD_DB_NAMES[0], cityName == null ? "" : cityName);

@@ -65,10 +65,10 @@ public class RecordFootprintTest {
 		device = Device.boot();
 		device.home();
 		// two records a street apart in Kunming, one in Dali, one with no place
-		RecordUtil.record2BD(null, "昆明", 25.040f, 102.710f, 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
-		RecordUtil.record2BD(null, "昆明", 25.041f, 102.711f, 0, 0, "圆通寺", "圆通寺", "", "", 0, 3, 1);
-		RecordUtil.record2BD(null, "大理", 25.606f, 100.267f, 0, 0, "古城", "古城", "", "", 0, 3, 1);
-		RecordUtil.record2BD(null, "", 0f, 0f, 0, 0, "", "没有地点", "", "", 0, 3, 0);
+		RecordUtil.record2DB(null, "昆明", 25.040f, 102.710f, 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
+		RecordUtil.record2DB(null, "昆明", 25.041f, 102.711f, 0, 0, "圆通寺", "圆通寺", "", "", 0, 3, 1);
+		RecordUtil.record2DB(null, "大理", 25.606f, 100.267f, 0, 0, "古城", "古城", "", "", 0, 3, 1);
+		RecordUtil.record2DB(null, "", 0f, 0f, 0, 0, "", "没有地点", "", "", 0, 3, 0);
 		Activity tab = openFootprints();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.record_tab_right_layout_map_area).getVisibility());
 		assertEquals(Arrays.asList("2", "0", "254"), Arrays.asList(text(tab, R.id.record_tab_right_layout_map_area_share_city),
@@ -123,8 +123,8 @@ public class RecordFootprintTest {
 		device = Device.boot();
 		device.home();
 		float[][] footprints = { { 25.040f, 102.710f }, { 25.606f, 100.267f } };
-		RecordUtil.record2BD(null, "昆明", footprints[0][0], footprints[0][1], 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
-		RecordUtil.record2BD(null, "大理", footprints[1][0], footprints[1][1], 0, 0, "古城", "古城", "", "", 0, 3, 1);
+		RecordUtil.record2DB(null, "昆明", footprints[0][0], footprints[0][1], 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
+		RecordUtil.record2DB(null, "大理", footprints[1][0], footprints[1][1], 0, 0, "古城", "古城", "", "", 0, 3, 1);
 		Activity tab = openFootprints();
 		MapView map = (MapView) tab.findViewById(R.id.record_tab_right_layout_map_area_map);
 		assertCentredOn(map, footprints);
@@ -143,7 +143,7 @@ public class RecordFootprintTest {
 	public void aShareWhosePictureCannotBeWrittenTakesItsCardAwayAndCanBeTriedAgain() {
 		device = Device.boot();
 		device.home();
-		RecordUtil.record2BD(null, "昆明", 25.040f, 102.710f, 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
+		RecordUtil.record2DB(null, "昆明", 25.040f, 102.710f, 0, 0, "翠湖", "翠湖", "", "", 0, 3, 1);
 		Activity tab = openFootprints();
 		File picture = new File(RecordUtil.getNextRecordPicName(device.app));
 		assertTrue(picture.mkdir());

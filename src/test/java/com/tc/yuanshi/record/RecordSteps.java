@@ -184,7 +184,7 @@ final class RecordSteps {
 			FileOutputStream out = new FileOutputStream(pic);
 			out.write(jpeg(color));
 			out.close();
-			RecordUtil.record2BD(null, "昆明", 25.04f, 102.71f, 0, 0, "", "", "", pic.getPath(), 0, 3, 1);
+			RecordUtil.record2DB(null, "昆明", 25.04f, 102.71f, 0, 0, "", "", "", pic.getPath(), 0, 3, 1);
 		}
 		device.home();
 		ListView list = (ListView) recordTab(device).findViewById(R.id.record_tab_right_layout_list);

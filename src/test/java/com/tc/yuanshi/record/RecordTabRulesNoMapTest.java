@@ -30,7 +30,7 @@ public class RecordTabRulesNoMapTest {
 	private void records(String city, int draft, String... texts) {
 		RecordUtil.initRecordDB(device.app);
 		for (String text : texts) {
-			RecordUtil.record2BD(null, city, 25.04f, 102.71f, 0, 0, "", text, "", "", draft, 3, 1);
+			RecordUtil.record2DB(null, city, 25.04f, 102.71f, 0, 0, "", text, "", "", draft, 3, 1);
 		}
 	}
 
