@@ -168,7 +168,7 @@ public class RecordDraftActivity extends YSBaseActivity
 			}
 			
 			TextView record_draft_item_date = (TextView) convertView.findViewById(R.id.record_draft_item_date);
-			record_draft_item_date.setText(RecordUtil.dbTime2String0(getApplicationContext(), recordData.createDate));
+			record_draft_item_date.setText(RecordUtil.dbTime2Date(getApplicationContext(), recordData.createDate));
 			View record_draft_item_delete = convertView.findViewById(R.id.record_draft_item_delete);
 			// Only the long-pressed row shows delete. Other rows hide it, because convertView is
 			// reused.

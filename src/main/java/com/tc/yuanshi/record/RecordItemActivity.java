@@ -285,7 +285,7 @@ public class RecordItemActivity extends YSBaseMapActivity {
 	private void refreshUI() {
 		// The formatted time must hold a "_" separating time from date. Without one, reading
 		// timeDate[1] throws.
-		String[] timeDate = RecordUtil.dbTime2String3(getApplicationContext(),
+		String[] timeDate = RecordUtil.dbTime2TimeAndDate(getApplicationContext(),
 				currentRecordData.createDate).split("_");
 		record_item_layout_title_time.setText(timeDate[0]);
 		record_item_layout_title_date.setText(timeDate[1]);

@@ -232,7 +232,7 @@ public class RecordItemNoMapActivity extends YSBaseNoMapActivity {
 	private void refreshUI() {
 		// The formatted time is split on "_" into time and date, and at least two parts are
 		// required.
-		String[] timeDate = RecordUtil.dbTime2String3(getApplicationContext(),
+		String[] timeDate = RecordUtil.dbTime2TimeAndDate(getApplicationContext(),
 				currentRecordData.createDate).split("_");
 		record_item_layout_title_time.setText(timeDate[0]);
 		record_item_layout_title_date.setText(timeDate[1]);

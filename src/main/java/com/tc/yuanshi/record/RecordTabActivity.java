@@ -923,7 +923,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 				RecordData recordData = recordCitys.get(position - 3);
 				viewHolder.record_tab_left_item_name.setText(TextUtils.isEmpty(recordData.cityName) ? recordUnknownCity
 						: recordData.cityName);
-				viewHolder.record_tab_left_item_date.setText(RecordUtil.dbTime2String0(getApplicationContext(), recordData.createDate));
+				viewHolder.record_tab_left_item_date.setText(RecordUtil.dbTime2Date(getApplicationContext(), recordData.createDate));
 				viewHolder.record_tab_left_item_date.setVisibility(View.VISIBLE);
 				viewHolder.record_tab_left_item_arrow.setVisibility(View.VISIBLE);
 			}
@@ -1146,7 +1146,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 				viewHolder.record_tab_right_item_city_area.setVisibility(View.GONE);
 			} else {
 				viewHolder.record_tab_right_item_city_area.setVisibility(View.VISIBLE);
-				String[] mmddYyyy = RecordUtil.dbTime2String1(getApplicationContext(), recordData.createDate);
+				String[] mmddYyyy = RecordUtil.dbTime2MonthDayAndYear(getApplicationContext(), recordData.createDate);
 				viewHolder.record_tab_right_item_city_area_date_m_d.setText(mmddYyyy[0]);
 				viewHolder.record_tab_right_item_city_area_date_y.setText(mmddYyyy[1]);
 				if (position == 0) {
@@ -1171,7 +1171,7 @@ public class RecordTabActivity extends YSMainMapActivity {
 			}
 
 			// 具体行程记录部分均显示时分
-			viewHolder.record_tab_right_item_record_area_date_h_m.setText(RecordUtil.dbTime2String2(getApplicationContext(),
+			viewHolder.record_tab_right_item_record_area_date_h_m.setText(RecordUtil.dbTime2HourMinute(getApplicationContext(),
 					recordData.createDate));
 
 			if (recordData.hasPic()) {

@@ -476,7 +476,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 				RecordData recordData = recordCitys.get(position - 2);
 				viewHolder.record_tab_left_item_name.setText(TextUtils.isEmpty(recordData.cityName) ? recordUnknownCity
 						: recordData.cityName);
-				viewHolder.record_tab_left_item_date.setText(RecordUtil.dbTime2String0(getApplicationContext(), recordData.createDate));
+				viewHolder.record_tab_left_item_date.setText(RecordUtil.dbTime2Date(getApplicationContext(), recordData.createDate));
 				viewHolder.record_tab_left_item_date.setVisibility(View.VISIBLE);
 				viewHolder.record_tab_left_item_arrow.setVisibility(View.VISIBLE);
 			}
@@ -639,7 +639,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 				viewHolder.record_tab_right_item_city_area.setVisibility(View.GONE);
 			} else {
 				viewHolder.record_tab_right_item_city_area.setVisibility(View.VISIBLE);
-				String[] mmddYyyy = RecordUtil.dbTime2String1(getApplicationContext(), recordData.createDate);
+				String[] mmddYyyy = RecordUtil.dbTime2MonthDayAndYear(getApplicationContext(), recordData.createDate);
 				viewHolder.record_tab_right_item_city_area_date_m_d.setText(mmddYyyy[0]);
 				viewHolder.record_tab_right_item_city_area_date_y.setText(mmddYyyy[1]);
 				if (position == 0) {
@@ -664,7 +664,7 @@ public class RecordTabNoMapActivity extends YSMainNoMapActivity {
 			}
 
 			// 具体行程记录部分均显示时分
-			viewHolder.record_tab_right_item_record_area_date_h_m.setText(RecordUtil.dbTime2String2(getApplicationContext(),
+			viewHolder.record_tab_right_item_record_area_date_h_m.setText(RecordUtil.dbTime2HourMinute(getApplicationContext(),
 					recordData.createDate));
 
 			if (recordData.hasPic()) {

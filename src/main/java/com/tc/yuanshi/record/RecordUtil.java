@@ -347,21 +347,21 @@ public class RecordUtil {
 		return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(unixSeconds * 1000L));
 	}
 
-	public static String dbTime2String0(Context context, int time) {
+	public static String dbTime2Date(Context context, int time) {
 		return format("yyyy-MM-dd", time);
 	}
 
 	/** {month and day, year} */
-	public static String[] dbTime2String1(Context context, int time) {
+	public static String[] dbTime2MonthDayAndYear(Context context, int time) {
 		return new String[] { format("M月d日", time), format("yyyy", time) };
 	}
 
-	public static String dbTime2String2(Context context, int time) {
+	public static String dbTime2HourMinute(Context context, int time) {
 		return format("HH:mm", time);
 	}
 
 	/** "<time>_<date>" */
-	public static String dbTime2String3(Context context, int time) {
+	public static String dbTime2TimeAndDate(Context context, int time) {
 		return format("HH:mm_yyyy年M月d日", time);
 	}
 
