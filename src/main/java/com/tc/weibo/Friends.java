@@ -13,7 +13,6 @@ public class Friends
 
     public Friends(int previousCursor, int nextCursor, ArrayList<User> users)
     {
-        // previousCursor holds the previous cursor and nextCursor the next cursor.
         this.previousCursor = previousCursor;
         this.nextCursor = nextCursor;
         this.users = users;
