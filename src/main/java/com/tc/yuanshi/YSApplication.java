@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.norlalix.plus.OsmandApplication;
+import net.osmand.plus.OsmandApplication;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;

@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import net.norlalix.plus.OsmandApplication;
-import net.norlalix.plus.OsmandSettings;
-import net.norlalix.plus.views.OsmMapView;
+import net.osmand.plus.OsmandApplication;
+import net.osmand.plus.OsmandSettings;
+import net.osmand.plus.views.OsmMapView;
 
 /**
  * Base for map screens: keeps one map container that shows either the Google map view or the

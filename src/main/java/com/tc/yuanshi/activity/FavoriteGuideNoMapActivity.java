@@ -65,7 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.norlalix.access.AccessibleToast;
+import net.osmand.access.AccessibleToast;
 
 public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     private static final String TAG = FavoriteGuideNoMapActivity.class.getSimpleName();

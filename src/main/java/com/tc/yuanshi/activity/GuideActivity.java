@@ -81,8 +81,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.norlalix.LogUtil2;
-import net.norlalix.access.AccessibleToast;
+import net.osmand.LogUtil;
+import net.osmand.access.AccessibleToast;
 
 public class GuideActivity extends YSMainMapActivity
 {
@@ -819,7 +819,7 @@ public class GuideActivity extends YSMainMapActivity
             }
             catch (IllegalArgumentException e)
             {
-                Log.d(LogUtil2.TAG, "Location provider not available"); //$NON-NLS-1$
+                Log.d(LogUtil.TAG, "Location provider not available"); //$NON-NLS-1$
             }
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the embedded OSM map engine: AccessibleToast, a plain Toast here.
-package net.norlalix.access;
+package net.osmand.access;
 
 import android.content.Context;
 import android.widget.Toast;

@@ -1,6 +1,6 @@
 // Stand-in for the embedded OSM map engine: its log tag holder.
-package net.norlalix;
+package net.osmand;
 
-public class LogUtil2 {
+public class LogUtil {
 	public static final String TAG = "OsmMap";
 }

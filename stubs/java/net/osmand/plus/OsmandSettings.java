@@ -1,5 +1,5 @@
 // Stand-in for the embedded OSM map engine: its settings, only the map rotation mode (0 = none).
-package net.norlalix.plus;
+package net.osmand.plus;
 
 public class OsmandSettings {
 	public final Preference<Integer> ROTATE_MAP = new Preference<Integer>(0);

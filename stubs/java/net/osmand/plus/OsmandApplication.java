@@ -1,12 +1,12 @@
 // Stand-in for the embedded OSM map engine: its application object, which indexes the offline map
 // files <root>/<city>/osm/*.osm. Works with a null root and no files.
-package net.norlalix.plus;
+package net.osmand.plus;
 
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
 
-import net.norlalix.LogUtil2;
+import net.osmand.LogUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class OsmandApplication {
 				}
 			}
 		}
-		Log.d(LogUtil2.TAG, indexes.size() + " offline maps in " + rootPath);
+		Log.d(LogUtil.TAG, indexes.size() + " offline maps in " + rootPath);
 		return indexes;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the embedded OSM map engine: the offline map view. Draws a plain background and the
 // POI markers only (linear projection); viewports are RectF(west lon, north lat, east lon, south lat).
-package net.norlalix.plus.views;
+package net.osmand.plus.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
