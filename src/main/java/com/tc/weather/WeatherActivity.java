@@ -230,7 +230,7 @@ public class WeatherActivity extends YSBaseActivity {
 	@Override
 	protected void initActionBar() {
 		setRightAction(R.drawable.ys_action_bar_refresh,
-				-7, new View.OnClickListener() {
+				NO_RES_ID, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -243,7 +243,7 @@ public class WeatherActivity extends YSBaseActivity {
 						}
 						TCFlurryAgent.onEvent("WeatherRefresh");
 					}
-				}, -7, -7, null);
+				}, NO_RES_ID, NO_RES_ID, null);
 	}
 
 	private class WeatherBaseAdapter extends BaseAdapter {
