@@ -75,11 +75,11 @@ public class WeatherActivity extends YSBaseActivity {
 		// condition string listed in that array maps to one background name, and a later array
 		// overwrites a duplicate key.
 		for (int i = 0; i < weatherBackgrounds.length; i++) {
-			String tempStrings[] = getResources().getStringArray(
+			String conditions[] = getResources().getStringArray(
 					getResources().getIdentifier("weather_bg_" + i, "array",
 							getPackageName()));
-			for (String string : tempStrings) {
-				weatherBackgroundHashMap.put(string, weatherBackgrounds[i]);
+			for (String condition : conditions) {
+				weatherBackgroundHashMap.put(condition, weatherBackgrounds[i]);
 			}
 		}
 
