@@ -163,17 +163,17 @@ public class WeatherActivity extends YSBaseActivity {
 									+ weatherService.weather
 											.getCurrentCondition(), "drawable",
 							getPackageName()));
-			String temp = weatherService.weather.getCurrentTemperature()
+			String temperature = weatherService.weather.getCurrentTemperature()
 					+ getString(R.string.weather_degree);
 			// The temperature counts as missing when it contributes no text beyond the degree
 			// suffix; the placeholder image is shown instead.
-			if (getString(R.string.weather_degree).equals(temp)) {
+			if (getString(R.string.weather_degree).equals(temperature)) {
 				// 无显示
 				weather_activity_today_temperature.setVisibility(View.GONE);
 				weather_activity_today_no_weather.setVisibility(View.VISIBLE);
 			} else {
 				// 有显示
-				weather_activity_today_temperature.setText(temp);
+				weather_activity_today_temperature.setText(temperature);
 				weather_activity_today_temperature.setVisibility(View.VISIBLE);
 				weather_activity_today_no_weather.setVisibility(View.GONE);
 			}
