@@ -304,15 +304,15 @@ public abstract class TCDownloadTask {
 				try {
 					randomAccessFile.seek(downloadedSize);
 					byte[] buffer = new byte[1024];
-					int offSet;
+					int readCount;
 					while (isDownloading && !isCancelled() && inputStream != null
-							&& (offSet = inputStream.read(buffer, 0, 1024)) != -1) {
+							&& (readCount = inputStream.read(buffer, 0, 1024)) != -1) {
 						synchronized (TCDownloadTask.this) {
 							if (isCancelled()) {
 								break;
 							}
-							randomAccessFile.write(buffer, 0, offSet);
-							downloadedSize += offSet;
+							randomAccessFile.write(buffer, 0, readCount);
+							downloadedSize += readCount;
 						}
 						System.out.println("==============" + downloadedSize + "/"
 								+ totalSize);
