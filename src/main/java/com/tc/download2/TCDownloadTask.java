@@ -269,10 +269,10 @@ public abstract class TCDownloadTask {
 						System.out
 								.println("404 or 102\t ==============try\t"
 										+ timeoutCount);
-						int tempUpgradeTo = onUpdateLatestTimeStamp();
-						if (tempUpgradeTo != 0 && tempUpgradeTo != upgradeTo) {
+						int latestUpgradeTo = onUpdateLatestTimeStamp();
+						if (latestUpgradeTo != 0 && latestUpgradeTo != upgradeTo) {
 							// the bytes cached are of the old package: the new one starts from 0
-							upgradeTo = tempUpgradeTo;
+							upgradeTo = latestUpgradeTo;
 							downloadedSize = 0;
 						}
 						timeoutCount++;
