@@ -165,13 +165,13 @@ public abstract class TCDownloadTask {
 
 	void stopDownloadTask() {
 		if (isDownloading) {
-			downloadAsyncTask.mCancel(true);
+			downloadAsyncTask.cancelDownload(true);
 		}
 	}
 
 	void release() {
 		if (isDownloading) {
-			downloadAsyncTask.mCancel(false);
+			downloadAsyncTask.cancelDownload(false);
 		}
 		this.onTaskDoneListener = null;
 	}
@@ -182,7 +182,7 @@ public abstract class TCDownloadTask {
 		private HttpClient httpClient;
 		private HttpResponse httpResponse;
 
-		private void mCancel(boolean isDeleteDownloadingData) {
+		private void cancelDownload(boolean isDeleteDownloadingData) {
 			// under the lock that saveInputStream writes under, so no byte is counted after this
 			synchronized (TCDownloadTask.this) {
 				cancel(true);
