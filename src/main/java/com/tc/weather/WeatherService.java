@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -83,7 +84,7 @@ public class WeatherService extends Service {
 					if (code != null) {
 						HttpResponse httpResponse = httpClient.execute(new HttpGet(WEATHER_URL + "?code=" + Uri.encode(code)));
 						String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							new JSONObject(body);
 							return body;
 						}
