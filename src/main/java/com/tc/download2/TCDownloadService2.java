@@ -26,22 +26,22 @@ public abstract class TCDownloadService2 extends Service {
 		if(!isRunning)
 			return;
 		
-		int ingCount = 0;
+		int activeCount = 0;
 		for (Map.Entry<String, TCDownloadData2> entry : downloadDataHashMap
 				.entrySet()) {
 			if (entry.getValue().isDownloading()
 					|| entry.getValue().isUnzipping())
-				ingCount++;
+				activeCount++;
 		}
-		if(ingCount<DOWNLOAD_NUM_LIMITED)
+		if(activeCount<DOWNLOAD_NUM_LIMITED)
 		for (Map.Entry<String, TCDownloadData2> entry : downloadDataHashMap.entrySet()) {
 			if (!entry.getValue().isDownloading()
 					&& !entry.getValue().isUnzipping()
 					&& !entry.getValue().isPaused()
 					&& entry.getValue().isWaiting()) {
 				entry.getValue().startDownloadTasks();
-				ingCount++;
-				if (ingCount == DOWNLOAD_NUM_LIMITED)
+				activeCount++;
+				if (activeCount == DOWNLOAD_NUM_LIMITED)
 					break;
 			}
 		}
