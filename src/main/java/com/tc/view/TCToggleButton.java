@@ -207,13 +207,13 @@ public class TCToggleButton extends View implements View.OnTouchListener,
 		}
 		case MotionEvent.ACTION_MOVE: {
 			// The knob follows the finger from where it was at ACTION_DOWN.
-			float tmpButtonLeftX = currentX - startX + (onOrOff ? width - height : 0);
+			float newButtonLeftX = currentX - startX + (onOrOff ? width - height : 0);
 			// A step that leaves the knob in the same whole pixel, or would push it past either
 			// end, is rejected. That event returns false and skips invalidate().
-			if ((int) tmpButtonLeftX != (int) buttonLeftX
-					&& tmpButtonLeftX >= 0
-					&& tmpButtonLeftX <= width - height) {
-				buttonLeftX = tmpButtonLeftX;
+			if ((int) newButtonLeftX != (int) buttonLeftX
+					&& newButtonLeftX >= 0
+					&& newButtonLeftX <= width - height) {
+				buttonLeftX = newButtonLeftX;
 			} else {
 				return false;
 			}
