@@ -34,17 +34,17 @@ public class TCFlurryAgent {
 		}
 	}
 
-	public static void onStartSession(Context c, String flurry_id) {
+	public static void onStartSession(Context context, String flurry_id) {
 		try {
-			FlurryAgent.onStartSession(c, flurry_id);
+			FlurryAgent.onStartSession(context, flurry_id);
 		} catch (Exception e) {
 			Log.i("FlurryAgent", "onStartSession", e);
 		}
 	}
 
-	public static void onEndSession(Context c) {
+	public static void onEndSession(Context context) {
 		try {
-			FlurryAgent.onEndSession(c);
+			FlurryAgent.onEndSession(context);
 		} catch (Exception e) {
 			Log.i("FlurryAgent", "onEndSession", e);
 		}
