@@ -33,7 +33,6 @@ import org.json.JSONObject;
  * token once, and per account the friends (the accounts followed, paged), follow state and posted
  * statuses with their pictures, in memory. Avatars are PNGs drawn here. The people are listed in
  * stubs/server/data/weibo_users.txt. TencentHost is the same service for tencent.example.
- * Protocol: /work/brief/weibo-weather-protocol.md.
  */
 public class WeiboHost implements HttpHandler {
 	static final String CLIENT_ID = "cityguide";
