@@ -205,7 +205,7 @@ public abstract class TCDownloadTask {
 			timeoutCount = 0;
 		}
 
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (downloadedSize == 0 || downloadedSize != totalSize) {
 				download();
 			}
