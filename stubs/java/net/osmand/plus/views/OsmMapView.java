@@ -204,9 +204,9 @@ public class OsmMapView extends FrameLayout {
 			if (pendingSpan == null || getWidth() == 0 || getHeight() == 0) {
 				return;
 			}
-			double z = Math.min(Math.log(getHeight() * 360 / (256 * pendingSpan[0])),
+			double fitZoom = Math.min(Math.log(getHeight() * 360 / (256 * pendingSpan[0])),
 					Math.log(getWidth() * 360 / (256 * pendingSpan[1]))) / Math.log(2);
-			zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, z));
+			zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, fitZoom));
 			pendingSpan = null;
 		}
 
