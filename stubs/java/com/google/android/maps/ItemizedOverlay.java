@@ -97,9 +97,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = items.size() - 1; i >= 0; i--) {
 			mapView.getProjection().toPixels(items.get(i).getPoint(), at);
 			Drawable marker = markerOf(items.get(i));
-			Rect r = marker == null || marker.getBounds().isEmpty()
+			Rect hitRect = marker == null || marker.getBounds().isEmpty()
 					? new Rect(-HIT_SLOP, -HIT_SLOP, HIT_SLOP, HIT_SLOP) : new Rect(marker.getBounds());
-			if (r.contains(tap.x - at.x, tap.y - at.y)) {
+			if (hitRect.contains(tap.x - at.x, tap.y - at.y)) {
 				return onTap(i);
 			}
 		}

@@ -94,8 +94,8 @@ public class OsmMapView extends FrameLayout {
 
 	/** Whether the offline map set by setToViewPort covers the position. */
 	public boolean viewPortContains(double lat, double lon) {
-		RectF b = map_view.bounds;
-		return b != null && lat <= b.top && lat >= b.bottom && lon >= b.left && lon <= b.right;
+		RectF bounds = map_view.bounds;
+		return bounds != null && lat <= bounds.top && lat >= bounds.bottom && lon >= bounds.left && lon <= bounds.right;
 	}
 
 	public class MapTileView extends View {
@@ -257,11 +257,11 @@ public class OsmMapView extends FrameLayout {
 				marker.draw(canvas);
 				canvas.restore();
 			}
-			Rect r = marker == null || marker.getBounds().isEmpty()
+			Rect hitRect = marker == null || marker.getBounds().isEmpty()
 					? new Rect(-HIT_SLOP, -HIT_SLOP, HIT_SLOP, HIT_SLOP) : new Rect(marker.getBounds());
-			r.offset(x, y);
+			hitRect.offset(x, y);
 			drawnPoints.add(new Point(x, y));
-			hitRects.add(r);
+			hitRects.add(hitRect);
 			hitIndexes.add(index);
 		}
 
