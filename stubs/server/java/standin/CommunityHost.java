@@ -47,10 +47,10 @@ class CommunityHost extends Host {
 				r.notFound();
 				return;
 			}
-			JSONObject c = comment.json;
-			String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/></head><body><p>" + c.optString("username")
-					+ "：" + c.optString("content") + "</p>" + (c.has("img") ? "<img src=\"http://comments.example"
-					+ c.optString("img") + ".big\"/>" : "") + "<p>" + c.optString("createtime") + "</p></body></html>";
+			JSONObject json = comment.json;
+			String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/></head><body><p>" + json.optString("username")
+					+ "：" + json.optString("content") + "</p>" + (json.has("img") ? "<img src=\"http://comments.example"
+					+ json.optString("img") + ".big\"/>" : "") + "<p>" + json.optString("createtime") + "</p></body></html>";
 			r.send(200, "text/html; charset=utf-8", html.getBytes(Request.UTF8));
 		} else {
 			r.notFound();

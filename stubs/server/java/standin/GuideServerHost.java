@@ -22,9 +22,9 @@ class GuideServerHost extends Host {
 				String type = typeIds[0].toLowerCase();
 				for (String id : typeIds[1].split(",")) {
 					long poiId = Long.parseLong(id.trim());
-					int[] n = store.counts(type, poiId);
-					pois.put(Request.obj("poitype", type, "poiid", poiId, "commentcount", n[Store.COMMENTS],
-							"favorcount", n[Store.FAVORS], "sharecount", n[Store.SHARES], "checkincount", n[Store.SIGNS]));
+					int[] counts = store.counts(type, poiId);
+					pois.put(Request.obj("poitype", type, "poiid", poiId, "commentcount", counts[Store.COMMENTS],
+							"favorcount", counts[Store.FAVORS], "sharecount", counts[Store.SHARES], "checkincount", counts[Store.SIGNS]));
 				}
 			}
 			r.reply("OK", "pois", pois);
