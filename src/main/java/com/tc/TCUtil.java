@@ -54,10 +54,6 @@ public class TCUtil {
 		return new File(path).isDirectory();
 	}
 
-	public static boolean isDirExist(String path) {
-		return dirExists(path);
-	}
-
 	public static boolean fileExists(String path) {
 		return new File(path).isFile();
 	}

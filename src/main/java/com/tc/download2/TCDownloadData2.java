@@ -97,7 +97,7 @@ public class TCDownloadData2 implements TCDownloadService2.OnTCDownloadDoneListe
 
 	public boolean isWaiting() {
 		// cache目录存在，即表示在等待下载
-		return TCUtil.isDirExist(localDataRoot + CACHE_DIR);
+		return TCUtil.dirExists(localDataRoot + CACHE_DIR);
 	}
 
 	public boolean hasUpdate() {
