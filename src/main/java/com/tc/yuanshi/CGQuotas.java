@@ -37,8 +37,8 @@ public class CGQuotas extends YSRequester
 		SharedPreferences sp = ysApplication.getSharedPreferences(poiPriolityKey, 0);
 		// Parameters stay on the shared map, so later requests from this object still carry cgid
 		// and pointtype.
-		parameters.put("cgid", cgid);
-		parameters.put("pointtype", pointtype);
+		parameters.put(CGID_PARAM, cgid);
+		parameters.put(POINTTYPE_PARAM, pointtype);
 		HttpEntity entity = request(method);
 		if (null != entity)
 		{
@@ -104,7 +104,7 @@ public class CGQuotas extends YSRequester
 	public Map<String, List<String>> getCGQuotas(String method, String cgid)
 	{
 		Map<String, List<String>> sb_map = new HashMap<String, List<String>>();
-		parameters.put("cgid", cgid);
+		parameters.put(CGID_PARAM, cgid);
 		HttpEntity entity = request(method);
 		if (null != entity)
 		{
@@ -175,7 +175,7 @@ public class CGQuotas extends YSRequester
 	{
 		this.url = "https://service.example/restsvcs/" + method;
 		// guideapp is dropped from this service's parameters before the GET.
-		this.parameters.remove("guideapp");
+		this.parameters.remove(GUIDEAPP_PARAM);
 		
 		return super.requestGet();
 	}

@@ -31,14 +31,14 @@ public class YSCommentLike extends CommentRequester {
 		likeCount = 0;
 		if (oauth_token == null) {
 			YSAnonymousToken ysAnonymousToken = new YSAnonymousToken();
-			ysAnonymousToken.init(ysApplication, context, "anonymoustoken");
+			ysAnonymousToken.init(ysApplication, context, ANONYMOUSTOKEN_METHOD);
 			oauth_token = ysAnonymousToken.anonymoustoken();
 			if (TextUtils.isEmpty(oauth_token)) {
 				return likeCount;
 			}
 		}
-		parameters.put("commentid", comment_id);
-		parameters.put("oauth_token", oauth_token);
+		parameters.put(COMMENTID_PARAM, comment_id);
+		parameters.put(OAUTH_TOKEN_PARAM, oauth_token);
 		HttpEntity entity = request();
 		if (entity != null) {
 			try {

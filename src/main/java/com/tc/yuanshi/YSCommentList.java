@@ -54,20 +54,20 @@ public class YSCommentList extends CommentRequester {
 		if (current_pointtype > 0 && current_points_id > 0) {
 			// The offset equals the number of comments already loaded, so each call asks for the
 			// next page of up to 10.
-			parameters.put("offset", comments.size());
-			parameters.put("max", COMMENT_LIST_MAX);
+			parameters.put(OFFSET_PARAM, comments.size());
+			parameters.put(MAX_PARAM, COMMENT_LIST_MAX);
 			// The timeline returned by the previous page is sent back, so paging stays anchored to
 			// the same snapshot.
-			parameters.put("timeline", timeline);
-			parameters.put("sort", sort);
-			if (parameters.containsKey("pointtype")) {
-				parameters.remove("pointtype");
+			parameters.put(TIMELINE_PARAM, timeline);
+			parameters.put(SORT_PARAM, sort);
+			if (parameters.containsKey(POINTTYPE_PARAM)) {
+				parameters.remove(POINTTYPE_PARAM);
 			}
-			parameters.put("pointtype", current_pointtype);
-			if (parameters.containsKey("pointid")) {
-				parameters.remove("pointid");
+			parameters.put(POINTTYPE_PARAM, current_pointtype);
+			if (parameters.containsKey(POINTID_PARAM)) {
+				parameters.remove(POINTID_PARAM);
 			}
-			parameters.put("pointid", current_points_id);
+			parameters.put(POINTID_PARAM, current_points_id);
 			HttpEntity entity = request();
 			if (entity != null) {
 				try {

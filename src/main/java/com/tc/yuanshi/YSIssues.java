@@ -23,9 +23,9 @@ public class YSIssues extends CommentRequester {
 		boolean result = false;
 		// Email is optional and is sent only when non-empty. The issue text is always sent.
 		if (!TextUtils.isEmpty(email)) {
-			parameters.put("email", email);
+			parameters.put(EMAIL_PARAM, email);
 		}
-		parameters.put("issue", issue);
+		parameters.put(ISSUE_PARAM, issue);
 		HttpEntity entity = request();
 		if (entity != null) {
 			try {
