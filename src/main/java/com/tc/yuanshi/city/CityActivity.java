@@ -340,7 +340,7 @@ public class CityActivity extends YSBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 7 from the downloaded list means a city was chosen there, handled like a
 		// direct selection.
-		if (requestCode == DONE_ACTIVITY_REQUEST_CODE && resultCode == 7) {
+		if (requestCode == DONE_ACTIVITY_REQUEST_CODE && resultCode == CityDoneActivity.CITY_CHOOSED) {
 			if (getIntent().getBooleanExtra(NO_BACK, false)) {
 				startActivity(new Intent(CityActivity.this, TabsActivity.class));
 			}
