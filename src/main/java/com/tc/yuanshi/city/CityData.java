@@ -62,7 +62,7 @@ public class CityData extends TCDownloadData2 {
 		this.cityService = cityService;
 
 		ArrayList<TCDownloadTask> tcDownloadTasks = new ArrayList<TCDownloadTask>();
-		TCDownloadTask basicTcDownloadTask = new TCDownloadTask(YSUtil.YS_ROOT + id + "/Cache/", "basic",
+		TCDownloadTask basicTcDownloadTask = new TCDownloadTask(YSUtil.YS_ROOT + id + "/Cache/", TYPE_BASIC,
 				YSUtil.YS_ROOT + id + "/", basicLastTimeStamp, basicFileSize) {
 			@Override
 			protected int onUpdateLatestTimeStamp() {
@@ -104,9 +104,9 @@ public class CityData extends TCDownloadData2 {
 				// Each parameter is added as a "/key/value" path segment in HashMap iteration
 				// order, so the order of segments is not fixed.
 				if (null != parameters) {
-					for (Map.Entry<String, Object> map : parameters.entrySet()) {
+					for (Map.Entry<String, Object> entry : parameters.entrySet()) {
 						url += "/";
-						url += (String) map.getKey() + "/" + (Object) map.getValue();
+						url += entry.getKey() + "/" + entry.getValue();
 					}
 				}
 
@@ -119,7 +119,7 @@ public class CityData extends TCDownloadData2 {
 		// holds either one task (basic) or two (basic, offlineMap).
 		if (offlinemapLastTimeStamp > 0) {
 			TCDownloadTask offlinemapTcDownloadTask = new TCDownloadTask(YSUtil.YS_ROOT + id + "/Cache/",
-					"offlineMap", YSUtil.YS_ROOT + id + "/", offlinemapLastTimeStamp, offlinemapFileSize) {
+					TYPE_OFFLINEMAP, YSUtil.YS_ROOT + id + "/", offlinemapLastTimeStamp, offlinemapFileSize) {
 
 				@Override
 				protected int onUpdateLatestTimeStamp() {
@@ -157,9 +157,9 @@ public class CityData extends TCDownloadData2 {
 					String url = DOWNLOAD_SERVER;
 
 					if (null != parameters) {
-						for (Map.Entry<String, Object> map : parameters.entrySet()) {
+						for (Map.Entry<String, Object> entry : parameters.entrySet()) {
 							url += "/";
-							url += (String) map.getKey() + "/" + (Object) map.getValue();
+							url += entry.getKey() + "/" + entry.getValue();
 						}
 					}
 
@@ -206,11 +206,11 @@ public class CityData extends TCDownloadData2 {
 	 * the order in which the constructor adds them.
 	 */
 	public String toUpdateJSON() {
-		String basicJSON = cityService.getString(R.string.update_size_json_format1, "basic",
+		String basicJSON = cityService.getString(R.string.update_size_json_format1, TYPE_BASIC,
 				tcDownloadTasks.get(0).getCurrent(), tcDownloadTasks.get(0).getUpgradeTo()), offlineMapJSON = null;
 
 		if (tcDownloadTasks.size() > 1) {
-			offlineMapJSON = cityService.getString(R.string.update_size_json_format1, "offlineMap",
+			offlineMapJSON = cityService.getString(R.string.update_size_json_format1, TYPE_OFFLINEMAP,
 					tcDownloadTasks.get(1).getCurrent(), tcDownloadTasks.get(1).getUpgradeTo());
 		}
 
