@@ -120,7 +120,7 @@ public class YSRequester {
     public String getMd5(String time,Map<String,Object> parameters){
     	List<String> list=new  ArrayList<String>();
    	 	for (Map.Entry<String, Object> entry :parameters.entrySet() ) {
-    	  list.add((String)entry.getKey()+"="+entry.getValue());
+    	  list.add(entry.getKey()+"="+entry.getValue());
    	 	}
    	 	Collections.sort(list);
 
