@@ -131,9 +131,9 @@ public class YSApplication extends Application {
 		HttpPost request = new HttpPost(url);
 		if (parameters != null) {
 			List<BasicNameValuePair> data = new ArrayList<BasicNameValuePair>();
-			for (Map.Entry<String, Object> map : parameters.entrySet()) {
-				data.add(new BasicNameValuePair(map.getKey(), String
-						.valueOf(map.getValue())));
+			for (Map.Entry<String, Object> entry : parameters.entrySet()) {
+				data.add(new BasicNameValuePair(entry.getKey(), String
+						.valueOf(entry.getValue())));
 			}
 
 			UrlEncodedFormEntity entity = null;
@@ -149,9 +149,9 @@ public class YSApplication extends Application {
 
 	public HttpEntity clientGet(String url, Map<String, Object> parameters) {
 		if (parameters != null) {
-			for (Map.Entry<String, Object> map : parameters.entrySet()) {
+			for (Map.Entry<String, Object> entry : parameters.entrySet()) {
 				url += "/";
-				url += map.getKey() + "/" + map.getValue();
+				url += entry.getKey() + "/" + entry.getValue();
 			}
 		}
 
@@ -170,9 +170,9 @@ public class YSApplication extends Application {
 			if (client != null) {
 				HttpResponse response = client.execute(request);
 				if (response != null) {
-					int respoce_status = response.getStatusLine()
+					int responseStatus = response.getStatusLine()
 							.getStatusCode();
-					switch (respoce_status) {
+					switch (responseStatus) {
 					case HttpStatus.SC_OK:
 						entity = response.getEntity();
 						break;
@@ -270,10 +270,10 @@ public class YSApplication extends Application {
 	public void onCreate() {
 
 		super.onCreate();
-		String YSRoot = getYSRootPath();
+		String ysRoot = getYSRootPath();
 		// OsmandApplication is created here, so the lifecycle callbacks below assume onCreate has
 		// already run.
-		osmandApp= new OsmandApplication(this,YSRoot);
+		osmandApp= new OsmandApplication(this,ysRoot);
 		osmandApp.onCreate();
 		weiXin = new WeiXin(getApplicationContext());
 	}
