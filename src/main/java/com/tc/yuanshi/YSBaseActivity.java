@@ -459,12 +459,12 @@ public abstract class YSBaseActivity
 			}
 			// The .nomedia file marks this folder so the media scanner skips it. A failure to
 			// create it is ignored.
-			File nomeadia = new File(tcRoot, ".nomedia");
-			if(!nomeadia.exists())
+			File nomedia = new File(tcRoot, ".nomedia");
+			if(!nomedia.exists())
 			{
 				try
 				{
-					nomeadia.createNewFile();
+					nomedia.createNewFile();
 				}
 				catch (IOException e)
 				{}

@@ -682,10 +682,10 @@ public abstract class YSBaseMapActivity extends MapActivity {
 				tcRoot.mkdirs();
 			}
 			// An empty ".nomedia" file keeps the media scanner from indexing the app's files.
-			File nomeadia = new File(tcRoot, ".nomedia");
-			if(!nomeadia.exists()) {
+			File nomedia = new File(tcRoot, ".nomedia");
+			if(!nomedia.exists()) {
 				try {
-					nomeadia.createNewFile();
+					nomedia.createNewFile();
 				} catch (IOException e) {}
 			}
 			String ysRootPath = ysApplication.getYSRootPath();

@@ -185,11 +185,11 @@ public abstract class YSBaseNoMapActivity extends Activity {
 	 * function button shows the plain divider only when it also has no background; with a
 	 * background it gets 8 dp padding instead.
 	 */
-	protected void setLeftAction(int leftImgRecId,
+	protected void setLeftAction(int leftImgResId,
 			OnClickListener leftOnClickListener, int leftFuncImgResId,
 			int leftFuncBgResId, OnClickListener leftFuncClickListener) {
 		ImageView ys_action_bar_left_btn = (ImageView) findViewById(R.id.ys_action_bar_left_btn);
-		ys_action_bar_left_btn.setImageResource(leftImgRecId);
+		ys_action_bar_left_btn.setImageResource(leftImgResId);
 		ys_action_bar_left_btn.setOnClickListener(leftOnClickListener);
 		ys_action_bar_left_btn.setVisibility(View.VISIBLE);
 		if (NO_RES_ID == leftFuncImgResId) {
@@ -232,12 +232,12 @@ public abstract class YSBaseNoMapActivity extends Activity {
 	 * Unlike the left side, the main button can take its own background. The function button is
 	 * shown only when rightFuncImgResId is not NO_RES_ID.
 	 */
-	protected void setRightAction(int rightImgRecId,
+	protected void setRightAction(int rightImgResId,
 			int rightBgResId, OnClickListener rightOnClickListener, 
 			int rightFuncImgResId, int rightFuncBgResId,
 			OnClickListener rightFuncOnClickListener) {
 		ImageView ys_action_bar_right_btn = (ImageView) findViewById(R.id.ys_action_bar_right_btn);
-		ys_action_bar_right_btn.setImageResource(rightImgRecId);
+		ys_action_bar_right_btn.setImageResource(rightImgResId);
 		ys_action_bar_right_btn.setOnClickListener(rightOnClickListener);
 		if (NO_RES_ID == rightBgResId) {
 			findViewById(R.id.ys_action_bar_right_btn_divider).setVisibility(View.VISIBLE);
@@ -379,24 +379,24 @@ public abstract class YSBaseNoMapActivity extends Activity {
 		//*************初始化目录
 		String tc_root_path = ysApplication.getTouchChinaRootPath();
 		if (tc_root_path != null) {
-			File trf = new File(tc_root_path);
-			if (!trf.exists()) {
-				trf.mkdirs();
+			File tcRoot = new File(tc_root_path);
+			if (!tcRoot.exists()) {
+				tcRoot.mkdirs();
 			}
 			// An empty .nomedia file keeps media scanners from indexing this folder. If creating
 			// it fails, the error is ignored and startup goes on.
-			File nomeadia = new File(trf, ".nomedia");
-			if (!nomeadia.exists()) {
+			File nomedia = new File(tcRoot, ".nomedia");
+			if (!nomedia.exists()) {
 				try {
-					nomeadia.createNewFile();
+					nomedia.createNewFile();
 				} catch (IOException e) {
 					//eat it
 				}
 			}
 			String ysRootPath = ysApplication.getYSRootPath();
-			File yrf = new File(ysRootPath);
-			if (!yrf.exists()) {
-				yrf.mkdirs();
+			File ysRoot = new File(ysRootPath);
+			if (!ysRoot.exists()) {
+				ysRoot.mkdirs();
 			}
 		} else {
 			// A null root path means storage is not available, so no folders are made and the user
