@@ -418,7 +418,7 @@ public abstract class YSBaseMapActivity extends MapActivity {
 		if (src.equals("rest")) {
 			src = "restaurant";
 		}
-		return new String(src.substring(0, 1).toUpperCase() + src.substring(1));
+		return src.substring(0, 1).toUpperCase() + src.substring(1);
 	}
 	
 	/**
@@ -751,7 +751,7 @@ public abstract class YSBaseMapActivity extends MapActivity {
 		Dialog dialog = null;
 		if (PROGRESS_DIALOG_ID == id) {
 			dialog = new ProgressDialog(this);
-			((ProgressDialog)dialog).setCancelable(true);
+			dialog.setCancelable(true);
 			((ProgressDialog)dialog).setMessage(getString(R.string.progress_bar_text));
 		} else if (SHOW_FOLLOW_TC_DIALOG == id) {
 			dialog = TCUtil.getIOSDialog(this, getString(R.string.follow_tc_dialog_title), getResources().getStringArray(R.array.follow_tc_dialog), followTCOnClickListener);

@@ -108,7 +108,7 @@ public abstract class YSBaseNoMapActivity extends Activity {
 		if (src.equals("rest")) {
 			src = "restaurant";
 		}
-		return new String(src.substring(0, 1).toUpperCase() + src.substring(1));
+		return src.substring(0, 1).toUpperCase() + src.substring(1);
 	}
 	
 	/**
