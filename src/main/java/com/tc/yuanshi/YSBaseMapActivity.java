@@ -129,8 +129,8 @@ public abstract class YSBaseMapActivity extends MapActivity {
 			if (osm_map_view != null) {
 				osm_map_view.onPause();						
 			}			
-			Animation animP1 = new AlphaAnimation(1.0f, 0.0f);
-			animP1.setDuration(250);
+			Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+			fadeOut.setDuration(250);
 			// The swap runs after the 250 ms fade-out set up below, so the old view is gone only
 			// once it is invisible; the new view then fades in over another 250 ms.
 			new Handler().postDelayed(new Runnable() {
@@ -139,33 +139,33 @@ public abstract class YSBaseMapActivity extends MapActivity {
 					map_view_placeholder.clearAnimation();
 					map_view_placeholder.removeAllViews();
 					map_view_placeholder.addView(map_view);				
-					Animation animP2 = new AlphaAnimation(0.0f, 1.0f);
-					animP2.setDuration(250);
-					map_view_placeholder.startAnimation(animP2);
+					Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+					fadeIn.setDuration(250);
+					map_view_placeholder.startAnimation(fadeIn);
 				}
-			}, animP1.getDuration());
+			}, fadeOut.getDuration());
 			// Starts the fade-out that the posted swap above waits for; the delay uses the same
 			// duration, so the two stay in step.
-			map_view_placeholder.startAnimation(animP1);			
+			map_view_placeholder.startAnimation(fadeOut);			
 		} else {
 			createGoogleOrOsmMapIfNeeded(pop_view_width, pop_view_height);
 			if (osm_map_view != null) {
 				osm_map_view.onResume();
 			}
-			Animation animP1 = new AlphaAnimation(1.0f, 0.0f);
-			animP1.setDuration(250);
+			Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+			fadeOut.setDuration(250);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					map_view_placeholder.clearAnimation();
 					map_view_placeholder.removeAllViews();
 					map_view_placeholder.addView(osm_map_view);			
-					Animation animP2 = new AlphaAnimation(0.0f, 1.0f);
-					animP2.setDuration(250);
-					map_view_placeholder.startAnimation(animP2);
+					Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+					fadeIn.setDuration(250);
+					map_view_placeholder.startAnimation(fadeIn);
 				}
-			}, animP1.getDuration());
-			map_view_placeholder.startAnimation(animP1);
+			}, fadeOut.getDuration());
+			map_view_placeholder.startAnimation(fadeOut);
 			// Must come after createGoogleOrOsmMapIfNeeded, since prepareOsmMap uses
 			// osm_map_view.map_view.
 			prepareOsmMap();						
@@ -309,9 +309,9 @@ public abstract class YSBaseMapActivity extends MapActivity {
 		}
 		// The viewport comes from the city's offline files; with none found the map keeps its
 		// current position.
-		RectF r = fileMgr.getViewPortOfMap(ysApplication, city_id);
-		if (r != null) {
-			osm_map_view.map_view.setToViewPort(r);
+		RectF viewPort = fileMgr.getViewPortOfMap(ysApplication, city_id);
+		if (viewPort != null) {
+			osm_map_view.map_view.setToViewPort(viewPort);
 		} else {
 			Log.i("xxxxxxxx", "no viewport found");
 		}							
