@@ -42,7 +42,7 @@ public abstract class YSMainActivity extends YSBaseActivity{
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cityService=((CityService.CityServiceBinder)service).getCityServeice();
+			cityService=((CityService.CityServiceBinder)service).getCityService();
 			onCityServiceBind();
 		}
 

@@ -277,7 +277,7 @@ public class CompanyActivity extends YSBaseActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 			// No usable storage root means the app cannot run, so the service is stopped and the
 			// screen closed.
 			if (ysApplication.getTouchChinaRootPath() == null) {

@@ -373,7 +373,7 @@ public class CityActivity extends YSBaseActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Adapters exist only after binding, so the refresh handler and row clicks depend on
 			// this running first.
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 			ArrayList<String> provinceArray = new ArrayList<String>();
 			ArrayList<CityData> leftDownloadData = new ArrayList<CityData>();
 			ArrayList<CityData> rightDownloadData = new ArrayList<CityData>();

@@ -242,7 +242,7 @@ public class CityDoneActivity extends YSBaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// All list state starts here, because it depends on the bound service.
-			cityService = ((CityService.CityServiceBinder) service).getCityServeice();
+			cityService = ((CityService.CityServiceBinder) service).getCityService();
 			cityDatas = new ArrayList<CityData>();
 			refreshData();
 			cityAdapter = new CityAdapter(getLayoutInflater(), cityService, cityDatas, onClickListener);

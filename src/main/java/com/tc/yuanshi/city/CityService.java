@@ -613,7 +613,7 @@ public class CityService extends TCDownloadService2
 	
 	public class CityServiceBinder extends Binder
 	{		
-		public CityService getCityServeice()
+		public CityService getCityService()
 		{
 			return CityService.this;
 		}

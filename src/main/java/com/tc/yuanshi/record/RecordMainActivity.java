@@ -1013,7 +1013,7 @@ public class RecordMainActivity extends YSBaseActivity implements OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cityService = ((CityServiceBinder) service).getCityServeice();
+			cityService = ((CityServiceBinder) service).getCityService();
 		}
 	};
 
