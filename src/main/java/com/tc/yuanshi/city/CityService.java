@@ -340,7 +340,7 @@ public class CityService extends TCDownloadService2
 					}
 				
 				    Iterator iterator=guidesJsonObject.keys();	
-				    List<CityData> toSrotCityDatas=new ArrayList<CityData>();
+				    List<CityData> cityDatasToSort=new ArrayList<CityData>();
 					while(iterator.hasNext())
 					{
 						String initial=(String)iterator.next();
@@ -357,7 +357,7 @@ public class CityService extends TCDownloadService2
 						    // for the offline map's modified time and file size.
 						    if(offlinemapJsonObject.getBoolean("supported"))
 							{
-							toSrotCityDatas.add(
+							cityDatasToSort.add(
 						    		new CityData(
 						    	    		initial
 						    	    		,cityJsonObject.getString("id")
@@ -380,7 +380,7 @@ public class CityService extends TCDownloadService2
 							}
 						    else
 						    {
-						    	toSrotCityDatas.add(
+						    	cityDatasToSort.add(
 							    		new CityData(
 							    	    		initial
 							    	    		,cityJsonObject.getString("id")
@@ -407,7 +407,7 @@ public class CityService extends TCDownloadService2
 					// Sorting uses only the first character of the initial; Collections.sort is
 					// stable, so cities with the same initial keep the server order from the
 					// guides object.
-					Collections.sort(toSrotCityDatas, new Comparator<CityData>()
+					Collections.sort(cityDatasToSort, new Comparator<CityData>()
 							{
 								@Override
 								public int compare(CityData object1, CityData object2) {
@@ -427,11 +427,11 @@ public class CityService extends TCDownloadService2
 										
 					// Inserting in sorted order makes the LinkedHashMap iterate by initial, which
 					// the rest of the service relies on when walking the map.
-					Iterator tempIterator=  toSrotCityDatas.iterator();		
-					while( tempIterator.hasNext())
+					Iterator sortedIterator=  cityDatasToSort.iterator();		
+					while( sortedIterator.hasNext())
 					{
-						CityData temp=(CityData)tempIterator.next();
-						downloadDataHashMap.put(temp.id, temp);
+						CityData cityData=(CityData)sortedIterator.next();
+						downloadDataHashMap.put(cityData.id, cityData);
 					}
 					
 					// Success is set only after the map is filled; any earlier
@@ -490,14 +490,14 @@ public class CityService extends TCDownloadService2
 				@Override
 				protected Void doInBackground(String... params)
 				{	
-					HashMap<String, Object> paramaters=new HashMap<String, Object>();
-					paramaters.put("request",params[0]);
-					InputStream inputStream=ClientUtils.clientPost(getApplicationContext(), "https://guides.example/svcs/package", paramaters);
+					HashMap<String, Object> parameters=new HashMap<String, Object>();
+					parameters.put("request",params[0]);
+					InputStream inputStream=ClientUtils.clientPost(getApplicationContext(), "https://guides.example/svcs/package", parameters);
 					if(inputStream!=null)
 					{
-						String string=TCUtil.inputStream2String(inputStream);
+						String response=TCUtil.inputStream2String(inputStream);
 						try {
-								JSONArray updateJSONArray=new JSONObject(string).getJSONArray("response");
+								JSONArray updateJSONArray=new JSONObject(response).getJSONArray("response");
 								
 								for(int i=0; i<updateJSONArray.length(); i++)	
 								{
@@ -555,13 +555,13 @@ public class CityService extends TCDownloadService2
 			@Override
 			protected Void doInBackground(Void... params)
 			{
-				HashMap<String, Object> paramaters=new HashMap<String, Object>();
+				HashMap<String, Object> parameters=new HashMap<String, Object>();
 				// Id "0" holds the last global notice seen; the default city's id holds the last
 				// notice for that guide.
-				paramaters.put("globalId", CityDownloadUtil.getNotifyInfo(getApplicationContext(), "0"));
+				parameters.put("globalId", CityDownloadUtil.getNotifyInfo(getApplicationContext(), "0"));
 				String guideId=CityDownloadUtil.getDefaultCityId(getApplicationContext());
-				paramaters.put("localId", CityDownloadUtil.getNotifyInfo(getApplicationContext(), guideId));
-				paramaters.put("appname", "YUANSHI");
+				parameters.put("localId", CityDownloadUtil.getNotifyInfo(getApplicationContext(), guideId));
+				parameters.put("appname", "YUANSHI");
 				String version="";
 				try
 				{
@@ -573,15 +573,15 @@ public class CityService extends TCDownloadService2
 				{
 					e.printStackTrace();
 				}
-				paramaters.put("version", version);
-				paramaters.put("guideId", guideId);
-				InputStream inputStream=ClientUtils.clientGet(getApplicationContext(), "https://guides.example/svcs/infobox", paramaters);
+				parameters.put("version", version);
+				parameters.put("guideId", guideId);
+				InputStream inputStream=ClientUtils.clientGet(getApplicationContext(), "https://guides.example/svcs/infobox", parameters);
 				if(inputStream!=null)
 				{
-					String string=TCUtil.inputStream2String(inputStream);
+					String response=TCUtil.inputStream2String(inputStream);
 					try
 					{
-						JSONArray jsonArray=new JSONObject(string).getJSONArray("response");
+						JSONArray jsonArray=new JSONObject(response).getJSONArray("response");
 						// Only the last item in the response stays in pushNotifycation, but every
 						// item is stored as seen and broadcast; an empty reply is broadcast once, so
 						// that the screens drop a tip they still show.
@@ -665,18 +665,18 @@ public class CityService extends TCDownloadService2
 				}
 				else if(action.startsWith("app://tab/"))
 				{
-					String string=action.replace("app://tab/", "");
+					String tab=action.replace("app://tab/", "");
 					// An unmatched tab name sends -1 as the target.
 					int target=-1;
-					if(string.startsWith("guides"))
+					if(tab.startsWith("guides"))
 					{
 						target=0;
 					}
-					else if(string.startsWith("poilist"))
+					else if(tab.startsWith("poilist"))
 					{
 						target=1;						
 						
-						String[] strings=string.split("/");
+						String[] strings=tab.split("/");
 						// "poilist/<filter>" also sets the guide filter and announces it before
 						// the tab switch broadcast; only the map variant's GuideActivity has one
 						// (without the maps library that class can't even be loaded).
@@ -688,15 +688,15 @@ public class CityService extends TCDownloadService2
 							sendBroadcast(new Intent("EVENT_FILTER"));
 						}	
 					}
-					else if(string.startsWith("record"))
+					else if(tab.startsWith("record"))
 					{
 						target=2;
 					}
-					else if(string.startsWith("favorite"))
+					else if(tab.startsWith("favorite"))
 					{
 						target=3;
 					}
-					else if(string.startsWith("infocenter"))
+					else if(tab.startsWith("infocenter"))
 					{
 						target=4;
 					}					
@@ -704,7 +704,7 @@ public class CityService extends TCDownloadService2
 				}
 				else if(action.startsWith("app://guide/"))
 				{
-					String string=action.replace("app://guide/", "");	
+					String currentGuideId=action.replace("app://guide/", "");	
 
 					
 					// If the map library class cannot be loaded, the exception sends the guide to
@@ -716,7 +716,7 @@ public class CityService extends TCDownloadService2
  					    
  					   Intent intent=new Intent(getApplicationContext(), YSHtmlActivityLoadData.class);
 					intent.putExtra("city_name", ((CityData)downloadDataHashMap.get(CityDownloadUtil.getDefaultCityId(getApplicationContext()))).name);
-					intent.putExtra("CURRENT_GUIDE_ID", string);					
+					intent.putExtra("CURRENT_GUIDE_ID", currentGuideId);					
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			
 					startActivity(intent);
 					}
@@ -725,7 +725,7 @@ public class CityService extends TCDownloadService2
 
 						   Intent intent=new Intent(getApplicationContext(), YSHtmlActivityNoMapLoadData.class);
 							intent.putExtra("city_name", ((CityData)downloadDataHashMap.get(CityDownloadUtil.getDefaultCityId(getApplicationContext()))).name);
-							intent.putExtra("CURRENT_GUIDE_ID", string);					
+							intent.putExtra("CURRENT_GUIDE_ID", currentGuideId);					
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			
 							startActivity(intent);
 						  
