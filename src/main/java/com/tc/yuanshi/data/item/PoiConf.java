@@ -58,14 +58,14 @@ public class PoiConf {
 	 * Reads <root>/conf.xml into the fields. Any parse or file error is only logged, so fields
 	 * keep their prior values or defaults and later tags are not read.
 	 */
-	public void pareseConfXml(YSApplication ys_application, String city_id) {
+	public void parseConfXml(YSApplication ys_application, String city_id) {
 		InputStream is = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 
-			String pName;
+			String tagName;
 			boolean is_in_card = false;
 
 			// Example: root "/ys/", city "km", type "Site", id "12" gives "/ys/km/site/12/".
@@ -78,15 +78,15 @@ public class PoiConf {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					pName = xpp.getName();
-					if ("conf".equals(pName)) {
+					tagName = xpp.getName();
+					if ("conf".equals(tagName)) {
 
-					} else if ("icon".equals(pName)) {
+					} else if ("icon".equals(tagName)) {
 						// The icon tag's content is ignored; the image is always icon.jpg beside
 						// conf.xml.
 						icon = "file://" + xml_root_path + "icon.jpg";
-					} else if ("album".equals(pName)) {
-					} else if ("img".equals(pName)) {
+					} else if ("album".equals(tagName)) {
+					} else if ("img".equals(tagName)) {
 						// A video entry is added for every img, empty when url is absent, so album
 						// and video stay index-aligned.
 						String file = xpp.getAttributeValue(null, "url");
@@ -96,13 +96,13 @@ public class PoiConf {
 							video.add(file);
 						}
 						album.add(xpp.nextText());
-					} else if ("like".equals(pName)) {
+					} else if ("like".equals(tagName)) {
 						like = xpp.nextText();
-					} else if ("nearby".equals(pName)) {
+					} else if ("nearby".equals(tagName)) {
 						nearby = xpp.nextText();
-					} else if ("summary".equals(pName)) {
+					} else if ("summary".equals(tagName)) {
 						html_content = xpp.nextText();
-					} else if ("item".equals(pName)) {
+					} else if ("item".equals(tagName)) {
 						String icon_name = xpp.getAttributeValue(null, "icon");
 						// An item without an icon attribute makes icon_name null and this call
 						// throws.
@@ -123,7 +123,7 @@ public class PoiConf {
 						} else if (icon_name.equals("traffic.png")) {
 							exit_entrance = xpp.nextText();
 						}
-					} else if ("card".equals(pName)) {
+					} else if ("card".equals(tagName)) {
 						// A new map replaces any earlier card, so only the last card's entries
 						// survive.
 						taxiCardHashMap = new HashMap<String, String>();
@@ -132,14 +132,14 @@ public class PoiConf {
 						// Inside a card, each child tag becomes a key with its text as value; a
 						// repeated tag keeps the last text.
 						if (is_in_card) {
-							taxiCardHashMap.put(pName, xpp.nextText());
+							taxiCardHashMap.put(tagName, xpp.nextText());
 						}
 					}
 					break;
 
 				case XmlPullParser.END_TAG:
-					pName = xpp.getName();
-					if ("card".equals(pName)) {
+					tagName = xpp.getName();
+					if ("card".equals(tagName)) {
 						is_in_card = false;
 					}
 					break;

@@ -112,7 +112,7 @@ public class PoiItem {
 		this.type = table_name;
 		// The conf folder is keyed by table name and id, so both must match the on-disk layout.
 		conf = new PoiConf(table_name, String.valueOf(id));
-		conf.pareseConfXml(ys_application, city_id);
+		conf.parseConfXml(ys_application, city_id);
 		String db_path = ys_application.getDBPath(city_id);
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(db_path, null,
 				SQLiteDatabase.NO_LOCALIZED_COLLATORS);

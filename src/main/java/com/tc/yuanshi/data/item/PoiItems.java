@@ -193,7 +193,7 @@ public class PoiItems {
 			modifyPoiType(item, item.type);
 			
 			item.conf = new PoiConf(item.type, String.valueOf(item.id));
-			item.conf.pareseConfXml(ys_application, city_id);
+			item.conf.parseConfXml(ys_application, city_id);
 			item.conf.average_cost = item.getAverageCost(ys_application);
 		}
 		
@@ -253,7 +253,7 @@ public class PoiItems {
 					poiItem.id = Integer.parseInt(ids[j]);
 					poiItem.type = table_name;
 					poiItem.conf = new PoiConf(table_name, ids[j]);
-					poiItem.conf.pareseConfXml(ys_application, city_id);
+					poiItem.conf.parseConfXml(ys_application, city_id);
 					items.add(poiItem);
 				}
 			}
@@ -283,7 +283,7 @@ public class PoiItems {
 			poiItem.type = table_name;
 			poiItem.text = item.content;
 			poiItem.conf = new PoiConf(table_name, String.valueOf(item.id));
-			poiItem.conf.pareseConfXml(ys_application, city_id);
+			poiItem.conf.parseConfXml(ys_application, city_id);
 			items.add(poiItem);
 		}
 		
@@ -309,7 +309,7 @@ public class PoiItems {
 			poiItem.type = table_name;
 			poiItem.text = item.text;
 			poiItem.conf = new PoiConf(table_name, String.valueOf(item.id));
-			poiItem.conf.pareseConfXml(ys_application, city_id);
+			poiItem.conf.parseConfXml(ys_application, city_id);
 			items.add(poiItem);
 		}
 		
