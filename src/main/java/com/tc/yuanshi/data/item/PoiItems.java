@@ -70,7 +70,7 @@ public class PoiItems {
 			+ "FROM TABLE_NAME "
 			+ "WHERE TABLE_NAME.id = '%1$s' ";
 	
-	static final String CONDITION_FROMAT =  " OR TABLE_NAME.id = '%1$s' ";
+	static final String CONDITION_FORMAT =  " OR TABLE_NAME.id = '%1$s' ";
 	
 	/**
 	 * Turns the quoted placeholder into a bind parameter so ids are passed as query arguments
@@ -78,7 +78,7 @@ public class PoiItems {
 	 */
 	private static final String ID_SQL_STATEMENT = SQL_FORMAT.replace("'%1$s'", "?");
 	
-	private static final String ID_CONDITION = CONDITION_FROMAT.replace("'%1$s'", "?");
+	private static final String ID_CONDITION = CONDITION_FORMAT.replace("'%1$s'", "?");
 	
 	/**
 	 * Column order here is the order cursorToPoiItem reads by index: tablename, _id, name,
@@ -138,11 +138,11 @@ public class PoiItems {
 				// ids_map entries read "Type:1,2,3", keyed by the type column; queryItems later
 				// splits on ':' and ',' to recover the ids.
 				if (!ids_map.containsKey(item.type)) {
-					String sql = item.type + ":" + item.id;
-					ids_map.put(item.type, new StringBuffer(sql));
+					String ids_entry = item.type + ":" + item.id;
+					ids_map.put(item.type, new StringBuffer(ids_entry));
 				} else {
-					StringBuffer sql = ids_map.get(item.type);
-					sql.append("," + item.id);
+					StringBuffer ids_entry = ids_map.get(item.type);
+					ids_entry.append("," + item.id);
 				}
 				
 				items.add(item);
@@ -241,11 +241,11 @@ public class PoiItems {
 				String table_name = toTableName(type);
 				for (int j = 0; j < ids.length; ++j) {
 					if (!ids_map.containsKey(table_name)) {
-						String sql = type + ":" + ids[j];
-						ids_map.put(table_name, new StringBuffer(sql));
+						String ids_entry = type + ":" + ids[j];
+						ids_map.put(table_name, new StringBuffer(ids_entry));
 					} else {
-						StringBuffer sql = ids_map.get(table_name);
-						sql.append("," + ids[j]);
+						StringBuffer ids_entry = ids_map.get(table_name);
+						ids_entry.append("," + ids[j]);
 					}
 					
 					PoiItem poiItem = new PoiItem();
@@ -270,11 +270,11 @@ public class PoiItems {
 			// the stored prefix is lowercased.
 			String table_name = ysApplication.ys_sql_table_item_type_map.get(item.type_id);
 			if (!ids_map.containsKey(table_name)) {
-				String sql = table_name.toLowerCase() + ":" + item.id;
-				ids_map.put(table_name, new StringBuffer(sql));
+				String ids_entry = table_name.toLowerCase() + ":" + item.id;
+				ids_map.put(table_name, new StringBuffer(ids_entry));
 			} else {
-				StringBuffer sql = ids_map.get(table_name);
-				sql.append("," + item.id);
+				StringBuffer ids_entry = ids_map.get(table_name);
+				ids_entry.append("," + item.id);
 			}
 			
 			PoiItem poiItem = new PoiItem();
@@ -296,11 +296,11 @@ public class PoiItems {
 		for (NewDiscoverGuideItem item : subject_items) {
 			String table_name = ysApplication.ys_sql_table_item_type_map.get(item.typeId);
 			if (!ids_map.containsKey(table_name)) {
-				String sql = table_name.toLowerCase() + ":" + item.id;
-				ids_map.put(table_name, new StringBuffer(sql));
+				String ids_entry = table_name.toLowerCase() + ":" + item.id;
+				ids_map.put(table_name, new StringBuffer(ids_entry));
 			} else {
-				StringBuffer sql = ids_map.get(table_name);
-				sql.append("," + item.id);
+				StringBuffer ids_entry = ids_map.get(table_name);
+				ids_entry.append("," + item.id);
 			}
 			
 			PoiItem poiItem = new PoiItem();
@@ -327,23 +327,23 @@ public class PoiItems {
      * column is the lowercased table name.
      */
     private void modifyPoiType(PoiItem item, String table_name) {
-		String sql_ = String.format(TYPE_SQL_STATEMENT_FORMAT, item.id,
+		String sql = String.format(TYPE_SQL_STATEMENT_FORMAT, item.id,
 				quoteIdentifier(table_name),
 				quoteIdentifier(table_name + "Type"),
 				quoteIdentifier(table_name + "TypeMap"),
 				quoteIdentifier(table_name.toLowerCase()));
-		Cursor c = db.rawQuery(sql_, null);
-		if (c != null) {
-			if (c.getCount() > 0) {
-				if (c.moveToFirst()) {
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			if (cursor.getCount() > 0) {
+				if (cursor.moveToFirst()) {
 					do {
-						if (item.poi_type == null) item.poi_type = c.getString(0);
-						else item.poi_type += "," + c.getString(0);
-					} while (c.moveToNext());
+						if (item.poi_type == null) item.poi_type = cursor.getString(0);
+						else item.poi_type += "," + cursor.getString(0);
+					} while (cursor.moveToNext());
 				}
 			}
 			
-			c.close();
+			cursor.close();
 		}
     }
     
@@ -362,7 +362,7 @@ public class PoiItems {
 		for (Map.Entry<String, StringBuffer> entry : ids_map.entrySet()) {
 			StringBuffer sb = entry.getValue();
 			
-			String ids_value = entry.getKey();
+			String table_name = entry.getKey();
 			// Takes the ids after the colon as bind arguments, one per '?' built below.
 			String args[] = sb.toString().split(":")[1].split(",");
 			StringBuffer sql_sb = null;
@@ -376,7 +376,7 @@ public class PoiItems {
 			}
 			
 			// Replaces every TABLE_NAME marker with the quoted map key.
-			String sql = sql_sb.toString().replace("TABLE_NAME", quoteIdentifier(ids_value));
+			String sql = sql_sb.toString().replace("TABLE_NAME", quoteIdentifier(table_name));
 			
 			Cursor cursor = db.rawQuery(sql, args);
 			
@@ -385,11 +385,11 @@ public class PoiItems {
 					cursor.moveToFirst()) {
 				do {
 					int id = cursor.getInt(cursor.getColumnIndex("id"));
-					PoiItem item = getItem(ids_value, id);
+					PoiItem item = getItem(table_name, id);
 					if (item == null)
 						Log.e(TAG, "XXXXXXXXXXXXXX" + id);
 					// A null item from getItem throws here.
-					item.type = ids_value;
+					item.type = table_name;
 					item.name = cursor.getString(cursor.getColumnIndex("name"));
 					item.lo = cursor.getDouble(cursor.getColumnIndex("lo"));
 					item.la = cursor.getDouble(cursor.getColumnIndex("la"));
