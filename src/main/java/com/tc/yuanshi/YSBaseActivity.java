@@ -598,12 +598,12 @@ public abstract class YSBaseActivity
 		
 		if(id == PROGRESS_DIALOG_ID)
 		{
-			ProgressDialog _dialog;
+			ProgressDialog progressDialog;
 			dialog = new ProgressDialog(this);
-			_dialog = (ProgressDialog) dialog;
-			_dialog.setCancelable(true);
+			progressDialog = (ProgressDialog) dialog;
+			progressDialog.setCancelable(true);
 			String progressText = getString(R.string.progress_bar_text);
-			_dialog.setMessage(progressText);
+			progressDialog.setMessage(progressText);
         }
 		else if(ALERT_DIALOG_ID == id)
 		{
