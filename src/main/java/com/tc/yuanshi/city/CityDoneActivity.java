@@ -109,19 +109,19 @@ public class CityDoneActivity extends YSBaseActivity {
 									if (operatCityData.id.equals(CityDownloadUtil.getDefaultCityId(getApplicationContext())))
 										CityDownloadUtil.setDefaultCityId(getApplicationContext(), null);
 									
-									boolean isDowned = false;
+									boolean hasCityDownloaded = false;
 									// If no city is left downloaded, there is nothing to list and
 									// the screen closes.
 									for (Map.Entry<String, TCDownloadData2> entry : cityService.downloadDataHashMap.entrySet()) {
 										if (entry.getValue().isDownloaded()) {
-											isDowned = true;
+											hasCityDownloaded = true;
 											break;
 										}
 									}
 									// The map index is rebuilt after a delete so removed city data
 									// drops out of it.
 									ysApplication.indexOsmMap();
-									if (!isDowned) {
+									if (!hasCityDownloaded) {
 										CityDoneActivity.this.finish();
 									}
 									progressDialog.dismiss();
@@ -161,8 +161,8 @@ public class CityDoneActivity extends YSBaseActivity {
 	 */
 	private void refreshData() {
 		ArrayList<CityData> tempCityDatas = new ArrayList<CityData>();
-		for (Map.Entry<String, TCDownloadData2> entry2 : cityService.downloadDataHashMap.entrySet()) {
-			CityData cityData = (CityData)entry2.getValue();
+		for (Map.Entry<String, TCDownloadData2> entry : cityService.downloadDataHashMap.entrySet()) {
+			CityData cityData = (CityData)entry.getValue();
 			if (cityData.isDownloaded()) {
 				// Marks the city as already seen by this screen.
 				cityData.isFirstInitial = false;
