@@ -35,7 +35,7 @@ import java.util.Map;
 public class CityDoneActivity extends YSBaseActivity {
 	
 	public static final int CITY_CHOOSED = 7;
-	private TCListView city_activity_list;
+	private TCListView city_done_activity_list;
 	private CityService cityService;
 	private ArrayList<CityData> cityDatas;
 	private CityAdapter cityAdapter;
@@ -54,8 +54,8 @@ public class CityDoneActivity extends YSBaseActivity {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
 		
-		city_activity_list = (TCListView) findViewById(R.id.city_done_activity_list);
-		city_activity_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		city_done_activity_list = (TCListView) findViewById(R.id.city_done_activity_list);
+		city_done_activity_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -71,7 +71,7 @@ public class CityDoneActivity extends YSBaseActivity {
 			}
 			
 		});
-		city_activity_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		city_done_activity_list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -246,7 +246,7 @@ public class CityDoneActivity extends YSBaseActivity {
 			cityDatas = new ArrayList<CityData>();
 			refreshData();
 			cityAdapter = new CityAdapter(getLayoutInflater(), cityService, cityDatas, onClickListener);
-			city_activity_list.setAdapter(cityAdapter);
+			city_done_activity_list.setAdapter(cityAdapter);
 			refreshHandler.sendEmptyMessage(0);
 		}
 	};
