@@ -121,8 +121,8 @@ public class CityActivity extends YSBaseActivity {
 			case 0:
 				// Same running-or-queued test as the row click, so stop is only called for a
 				// download that is active or waiting unpaused.
-				if (operatCityData.isDownloading() || (!operatCityData.isPaused() && operatCityData.isWaiting())) {
-					operatCityData.stop();
+				if (selectedCityData.isDownloading() || (!selectedCityData.isPaused() && selectedCityData.isWaiting())) {
+					selectedCityData.stop();
 				}
 				dismissDialog(SHOW_CANCEL_DOWNLOAD_DIALOG);
 				break;
@@ -135,17 +135,17 @@ public class CityActivity extends YSBaseActivity {
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			operatCityData = (CityData) v.getTag();
+			selectedCityData = (CityData) v.getTag();
 			// A row that is downloading, or waiting and not paused, offers cancel; a paused row
 			// starts only if it is not yet downloaded or has an update. Anything else is ignored.
-			if (operatCityData.isDownloading() || (!operatCityData.isPaused() && operatCityData.isWaiting())) {
+			if (selectedCityData.isDownloading() || (!selectedCityData.isPaused() && selectedCityData.isWaiting())) {
 				showDialog(SHOW_CANCEL_DOWNLOAD_DIALOG);
-			} else if (operatCityData.isPaused() && (!operatCityData.isDownloaded() || operatCityData.hasUpdate())) {
+			} else if (selectedCityData.isPaused() && (!selectedCityData.isDownloaded() || selectedCityData.hasUpdate())) {
 				// Without a network the user is offered the system settings screen instead of
 				// starting the download.
 				if (isNetAvailable()) {
-					operatCityData.start();
-					TCFlurryAgent.onEvent("CityDownload", "cityname", operatCityData.name);
+					selectedCityData.start();
+					TCFlurryAgent.onEvent("CityDownload", "cityname", selectedCityData.name);
 				} else {
 					new AlertDialog.Builder(CityActivity.this).setCancelable(true)
 					.setMessage(R.string.first_bad_net_info)
@@ -160,7 +160,7 @@ public class CityActivity extends YSBaseActivity {
 			}
 		}
 	};
-	private CityData operatCityData;
+	private CityData selectedCityData;
 	private CityAdapter leftAdapter, rightAdapter;
 
 	@Override
@@ -237,17 +237,17 @@ public class CityActivity extends YSBaseActivity {
 		city_activity_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// operatCityData is shared with the dialogs and async tasks, so each click
+				// selectedCityData is shared with the dialogs and async tasks, so each click
 				// overwrites the city they act on.
 				if (isLeft) {
-					operatCityData = (CityData) leftAdapter.getItem(position);
+					selectedCityData = (CityData) leftAdapter.getItem(position);
 				} else {
-					operatCityData = (CityData) rightAdapter.getItem(position);
+					selectedCityData = (CityData) rightAdapter.getItem(position);
 				}
 				// Tapping a city only selects it once it is downloaded; it becomes the default and
 				// weather is refreshed.
-				if (operatCityData.isDownloaded()) {
-					CityDownloadUtil.setDefaultCityId(CityActivity.this, operatCityData.id);
+				if (selectedCityData.isDownloaded()) {
+					CityDownloadUtil.setDefaultCityId(CityActivity.this, selectedCityData.id);
 					startService(new Intent(CityActivity.this, WeatherService.class));
 					// With NO_BACK there is no screen behind this one, so the tabs screen is
 					// started before finishing.
@@ -263,13 +263,13 @@ public class CityActivity extends YSBaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (isLeft) {
-					operatCityData = (CityData) leftAdapter.getItem(position);
+					selectedCityData = (CityData) leftAdapter.getItem(position);
 				} else {
-					operatCityData = (CityData) rightAdapter.getItem(position);
+					selectedCityData = (CityData) rightAdapter.getItem(position);
 				}
 				// Long press offers deletion only for downloaded cities; returning true always
 				// consumes the press.
-				if (operatCityData.isDownloaded()) {
+				if (selectedCityData.isDownloaded()) {
 					new AlertDialog.Builder(CityActivity.this)
 					 .setMessage(R.string.delete_city)
 					 .setPositiveButton(android.R.string.yes, new AlertDialog.OnClickListener() {
@@ -283,14 +283,14 @@ public class CityActivity extends YSBaseActivity {
 								protected Void doInBackground(Void... params) {
 									// Deletion runs off the main thread behind a non-cancelable
 									// progress dialog.
-									operatCityData.delete();
+									selectedCityData.delete();
 									return null;
 								}
 								protected void onPostExecute(Void result) {
 									// After deletion the city is marked new again, and the default
 									// is cleared if it was the deleted city.
-									CityDownloadUtil.setNewDownloaded(getApplicationContext(), operatCityData.id, true);
-									if (operatCityData.id.equals(CityDownloadUtil.getDefaultCityId(getApplicationContext()))) {
+									CityDownloadUtil.setNewDownloaded(getApplicationContext(), selectedCityData.id, true);
+									if (selectedCityData.id.equals(CityDownloadUtil.getDefaultCityId(getApplicationContext()))) {
 										CityDownloadUtil.setDefaultCityId(getApplicationContext(), null);
 									}
 									ysApplication.indexOsmMap();

@@ -39,7 +39,7 @@ public class CityDoneActivity extends YSBaseActivity {
 	private CityService cityService;
 	private ArrayList<CityData> cityDatas;
 	private CityAdapter cityAdapter;
-	private CityData operatCityData;
+	private CityData selectedCityData;
 	private ProgressDialog progressDialog;
 	
 	@Override
@@ -62,8 +62,8 @@ public class CityDoneActivity extends YSBaseActivity {
 					long id) {
 				// cityAdapter is set only once the service connects, so a click before then would
 				// hit a null adapter.
-				operatCityData = (CityData)cityAdapter.getItem(position);
-				CityDownloadUtil.setDefaultCityId(CityDoneActivity.this, operatCityData.id);
+				selectedCityData = (CityData)cityAdapter.getItem(position);
+				CityDownloadUtil.setDefaultCityId(CityDoneActivity.this, selectedCityData.id);
 				startService(new Intent(CityDoneActivity.this, WeatherService.class));
 				// CITY_CHOOSED tells the caller that the default city changed.
 				CityDoneActivity.this.setResult(CITY_CHOOSED);
@@ -76,8 +76,8 @@ public class CityDoneActivity extends YSBaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				operatCityData = (CityData)cityAdapter.getItem(position);
-				if (operatCityData.isDownloaded()) {
+				selectedCityData = (CityData)cityAdapter.getItem(position);
+				if (selectedCityData.isDownloaded()) {
 					new AlertDialog.Builder(CityDoneActivity.this)
 					.setMessage(R.string.delete_city)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class CityDoneActivity extends YSBaseActivity {
 
 								@Override
 								protected Void doInBackground(Void... params) {
-									operatCityData.delete();
+									selectedCityData.delete();
 									return null;
 								}
 
@@ -103,10 +103,10 @@ public class CityDoneActivity extends YSBaseActivity {
 								protected void onPostExecute(Void result) {
 									// The deleted city is flagged as new again, since
 									// isNewDownloaded treats a missing key as true too.
-									CityDownloadUtil.setNewDownloaded(getApplicationContext(), operatCityData.id, true);
+									CityDownloadUtil.setNewDownloaded(getApplicationContext(), selectedCityData.id, true);
 									// A deleted default city must not stay selected, so the
 									// default is cleared.
-									if (operatCityData.id.equals(CityDownloadUtil.getDefaultCityId(getApplicationContext())))
+									if (selectedCityData.id.equals(CityDownloadUtil.getDefaultCityId(getApplicationContext())))
 										CityDownloadUtil.setDefaultCityId(getApplicationContext(), null);
 									
 									boolean hasCityDownloaded = false;
@@ -181,9 +181,9 @@ public class CityDoneActivity extends YSBaseActivity {
 			// closes the dialog.
 			switch ((Integer)v.getTag()) {
 			case 0:
-				if (operatCityData.isDownloading() ||
-					(!operatCityData.isPaused() && operatCityData.isWaiting())) {
-					operatCityData.stop();
+				if (selectedCityData.isDownloading() ||
+					(!selectedCityData.isPaused() && selectedCityData.isWaiting())) {
+					selectedCityData.stop();
 				}
 				dismissDialog(SHOW_CANCEL_DOWNLOAD_DIALOG);
 				break;
@@ -204,17 +204,17 @@ public class CityDoneActivity extends YSBaseActivity {
 		
 		@Override
 		public void onClick(View v) {
-			operatCityData = (CityData)v.getTag();
-			if (operatCityData.isDownloading() ||
-				(!operatCityData.isPaused() && operatCityData.isWaiting())) {
+			selectedCityData = (CityData)v.getTag();
+			if (selectedCityData.isDownloading() ||
+				(!selectedCityData.isPaused() && selectedCityData.isWaiting())) {
 				//已下载中
 				showDialog(SHOW_CANCEL_DOWNLOAD_DIALOG);
 			}else 
-				if (operatCityData.isPaused() && (!operatCityData.isDownloaded() || operatCityData.hasUpdate())) {
+				if (selectedCityData.isPaused() && (!selectedCityData.isDownloaded() || selectedCityData.hasUpdate())) {
 					//未下载完成
 					if (isNetAvailable()) {
-						operatCityData.start();
-						TCFlurryAgent.onEvent("CityDownload", "cityname", operatCityData.name);
+						selectedCityData.start();
+						TCFlurryAgent.onEvent("CityDownload", "cityname", selectedCityData.name);
 					}else {
 						new AlertDialog.Builder(CityDoneActivity.this)
 						.setCancelable(true)
