@@ -33,7 +33,7 @@ public class MyWebViewClient extends WebViewClient {
 		public void onResult(final String url, final Bitmap bm) {
 			// Only the URL of the current dialog counts; a result for an earlier, replaced dialog
 			// arrives with another URL and is ignored.
-			if (url.equals(downloading_big_map_url)) {
+			if (url.equals(downloading_big_image_url)) {
 				bigImageProgress.setVisibility(View.GONE);
 				// A null bitmap means the download failed, so the error drawable is shown in place
 				// of an empty view.
@@ -62,7 +62,7 @@ public class MyWebViewClient extends WebViewClient {
 	private int screen_width;
 	private int screen_height;
 
-	private String downloading_big_map_url = "";
+	private String downloading_big_image_url = "";
 	private final DialogInterface.OnDismissListener bigImageCancelListener = new DialogInterface.OnDismissListener() {
 
 		@Override
@@ -89,16 +89,16 @@ public class MyWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean flag;
 		if (url.startsWith("image://")) {
-			downloading_big_map_url = url.substring("image://".length());
-			showBigImageDialog(downloading_big_map_url);
+			downloading_big_image_url = url.substring("image://".length());
+			showBigImageDialog(downloading_big_image_url);
 			flag = true;
 		} else
 			flag = super.shouldOverrideUrlLoading(view, url);
 		return flag;
 	}
 
-	public MyWebViewClient(Activity actvitiy) {
-		this.activity = actvitiy;
+	public MyWebViewClient(Activity activity) {
+		this.activity = activity;
 		final YSApplication app = ((YSApplication) activity.getApplication());
 		// The root path is null when external storage is not mounted, and it is passed on
 		// unchanged.
