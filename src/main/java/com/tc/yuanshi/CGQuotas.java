@@ -33,8 +33,8 @@ public class CGQuotas extends YSRequester
 		boolean isRemotePoiPriority = false;
 		// Lowercased method_cgid_pointtype names both the preferences file and the key inside it,
 		// e.g. "Get_12_Site" becomes "get_12_site".
-		String poiPriolityKey = (method + "_" + cgid + "_" + pointtype).toLowerCase();
-		SharedPreferences sp = ysApplication.getSharedPreferences(poiPriolityKey, 0);
+		String poiPriorityKey = (method + "_" + cgid + "_" + pointtype).toLowerCase();
+		SharedPreferences sp = ysApplication.getSharedPreferences(poiPriorityKey, 0);
 		// Parameters stay on the shared map, so later requests from this object still carry cgid
 		// and pointtype.
 		parameters.put(CGID_PARAM, cgid);
@@ -53,11 +53,10 @@ public class CGQuotas extends YSRequester
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
-						String rootName = xpp.getName();
+						String nodeName = xpp.getName();
 						// The root element is named after the method and is skipped; only its
 						// children are read.
-						if (!method.equals(rootName)) {
-							String nodeName = rootName;
+						if (!method.equals(nodeName)) {
 							if ("status".equals(nodeName)) {
 								status = xpp.nextText();
 							} else if ("error".equals(nodeName)) {
@@ -71,7 +70,7 @@ public class CGQuotas extends YSRequester
 								}
 								
 								SharedPreferences.Editor e = sp.edit();
-								e.putString(poiPriolityKey, result);
+								e.putString(poiPriorityKey, result);
 								e.commit();
 								
 								isRemotePoiPriority = true;
@@ -96,14 +95,14 @@ public class CGQuotas extends YSRequester
 		// The stored value is used only when no points element was parsed, including on network or
 		// parse failure.
 		if (!isRemotePoiPriority) {
-			result = sp.getString(poiPriolityKey, "");
+			result = sp.getString(poiPriorityKey, "");
 		}
 		return result;
 	}
 
 	public Map<String, List<String>> getCGQuotas(String method, String cgid)
 	{
-		Map<String, List<String>> sb_map = new HashMap<String, List<String>>();
+		Map<String, List<String>> quotaMap = new HashMap<String, List<String>>();
 		parameters.put(CGID_PARAM, cgid);
 		HttpEntity entity = request(method);
 		if (null != entity)
@@ -119,9 +118,8 @@ public class CGQuotas extends YSRequester
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
-						String rootName = xpp.getName();
-						if (!method.equals(rootName)) {
-							String nodeName = rootName;
+						String nodeName = xpp.getName();
+						if (!method.equals(nodeName)) {
 							if ("status".equals(nodeName)) {
 								status = xpp.nextText();
 							} else if ("error".equals(nodeName)) {
@@ -140,7 +138,7 @@ public class CGQuotas extends YSRequester
 										// out of the map.
 										String[] sa = id.split(",");
 										List<String> ids = Arrays.asList(sa);
-										sb_map.put(table_name, ids);
+										quotaMap.put(table_name, ids);
 									}
 								}
 							}
@@ -161,7 +159,7 @@ public class CGQuotas extends YSRequester
 				Log.e(method, "parse items", e);
 			}
 		}
-		return sb_map;
+		return quotaMap;
 	}
 	private String toTableName(String type) {
 		// Capitalizes the first letter, e.g. "hotel" becomes "Hotel"; needs a non-empty type.
