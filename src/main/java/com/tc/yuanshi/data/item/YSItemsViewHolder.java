@@ -41,8 +41,8 @@ public class YSItemsViewHolder {
 	 */
 	public void handle(Context context, YSApplication ysApplication, String item) {
 		String type = item.split(":")[0];
-		String title_ = ysApplication.ys_type_name_map.get(type);
-		title.setText(title_);
+		String typeName = ysApplication.ys_type_name_map.get(type);
+		title.setText(typeName);
 		int resid = context.getResources().getIdentifier(
 				type, "drawable", context.getPackageName());
 		icon.setImageResource(resid);

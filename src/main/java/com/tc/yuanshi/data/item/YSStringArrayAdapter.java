@@ -10,7 +10,7 @@ import com.tc.yuanshi.YSApplication;
 import com.tc.yuanshi.km.R;
 
 /**
- * Adapter over a string-array resource named toString + "_array".
+ * Adapter over a string-array resource named arrayName + "_array".
  */
 public class YSStringArrayAdapter extends BaseAdapter {
 	
@@ -18,11 +18,11 @@ public class YSStringArrayAdapter extends BaseAdapter {
 	private Context context;
 	private String[] string_array;
 	
-	public YSStringArrayAdapter(Context context, YSApplication ysApplication, String toString) {
+	public YSStringArrayAdapter(Context context, YSApplication ysApplication, String arrayName) {
 		this.ysApplication = ysApplication;
 		this.context = context;
 		int resid = context.getResources().getIdentifier(
-				toString + "_array", "array", context.getPackageName());
+				arrayName + "_array", "array", context.getPackageName());
 		string_array = context.getResources().getStringArray(resid);
 	}
 
