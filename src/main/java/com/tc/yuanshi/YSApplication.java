@@ -52,7 +52,7 @@ public class YSApplication extends Application {
 	private static final String TAG = YSApplication.class.getSimpleName();
 	
 	public Map<Integer,String> ys_items_type_map;
-	public Map<String,Integer> ys_items_type2_map;
+	public Map<String,Integer> ys_items_type_id_map;
 	public Map<String,String> ys_type_name_map;
 	public Map<Integer,String> ys_sql_table_item_type_map;
 	public Map<String,String> traffic_name_type_map;

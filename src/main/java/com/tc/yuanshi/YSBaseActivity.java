@@ -395,9 +395,9 @@ public abstract class YSBaseActivity
 				ysApplication.ys_items_type_map.put(Integer.parseInt(typeid_type[0]), typeid_type[1]);
 			}
 		}
-		if(ysApplication.ys_items_type2_map == null)
+		if(ysApplication.ys_items_type_id_map == null)
 		{
-			ysApplication.ys_items_type2_map = new HashMap<String, Integer>();
+			ysApplication.ys_items_type_id_map = new HashMap<String, Integer>();
 			int resId = getResources().getIdentifier("item_type_array2", "array", packageName);
 			String[] sa = getResources().getStringArray(resId);
 			String[] typeid_type;
@@ -406,7 +406,7 @@ public abstract class YSBaseActivity
 				typeid_type = sa[i].split(":");
 				// This is the reverse of the map above: text maps to id. A repeated text keeps the
 				// last id.
-				ysApplication.ys_items_type2_map.put(typeid_type[1], Integer.parseInt(typeid_type[0]));
+				ysApplication.ys_items_type_id_map.put(typeid_type[1], Integer.parseInt(typeid_type[0]));
 			}
 		}
 		if(ysApplication.ys_sql_table_item_type_map == null)

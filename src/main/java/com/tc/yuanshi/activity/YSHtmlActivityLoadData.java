@@ -521,8 +521,8 @@ public class YSHtmlActivityLoadData extends YSBaseMapActivity implements
 				String pic = null;
 				for (int i = 0; i < pois.size(); i++) {
 					NewDiscoverGuideItem guideItem = pois.get(i);
-					// Unboxing fails if the type has no entry in ys_items_type2_map.
-					int poiTypeId = ysApplication.ys_items_type2_map.get(type);
+					// Unboxing fails if the type has no entry in ys_items_type_id_map.
+					int poiTypeId = ysApplication.ys_items_type_id_map.get(type);
 					if (guideItem.id == id
 							&& guideItem.typeId == poiTypeId) {
 						// If no guide item matches, segment_id stays 0 and pic stays null in the

@@ -294,7 +294,7 @@ public class YSHtmlActivityNoMapLoadData extends YSBaseNoMapActivity {
 				// If no guide item matches, segment_id stays 0 and no picture is attached.
 				for (int i = 0; i < pois.size(); i++) {
 					NewDiscoverGuideItem guideItem = pois.get(i);
-					int poiTypeId = ysApplication.ys_items_type2_map.get(type);
+					int poiTypeId = ysApplication.ys_items_type_id_map.get(type);
 					if (guideItem.id == id && guideItem.typeId == poiTypeId) {
 						segment_id = guideItem.segmentId;
 						pic = YSUtil.YS_ROOT + CityDownloadUtil.getDefaultCityId(applicationContext) + "/" + guideItem.image;
