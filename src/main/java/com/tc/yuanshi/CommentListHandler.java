@@ -53,7 +53,7 @@ public class CommentListHandler extends SQLiteOpenHelper {
        
         public boolean has(long comment_id)
         {
-                boolean hasPoi= false;
+                boolean hasComment= false;
                 String selectQuery = "SELECT  * FROM " + TABLE_LABELS +" WHERE "
                 + KEY_COMMENT_ID + " = '"+comment_id+"'" ; 
                 SQLiteDatabase db = this.getReadableDatabase(); 
@@ -62,14 +62,14 @@ public class CommentListHandler extends SQLiteOpenHelper {
                         // true when at least one matching row exists; duplicate inserts still give
                         // true.
                         if(cursor.getCount()>0){
-                                hasPoi= true;
+                                hasComment= true;
                         }else{
-                                hasPoi= false;
+                                hasComment= false;
                         }
                         cursor.close();
                  } 
                 db.close();
-                return hasPoi; 
+                return hasComment; 
         }
         public String getAll(){
                 // Output starts and ends with a comma, e.g. ",5,9,", and is "," with no rows, so
