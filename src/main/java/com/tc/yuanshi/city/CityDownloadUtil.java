@@ -62,8 +62,8 @@ public class CityDownloadUtil {
 	 * Takes seconds, not milliseconds, and multiplies as a long so large values do not overflow
 	 * int.
 	 */
-	public static String getDate(int dateMillis) {
-		return SIMPLE_DATE_FORMAT.format(new Date(dateMillis * 1000L));
+	public static String getDate(int dateSeconds) {
+		return SIMPLE_DATE_FORMAT.format(new Date(dateSeconds * 1000L));
 	}
 
 	/**
