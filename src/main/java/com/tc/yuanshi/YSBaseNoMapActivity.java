@@ -202,8 +202,8 @@ public abstract class YSBaseNoMapActivity extends Activity {
 				findViewById(R.id.ys_action_bar_left_btn_divider).setVisibility(View.VISIBLE);
 			} else {
 				ys_action_bar_left_function_btn.setBackgroundResource(leftFuncBgResId);
-				int p_8_dp = TCUtil.dp2px(getApplicationContext(), 8);
-				ys_action_bar_left_function_btn.setPadding(p_8_dp, p_8_dp, p_8_dp, p_8_dp);
+				int padding = TCUtil.dp2px(getApplicationContext(), 8);
+				ys_action_bar_left_function_btn.setPadding(padding, padding, padding, padding);
 			}
 			ys_action_bar_left_function_btn.setVisibility(View.VISIBLE);
 			findViewById(R.id.ys_action_bar_left_function_btn_divider).setVisibility(View.VISIBLE);
@@ -243,8 +243,8 @@ public abstract class YSBaseNoMapActivity extends Activity {
 			findViewById(R.id.ys_action_bar_right_btn_divider).setVisibility(View.VISIBLE);
 		} else {
 			ys_action_bar_right_btn.setBackgroundResource(rightBgResId);
-			int p_8_dp = TCUtil.dp2px(getApplicationContext(), 8);
-			ys_action_bar_right_btn.setPadding(p_8_dp, p_8_dp, p_8_dp, p_8_dp);
+			int padding = TCUtil.dp2px(getApplicationContext(), 8);
+			ys_action_bar_right_btn.setPadding(padding, padding, padding, padding);
 		}
 		ys_action_bar_right_btn.setVisibility(View.VISIBLE);
 		if (NO_RES_ID != rightFuncImgResId) {
@@ -255,8 +255,8 @@ public abstract class YSBaseNoMapActivity extends Activity {
 				findViewById(R.id.ys_action_bar_right_function_btn_divider).setVisibility(View.VISIBLE);
 			} else {
 				ys_action_bar_right_function_btn.setBackgroundResource(rightFuncBgResId);
-				int p_8_dp = TCUtil.dp2px(getApplicationContext(), 8);
-				ys_action_bar_right_function_btn.setPadding(p_8_dp, p_8_dp, p_8_dp, p_8_dp);
+				int padding = TCUtil.dp2px(getApplicationContext(), 8);
+				ys_action_bar_right_function_btn.setPadding(padding, padding, padding, padding);
 			}
 			ys_action_bar_right_function_btn.setVisibility(View.VISIBLE);
 		}
