@@ -222,11 +222,11 @@ public abstract class YSBaseMapActivity extends MapActivity {
 	}	
 	
 	protected boolean filterByDistance = true;
-	protected void createGoogleOrOsmMapIfNeeded(int popx, int popy) {
-		createGoogleOrOsmMapIfNeeded(popx, popy, filterByDistance);
+	protected void createGoogleOrOsmMapIfNeeded(int popWidth, int popHeight) {
+		createGoogleOrOsmMapIfNeeded(popWidth, popHeight, filterByDistance);
 	}
 	
-	protected void createGoogleOrOsmMapIfNeeded(int popx, int popy, boolean filterByDistance) {
+	protected void createGoogleOrOsmMapIfNeeded(int popWidth, int popHeight, boolean filterByDistance) {
 		this.filterByDistance = filterByDistance;
 		// The offline map is built only when the city's osm directory exists and the user picked
 		// it; otherwise the Google map is built even if osmPrime is true.
@@ -250,8 +250,8 @@ public abstract class YSBaseMapActivity extends MapActivity {
 				// Pop view size is given in dp and scaled by the screen density; 280 x 105 at
 				// density 1.5 gives 420 x 157 px (the cast truncates).
 				pop_view.setLayoutParams(new AbsoluteLayout.LayoutParams(
-						(int) (popx * ysApplication.density),
-						(int) (popy * ysApplication.density),
+						(int) (popWidth * ysApplication.density),
+						(int) (popHeight * ysApplication.density),
 						0, 0));
 				osm_map_view.addPopView(pop_view);
 				pop_view.setVisibility(View.GONE);
@@ -273,11 +273,11 @@ public abstract class YSBaseMapActivity extends MapActivity {
 				// Guide pop views are anchored at their bottom-left corner, POI pop views at their
 				// bottom centre.
 				if (popview_type == POPVIEW_TYPE_GUIDE) {
-					layoutParams = new MapView.LayoutParams((int)(popx*ysApplication.density), (int)(popy*ysApplication.density), 
+					layoutParams = new MapView.LayoutParams((int)(popWidth*ysApplication.density), (int)(popHeight*ysApplication.density), 
 						null, 
 						MapView.LayoutParams.BOTTOM_LEFT);
 				} else {
-					layoutParams = new MapView.LayoutParams((int)(popx*ysApplication.density), (int)(popy*ysApplication.density), 
+					layoutParams = new MapView.LayoutParams((int)(popWidth*ysApplication.density), (int)(popHeight*ysApplication.density), 
 							null, 
 							MapView.LayoutParams.BOTTOM_CENTER);					
 				}
