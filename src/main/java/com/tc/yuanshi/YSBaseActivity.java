@@ -384,14 +384,14 @@ public abstract class YSBaseActivity
 		{
 			ysApplication.ys_items_type_map = new HashMap<Integer, String>();
 			int resId = getResources().getIdentifier("item_type_array", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
+			String[] entries = getResources().getStringArray(resId);
 			String[] typeid_type;
-			for (int i = 0; i < sa.length; i++) 
+			for (int i = 0; i < entries.length; i++) 
 			{
 				// Each entry must read "id:value". The first part must parse as an int, or
 				// parseInt throws. An entry with no ":" throws on index 1. Anything after a second
 				// ":" is dropped.
-				typeid_type = sa[i].split(":");
+				typeid_type = entries[i].split(":");
 				ysApplication.ys_items_type_map.put(Integer.parseInt(typeid_type[0]), typeid_type[1]);
 			}
 		}
@@ -399,11 +399,11 @@ public abstract class YSBaseActivity
 		{
 			ysApplication.ys_items_type_id_map = new HashMap<String, Integer>();
 			int resId = getResources().getIdentifier("item_type_array2", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
+			String[] entries = getResources().getStringArray(resId);
 			String[] typeid_type;
-			for (int i = 0; i < sa.length; i++) 
+			for (int i = 0; i < entries.length; i++) 
 			{
-				typeid_type = sa[i].split(":");
+				typeid_type = entries[i].split(":");
 				// This is the reverse of the map above: text maps to id. A repeated text keeps the
 				// last id.
 				ysApplication.ys_items_type_id_map.put(typeid_type[1], Integer.parseInt(typeid_type[0]));
@@ -413,11 +413,11 @@ public abstract class YSBaseActivity
 		{
 			ysApplication.ys_sql_table_item_type_map = new HashMap<Integer, String>();
 			int resId = getResources().getIdentifier("sql_table_item_type_array", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
+			String[] entries = getResources().getStringArray(resId);
 			String[] typeid_type;
-			for (int i = 0; i < sa.length; i++) 
+			for (int i = 0; i < entries.length; i++) 
 			{
-				typeid_type = sa[i].split(":");
+				typeid_type = entries[i].split(":");
 				ysApplication.ys_sql_table_item_type_map.put(Integer.parseInt(typeid_type[0]), typeid_type[1]);
 			}
 		}
@@ -425,11 +425,11 @@ public abstract class YSBaseActivity
 		{
 			ysApplication.ys_type_name_map = new HashMap<String, String>();
 			int resId = getResources().getIdentifier("ys_type_name_array", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
+			String[] entries = getResources().getStringArray(resId);
 			String[] typeid_type;
-			for (int i = 0; i < sa.length; i++) 
+			for (int i = 0; i < entries.length; i++) 
 			{
-				typeid_type = sa[i].split(":");
+				typeid_type = entries[i].split(":");
 				ysApplication.ys_type_name_map.put(typeid_type[0], typeid_type[1]);
 			}
 		}
@@ -437,11 +437,11 @@ public abstract class YSBaseActivity
 		{
 			ysApplication.traffic_name_type_map = new HashMap<String, String>();
 			int resId = getResources().getIdentifier("traffic_name_type_array", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
+			String[] entries = getResources().getStringArray(resId);
 			String[] typeid_type;
-			for (int i = 0; i < sa.length; i++) 
+			for (int i = 0; i < entries.length; i++) 
 			{
-				typeid_type = sa[i].split(":");
+				typeid_type = entries[i].split(":");
 				ysApplication.traffic_name_type_map.put(typeid_type[0], typeid_type[1]);
 			}
 		}

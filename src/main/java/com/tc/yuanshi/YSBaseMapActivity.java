@@ -655,20 +655,20 @@ public abstract class YSBaseMapActivity extends MapActivity {
 		if (null == ysApplication.ys_items_type_map) {
 			ysApplication.ys_items_type_map = new HashMap<Integer, String>();
 			int resId = getResources().getIdentifier("item_type_array", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
-			for(int i = 0; i < sa.length; i++) {
+			String[] entries = getResources().getStringArray(resId);
+			for(int i = 0; i < entries.length; i++) {
 				// Each entry must be "id:type" with an integer id, or parseInt or the index
 				// throws.
-				String[] typeid_type = sa[i].split(":");
+				String[] typeid_type = entries[i].split(":");
 				ysApplication.ys_items_type_map.put(Integer.parseInt(typeid_type[0]), typeid_type[1]);
 			}
 		}
 		if (null == ysApplication.ys_type_name_map) {
 			ysApplication.ys_type_name_map = new HashMap<String, String>();
 			int resId = getResources().getIdentifier("ys_type_name_array", "array", packageName);
-			String[] sa = getResources().getStringArray(resId);
-			for(int i = 0; i < sa.length; i++) {
-				String[] typeid_type = sa[i].split(":");
+			String[] entries = getResources().getStringArray(resId);
+			for(int i = 0; i < entries.length; i++) {
+				String[] typeid_type = entries[i].split(":");
 				ysApplication.ys_type_name_map.put(typeid_type[0], typeid_type[1]);
 			}
 		}
