@@ -265,7 +265,7 @@ public class CommentListActivity extends YSBaseActivity {
 		public void onResult(String url, Bitmap bm) {
 			// Only the image opened in the big dialog is tracked; results for list thumbnails are
 			// ignored here.
-			if (url.equals(downloading_big_map_url)) {
+			if (url.equals(downloading_big_image_url)) {
 				bigImageProgress.setVisibility(View.GONE);
 				// The progress bar is hidden either way; the error picture is set only when no
 				// bitmap came back.
@@ -655,17 +655,17 @@ public class CommentListActivity extends YSBaseActivity {
 		}
 	};
 
-	private String downloading_big_map_url = "";
+	private String downloading_big_image_url = "";
 	private final View.OnClickListener imageOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			downloading_big_map_url = (String) v.getTag();
+			downloading_big_image_url = (String) v.getTag();
 			// The full-size image is fetched by adding ".big" to the thumbnail url unless it
 			// already ends with it.
-			if(!downloading_big_map_url.endsWith(".big")){
-				downloading_big_map_url += ".big";
+			if(!downloading_big_image_url.endsWith(".big")){
+				downloading_big_image_url += ".big";
 			}
-			showBigImageDialog(downloading_big_map_url);
+			showBigImageDialog(downloading_big_image_url);
 		}
 	};
 	
