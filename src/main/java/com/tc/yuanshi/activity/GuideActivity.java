@@ -1549,7 +1549,7 @@ public class GuideActivity extends YSMainMapActivity
         }
         
         @Override
-        public void updateOverlay(boolean useCashed)
+        public void updateOverlay(boolean useCached)
         {
             if (pop_view != null)
             {
@@ -1669,7 +1669,7 @@ public class GuideActivity extends YSMainMapActivity
 
             // The saved zoom and centre are used only once. They are cleared here, and the map
             // keeps its current viewport instead of fitting the items.
-            if (useCashed && (map_zoom != -1 || map_center != null))
+            if (useCached && (map_zoom != -1 || map_center != null))
             {
                 map_zoom = -1;
                 map_center = null;

@@ -7,7 +7,7 @@ public interface OverlayAdditions {
 
 	public PoiOverlayItem getItemInFull(int index);
 	public int getFullItemSize();
-	public void updateOverlay(boolean needAnimation);
+	public void updateOverlay(boolean useCached);
 	/**
 	 * Tap handler taking an item index instead of a map point.
 	 */

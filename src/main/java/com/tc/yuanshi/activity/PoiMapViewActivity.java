@@ -256,7 +256,7 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 			super.draw(canvas, mapView, false);
 		}
 
-		public void updateOverlay(boolean negative_selection) {
+		public void updateOverlay(boolean useCached) {
 			over_items.clear();
 			// The sentinels start inverted so the first point sets all four edges. Coordinates are
 			// in microdegrees, so a latitude of 30.5 becomes 30500000.
