@@ -9,7 +9,7 @@ import com.google.android.maps.GeoPoint;
  */
 public interface ItemInterface {
 
-	Drawable IGetMarker(int nMarkerId);
+	Drawable IGetMarker(int stateBitset);
 
 	GeoPoint IGetPoint();
 }
