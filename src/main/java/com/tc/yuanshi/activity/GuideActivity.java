@@ -1932,8 +1932,8 @@ public class GuideActivity extends YSMainMapActivity
             {
                 // While the location pin is shown (tag false), the first touch switches back to
                 // locate mode. That touch down is consumed so the map does not also handle it.
-                boolean loacte = (Boolean) locate_button.getTag();
-                if (!loacte)
+                boolean locate = (Boolean) locate_button.getTag();
+                if (!locate)
                 {
                     locate_button.setTag(true);
                     locate_button.setBackgroundResource(R.drawable.locate);

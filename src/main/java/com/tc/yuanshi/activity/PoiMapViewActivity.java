@@ -65,8 +65,8 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 
 			@Override
 			public void onPanChange(MapView view, GeoPoint newCenter, GeoPoint oldCenter) {
-				boolean loacte = (Boolean) locate_button.getTag();
-				if (!loacte) {
+				boolean locate = (Boolean) locate_button.getTag();
+				if (!locate) {
 					locate_button.setTag(new Boolean(true));
 					locate_button.setBackgroundResource(R.drawable.locate);
 				}
@@ -188,8 +188,8 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 		public boolean onTouch(View v, MotionEvent event) {
 			// Any touch on the map leaves navigate mode. The listener returns false so the map
 			// still gets the gesture.
-			boolean loacte = (Boolean) locate_button.getTag();
-			if (!loacte) {
+			boolean locate = (Boolean) locate_button.getTag();
+			if (!locate) {
 				locate_button.setTag(new Boolean(true));
 				locate_button.setBackgroundResource(R.drawable.locate);
 			}
@@ -276,8 +276,8 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 
 			// The own position joins the items and the bounds only in navigate mode and only once
 			// a fix exists. NaN marks "no fix yet".
-			boolean loacte = (Boolean) locate_button.getTag();
-			if (!loacte && !Double.isNaN(latitude) && !Double.isNaN(longitude)) {
+			boolean locate = (Boolean) locate_button.getTag();
+			if (!locate && !Double.isNaN(latitude) && !Double.isNaN(longitude)) {
 				nwLat = Math.max(nwLat, (int) (latitude * 1E6));
 				nwLng = Math.min(nwLng, (int) (longitude * 1E6));
 				seLat = Math.min(seLat, (int) (latitude * 1E6));
@@ -514,8 +514,8 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 				if(isOsmMapView()) {
 					osm_map_view.map_view.setLocation(location);
 				}
-				boolean loacte = (Boolean) locate_button.getTag();
-				if (!loacte) {
+				boolean locate = (Boolean) locate_button.getTag();
+				if (!locate) {
 					poi_overlay.updateOverlay(false);
 				}
 			}
