@@ -2315,7 +2315,7 @@ public class GuideActivity extends YSMainMapActivity
                 qutoa_layout = (LinearLayout) convertView.findViewById(R.id.qutoa_layout);
                 text_sign = (TextView) convertView.findViewById(R.id.text_sign);
                 text_reply = (TextView) convertView.findViewById(R.id.text_reply);
-                divider_line = (View) convertView.findViewById(R.id.divider_line);
+                divider_line = convertView.findViewById(R.id.divider_line);
 
                 region_layout = (LinearLayout) convertView.findViewById(R.id.region_layout);
                 region_text = (TextView) convertView.findViewById(R.id.region_text);

@@ -388,7 +388,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 				region_layout = (LinearLayout)inflater.findViewById(R.id.region_layout);
 				region_text = (TextView)inflater.findViewById(R.id.region_text);
 				
-				divider_line = (View)inflater.findViewById(R.id.divider_line);
+				divider_line = inflater.findViewById(R.id.divider_line);
 				
 			}
 			
@@ -1074,8 +1074,8 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 
 				int pos = 0;
 				while (n-- != 0) {
-					int c1 = (int) v1[pos];
-					int c2 = (int) v2[pos];
+					int c1 = v1[pos];
+					int c2 = v2[pos];
 					// Java bytes are signed. Adding 256 maps 0x80..0xFF to 128..255 so that
 					// multibyte characters sort after ASCII rather than before it.
 					if (c1 < 0)

@@ -1298,11 +1298,11 @@ public class PoiActivity extends YSBaseActivity implements
 						i = 0;
 					}
 				}
-				((TextView) poi_action_count_map.get("favorite"))
+				poi_action_count_map.get("favorite")
 						.setText(String.valueOf(i));
-				((TextView) poi_action_count_map.get("sign"))
+				poi_action_count_map.get("sign")
 						.setText(String.valueOf(poi.checkincount));
-				((TextView) poi_action_count_map.get("share"))
+				poi_action_count_map.get("share")
 						.setText(String.valueOf(poi.sharecount));
 			}
 			super.onPostExecute(result);
@@ -1331,7 +1331,7 @@ public class PoiActivity extends YSBaseActivity implements
 			// on failure the local value stays.
 			Boolean bReuslt = (Boolean) result;
 			if (bReuslt) {
-				((TextView) poi_action_count_map.get("favorite"))
+				poi_action_count_map.get("favorite")
 						.setText(String.valueOf(set_poi_status.count));
 			} else {
 				Log.i(TAG, "error");
@@ -1357,7 +1357,7 @@ public class PoiActivity extends YSBaseActivity implements
 			int isDraftDB = intent.getIntExtra("IS_DRAFT", 1);
 			if (isDraftDB == 0 && item.type.equalsIgnoreCase(type) && pointId == item.id) {
 				if (commentType == 1) {
-					TextView sign_count_text = (TextView)poi_action_count_map.get("sign");
+					TextView sign_count_text = poi_action_count_map.get("sign");
 					int count = Integer.parseInt(sign_count_text.getText().toString()) + 1;
 					sign_count_text.setText(String.valueOf(count));
 
@@ -1369,7 +1369,7 @@ public class PoiActivity extends YSBaseActivity implements
 	                    sign_icon.setImageResource(R.drawable.poi_action_type_sign_s);
 	                }
 				} else if (commentType == 2) {
-					TextView share_count_text = (TextView)poi_action_count_map.get("share");
+					TextView share_count_text = poi_action_count_map.get("share");
 					int count = Integer.parseInt(share_count_text.getText().toString()) + 1;
 					share_count_text.setText(String.valueOf(count));
 
