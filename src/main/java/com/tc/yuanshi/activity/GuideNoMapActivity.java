@@ -1286,7 +1286,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		editDialog = new Dialog(GuideNoMapActivity.this, R.style.tt_dialog);
 		editDialog.setCanceledOnTouchOutside(true);
 		favorite_edit_layout = (LinearLayout) getLayoutInflater().inflate(R.layout.favorite_edit_layout, null);
-		editDialog.setContentView(favorite_edit_layout, new android.view.WindowManager.LayoutParams(-1, -1));
+		editDialog.setContentView(favorite_edit_layout, new WindowManager.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		
 		WindowManager.LayoutParams lp = editDialog.getWindow().getAttributes();
 		lp.width = ysApplication.screen_width;
@@ -1340,7 +1340,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Any scroll state other than idle hides the keyboard.
-			if(scrollState != 0){
+			if(scrollState != SCROLL_STATE_IDLE){
 				//隐藏键盘
 				InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
@@ -1407,7 +1407,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		searchDialog = new Dialog(GuideNoMapActivity.this, R.style.tt_dialog);
 		searchDialog.setCanceledOnTouchOutside(true);
 		guide_search_layout = (LinearLayout) getLayoutInflater().inflate(R.layout.guide_search_layout, null);
-		searchDialog.setContentView(guide_search_layout, new android.view.WindowManager.LayoutParams(-1, -1));
+		searchDialog.setContentView(guide_search_layout, new WindowManager.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		
 		WindowManager.LayoutParams lp = searchDialog.getWindow().getAttributes();
 		lp.width = ysApplication.screen_width;
