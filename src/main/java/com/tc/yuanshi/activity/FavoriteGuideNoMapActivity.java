@@ -314,25 +314,25 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
             public LinearLayout region_layout;
             public TextView region_text;
 
-            public ViewHolder(View v) {
-                delete_button = (TextView) v.findViewById(R.id.delete_button);
+            public ViewHolder(View convertView) {
+                delete_button = (TextView) convertView.findViewById(R.id.delete_button);
                 delete_button.setOnClickListener(deleteClickListener);
-                modify_icon = (ImageView) v.findViewById(R.id.modify_icon);
+                modify_icon = (ImageView) convertView.findViewById(R.id.modify_icon);
                 modify_icon.setOnClickListener(modifyClickListener);
-                qutoa_layout = (LinearLayout) v.findViewById(R.id.qutoa_layout);
-                text_sign = (TextView) v.findViewById(R.id.text_sign);
-                text_reply = (TextView) v.findViewById(R.id.text_reply);
-                divider_line = v.findViewById(R.id.divider_line);
-                region_layout = (LinearLayout) v.findViewById(R.id.region_layout);
-                region_text = (TextView) v.findViewById(R.id.region_text);
-                type_icon = (ImageView) v.findViewById(R.id.type_icon);
-                name = (TextView) v.findViewById(R.id.name);
-                poi_attribute = (TextView) v.findViewById(R.id.poi_attribute);
-                price_describe = (TextView) v.findViewById(R.id.price_describe);
-                icon = (ImageView) v.findViewById(R.id.icon);
-                tag = (ImageView) v.findViewById(R.id.tag);
-                arrow = (ImageView) v.findViewById(R.id.arrow);
-                distance = (TextView) v.findViewById(R.id.distance);
+                qutoa_layout = (LinearLayout) convertView.findViewById(R.id.qutoa_layout);
+                text_sign = (TextView) convertView.findViewById(R.id.text_sign);
+                text_reply = (TextView) convertView.findViewById(R.id.text_reply);
+                divider_line = convertView.findViewById(R.id.divider_line);
+                region_layout = (LinearLayout) convertView.findViewById(R.id.region_layout);
+                region_text = (TextView) convertView.findViewById(R.id.region_text);
+                type_icon = (ImageView) convertView.findViewById(R.id.type_icon);
+                name = (TextView) convertView.findViewById(R.id.name);
+                poi_attribute = (TextView) convertView.findViewById(R.id.poi_attribute);
+                price_describe = (TextView) convertView.findViewById(R.id.price_describe);
+                icon = (ImageView) convertView.findViewById(R.id.icon);
+                tag = (ImageView) convertView.findViewById(R.id.tag);
+                arrow = (ImageView) convertView.findViewById(R.id.arrow);
+                distance = (TextView) convertView.findViewById(R.id.distance);
             }
 
             private synchronized void handle(PoiNewAdapter adapter, PoiItem item, int position) {

@@ -363,32 +363,32 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 			
 			public View divider_line;
 
-			public ViewHolder(View inflater) {
+			public ViewHolder(View convertView) {
 				
-				delete_button = (TextView)inflater.findViewById(R.id.delete_button);
+				delete_button = (TextView)convertView.findViewById(R.id.delete_button);
 				delete_button.setOnClickListener(deleteClickListener);
-				modify_icon = (ImageView)inflater.findViewById(R.id.modify_icon);
+				modify_icon = (ImageView)convertView.findViewById(R.id.modify_icon);
 				modify_icon.setOnClickListener(modifyClickListener);
-				qutoa_layout = (LinearLayout)inflater.findViewById(R.id.qutoa_layout);
+				qutoa_layout = (LinearLayout)convertView.findViewById(R.id.qutoa_layout);
 				
-				text_sign = (TextView)inflater.findViewById(R.id.text_sign);
+				text_sign = (TextView)convertView.findViewById(R.id.text_sign);
 				
-				text_reply = (TextView)inflater.findViewById(R.id.text_reply);
+				text_reply = (TextView)convertView.findViewById(R.id.text_reply);
 				
 				
-				type_icon = (ImageView)inflater.findViewById(R.id.type_icon);
-				icon = (ImageView)inflater.findViewById(R.id.icon);
-				name = (TextView)inflater.findViewById(R.id.name);
-				price_describe = (TextView)inflater.findViewById(R.id.price_describe);
-				poi_attribute = (TextView)inflater.findViewById(R.id.poi_attribute);
-				tag = (ImageView)inflater.findViewById(R.id.tag);
-				arrow = (ImageView)inflater.findViewById(R.id.arrow);
-				distance = (TextView)inflater.findViewById(R.id.distance);
+				type_icon = (ImageView)convertView.findViewById(R.id.type_icon);
+				icon = (ImageView)convertView.findViewById(R.id.icon);
+				name = (TextView)convertView.findViewById(R.id.name);
+				price_describe = (TextView)convertView.findViewById(R.id.price_describe);
+				poi_attribute = (TextView)convertView.findViewById(R.id.poi_attribute);
+				tag = (ImageView)convertView.findViewById(R.id.tag);
+				arrow = (ImageView)convertView.findViewById(R.id.arrow);
+				distance = (TextView)convertView.findViewById(R.id.distance);
 				
-				region_layout = (LinearLayout)inflater.findViewById(R.id.region_layout);
-				region_text = (TextView)inflater.findViewById(R.id.region_text);
+				region_layout = (LinearLayout)convertView.findViewById(R.id.region_layout);
+				region_text = (TextView)convertView.findViewById(R.id.region_text);
 				
-				divider_line = inflater.findViewById(R.id.divider_line);
+				divider_line = convertView.findViewById(R.id.divider_line);
 				
 			}
 			
