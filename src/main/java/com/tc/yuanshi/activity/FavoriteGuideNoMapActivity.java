@@ -92,13 +92,13 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     private String[] favorite_hide_array;
     private boolean is_favorite_activity;
     private final ArrayList<SortMenuView.SortMenuItem> menuItems = new ArrayList<SortMenuView.SortMenuItem>();
-    private FavoriteHandler dbHelper;
+    private FavoriteHandler favoriteHandler;
     private TCListView poi_list;
-    private FavoriteAsyncTask favoritetask;
+    private FavoriteAsyncTask favoriteTask;
     private PoiItems poi_items;
     private PoiNewAdapter poi_adapter;
     private boolean need_to_query;
-    private QueryAsyncTask querytask;
+    private QueryAsyncTask queryTask;
     private boolean modify;
     private FrameLayout filter_scroll_layout;
     String favorite_pois;
@@ -718,7 +718,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
         title_right_layout = (LinearLayout) findViewById(R.id.right_button_layout);
         title_right_layout.setOnClickListener(titleButtonClickListener);
 
-        dbHelper = new FavoriteHandler(applicationContext);
+        favoriteHandler = new FavoriteHandler(applicationContext);
 
         filterScrollView = (HorizontalScrollView) findViewById(R.id.filterScrollView);
 
@@ -850,19 +850,19 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
         // Any running favorites load is cancelled before a new one starts. This keeps two tasks
         // from filling poi_items at once.
-        if (favoritetask != null) {
-            favoritetask.cancel();
-            favoritetask = null;
+        if (favoriteTask != null) {
+            favoriteTask.cancel();
+            favoriteTask = null;
         }
-        favoritetask = new FavoriteAsyncTask();
-        favoritetask.execute(guide_filter_type_array);
+        favoriteTask = new FavoriteAsyncTask();
+        favoriteTask.execute(guide_filter_type_array);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         startGps();
-        favorite_pois = dbHelper.getPois(city_id);
+        favorite_pois = favoriteHandler.getPois(city_id);
         query();
     }
 
@@ -884,19 +884,19 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
         poi_items.release();
 
-        if (dbHelper != null) {
-            dbHelper.close();
-            dbHelper = null;
+        if (favoriteHandler != null) {
+            favoriteHandler.close();
+            favoriteHandler = null;
         }
 
-        if (favoritetask != null) {
-            favoritetask.cancel();
-            favoritetask = null;
+        if (favoriteTask != null) {
+            favoriteTask.cancel();
+            favoriteTask = null;
         }
 
-        if (querytask != null) {
-            querytask.cancel();
-            querytask = null;
+        if (queryTask != null) {
+            queryTask.cancel();
+            queryTask = null;
         }
 
         if (default_bg != null && !default_bg.isRecycled()) {
@@ -926,7 +926,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
         @Override
         protected Object doInBackground(Object... params) {
             sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
-            favorite_pois = dbHelper.getPois(city_id);
+            favorite_pois = favoriteHandler.getPois(city_id);
 
             if (need_to_query) {
                 List<String> table_names = new ArrayList<String>();
@@ -1420,7 +1420,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
             // three lists.
             PoiItem item = (PoiItem) v.getTag();
 
-            dbHelper.deletePoi(city_id, item.type, item.id);
+            favoriteHandler.deletePoi(city_id, item.type, item.id);
 
             poi_items.items.remove(item);
             poi_adapter.poiItems.remove(item);
