@@ -1586,8 +1586,8 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 	private void updateTip(){
 		if( cityService != null && cityService.downloadDataHashMap != null ){
 			int updateCount = 0;
-			for (Map.Entry<String, TCDownloadData2> iterable_element : cityService.downloadDataHashMap.entrySet()) {
-				TCDownloadData2 data = iterable_element.getValue();
+			for (Map.Entry<String, TCDownloadData2> entry : cityService.downloadDataHashMap.entrySet()) {
+				TCDownloadData2 data = entry.getValue();
 				if( data.hasUpdate() ) updateCount++;
 			}
 			if( updateCount > 0 ){
