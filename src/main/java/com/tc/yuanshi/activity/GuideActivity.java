@@ -3106,7 +3106,7 @@ public class GuideActivity extends YSMainMapActivity
     private final DialogInterface.OnDismissListener editDialogCancelListener = new DialogInterface.OnDismissListener()
     {
         @Override
-        public void onDismiss(DialogInterface arg0)
+        public void onDismiss(DialogInterface dialog)
         {
             // Closing the editor always leaves edit mode and clears the selected row.
             modify = false;
