@@ -763,14 +763,14 @@ public class PoiActivity extends YSBaseActivity implements
 
 	private void modifyTitleLayout(RelativeLayout title_layout,
 			int titleResId, int iconResId) {
-		TextView nearly_title = (TextView) title_layout
+		TextView title_view = (TextView) title_layout
 				.findViewById(R.id.title);
-		TextPaint tp = nearly_title.getPaint();
+		TextPaint tp = title_view.getPaint();
 		tp.setFakeBoldText(true);
-		nearly_title.setText(getString(titleResId));
-		ImageView nearlytitle_icon_image = (ImageView) title_layout
+		title_view.setText(getString(titleResId));
+		ImageView title_icon_image = (ImageView) title_layout
 				.findViewById(R.id.icon_image);
-		nearlytitle_icon_image.setImageResource(iconResId);
+		title_icon_image.setImageResource(iconResId);
 	}
 
 	/**
@@ -1052,8 +1052,8 @@ public class PoiActivity extends YSBaseActivity implements
 		Dialog dialog = null;
 		if (id == DIALOG_LIST) {
 			final String[] items = args.getStringArray(KEY_PHONE_LIST);
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			dialog = builder1.setTitle(R.string.phone_list_title)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.phone_list_title)
 					.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							removeDialog(DIALOG_LIST);
@@ -1070,8 +1070,8 @@ public class PoiActivity extends YSBaseActivity implements
 							}).create();
 		} else if (id == DIALOG_PHONE) {
 			final String phone = args.getString("phone");
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			dialog = builder2
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder
 					.setMessage(
 							String.format(getString(R.string.call_tip_format),
 									phone))
@@ -1107,11 +1107,11 @@ public class PoiActivity extends YSBaseActivity implements
 				boolean hasPoi = favoriteHandler.hasPoi(city_id,
 						item.type, item.id);
 				boolean increase = false;
-				TextView favorite_text = poi_action_count_map
+				TextView favorite_count_text = poi_action_count_map
 						.get("favorite");
 				// The local count is read back from the TextView text, so that text must always
 				// hold an integer.
-				int count = Integer.parseInt(favorite_text.getText()
+				int count = Integer.parseInt(favorite_count_text.getText()
 						.toString());
 				if (hasPoi) {
 					favoriteHandler.deletePoi(city_id, item.type,
@@ -1131,7 +1131,7 @@ public class PoiActivity extends YSBaseActivity implements
 					favorited_icon.setImageResource(R.drawable.poi_action_type_favorite_s);
 					showMyToast(R.drawable.favorite,R.string.favorite);
 				}
-				favorite_text.setText(String.valueOf(count));
+				favorite_count_text.setText(String.valueOf(count));
 
 				// Only the latest toggle is sent. A pending request is cancelled before the new
 				// one starts.
@@ -1287,19 +1287,19 @@ public class PoiActivity extends YSBaseActivity implements
 			String pois = (String) result;
 			if (poi_quota.poi_map.containsKey(pois)) {
 				YSPoi poi = poi_quota.poi_map.get(pois);
-				int i = poi.favorcount;
+				int favorite_count = poi.favorcount;
 				// A server favorite count of 0 is raised to 1 when this device has favorited the
 				// POI, so a local favorite is never shown as 0.
-				if (i == 0) {
+				if (favorite_count == 0) {
 					if (favoriteHandler.hasPoi(city_id, item.type,
 							item.id)) {
-						i = 1;
+						favorite_count = 1;
 					} else {
-						i = 0;
+						favorite_count = 0;
 					}
 				}
 				poi_action_count_map.get("favorite")
-						.setText(String.valueOf(i));
+						.setText(String.valueOf(favorite_count));
 				poi_action_count_map.get("sign")
 						.setText(String.valueOf(poi.checkincount));
 				poi_action_count_map.get("share")
@@ -1329,8 +1329,8 @@ public class PoiActivity extends YSBaseActivity implements
 		protected void onPostExecute(Object result) {
 			// The server's new favorite count replaces the optimistic local value only on success;
 			// on failure the local value stays.
-			Boolean bReuslt = (Boolean) result;
-			if (bReuslt) {
+			Boolean succeeded = (Boolean) result;
+			if (succeeded) {
 				poi_action_count_map.get("favorite")
 						.setText(String.valueOf(set_poi_status.count));
 			} else {
@@ -1353,9 +1353,9 @@ public class PoiActivity extends YSBaseActivity implements
 			int commentType = intent.getIntExtra("COMMENT_TYPE", -1);
 			String type = RecordUtil.poiTypeId2PoiType(intent.getIntExtra(
 					"COMMENT_POI_TYPE", 0));
-			int pointId = intent.getIntExtra("COMMENT_POI_ID", 0);
+			int poiId = intent.getIntExtra("COMMENT_POI_ID", 0);
 			int isDraftDB = intent.getIntExtra("IS_DRAFT", 1);
-			if (isDraftDB == 0 && item.type.equalsIgnoreCase(type) && pointId == item.id) {
+			if (isDraftDB == 0 && item.type.equalsIgnoreCase(type) && poiId == item.id) {
 				if (commentType == 1) {
 					TextView sign_count_text = poi_action_count_map.get("sign");
 					int count = Integer.parseInt(sign_count_text.getText().toString()) + 1;
