@@ -731,7 +731,7 @@ public class PoiActivity extends YSBaseActivity implements
 							taxiGuideDialog.dismiss();
 						}
 						sensorManager.unregisterListener(this, sensor);
-						startActivity(new Intent(PoiActivity.this, TaxiCardActivity.class).putExtra("HTML_SRC", taxiCardHtmlSrc));
+						startActivity(new Intent(PoiActivity.this, TaxiCardActivity.class).putExtra(TaxiCardActivity.HTML_SRC, taxiCardHtmlSrc));
 					}
 				}
 
@@ -1022,8 +1022,8 @@ public class PoiActivity extends YSBaseActivity implements
 						startActivity(intent);
 					} else if (iconName.equals("card")) {
 						startActivity(new Intent(this, TaxiCardActivity.class).
-								putExtra("HTML_SRC", taxiCardHtmlSrc).
-								putExtra("IS_START_BY_CLICK", true)
+								putExtra(TaxiCardActivity.HTML_SRC, taxiCardHtmlSrc).
+								putExtra(TaxiCardActivity.IS_START_BY_CLICK, true)
 						);
 					}
 				}
