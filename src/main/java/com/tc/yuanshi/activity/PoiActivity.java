@@ -1035,7 +1035,7 @@ public class PoiActivity extends YSBaseActivity implements
 		Intent intent = new Intent(applicationContext,
 				PoiMapViewActivity.class);
 		intent.putExtra("title", item.getSLName());
-		intent.putExtra("type_ids", item.type + ":" + item.id);
+		intent.putExtra(PoiMapViewActivity.KEY_TYPE_IDS, item.type + ":" + item.id);
 		startActivity(intent);
 	}
 
