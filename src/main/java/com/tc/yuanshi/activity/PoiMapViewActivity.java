@@ -67,7 +67,7 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 			public void onPanChange(MapView view, GeoPoint newCenter, GeoPoint oldCenter) {
 				boolean locate = (Boolean) locate_button.getTag();
 				if (!locate) {
-					locate_button.setTag(new Boolean(true));
+					locate_button.setTag(true);
 					locate_button.setBackgroundResource(R.drawable.locate);
 				}
 			}
@@ -161,7 +161,7 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 		// means navigate mode, where the own position is added to the overlay and the bounds.
 		// Every handler that reads the tag casts it to Boolean, so it must be set before any
 		// listener runs.
-		locate_button.setTag(new Boolean(true));
+		locate_button.setTag(true);
 		locate_button.setOnClickListener(mapClickListener);
 		// The location manager must exist before onResume calls startGps.
 		createGps();
@@ -190,7 +190,7 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 			// still gets the gesture.
 			boolean locate = (Boolean) locate_button.getTag();
 			if (!locate) {
-				locate_button.setTag(new Boolean(true));
+				locate_button.setTag(true);
 				locate_button.setBackgroundResource(R.drawable.locate);
 			}
 			return false;
@@ -455,13 +455,13 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 						if (isOsmMapView() && !Double.isNaN(longitude) && !Double.isNaN(latitude) && !osm_map_view.viewPortContains(latitude, longitude)) {
 							showGpsOutrageAlert();
 						} else {
-							locate_button.setTag(new Boolean(false));
+							locate_button.setTag(false);
 							updateLocate();
 						}
 					}
 
 				} else {
-					locate_button.setTag(new Boolean(true));
+					locate_button.setTag(true);
 					updateLocate();
 				}
 
