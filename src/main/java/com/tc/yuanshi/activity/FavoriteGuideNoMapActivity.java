@@ -944,7 +944,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
                 // Progress stages: "init" clears the list, "button" re-enables the edit button,
                 // and every stage re-binds the list.
-                publishProgress(new String[] { "init" });
+                publishProgress("init");
                 poi_items.clearItems(ysApplication, city_id);
                 boolean querySuccessFul = poi_items.newQuery(ysApplication, city_id, table_names);
                 if (!querySuccessFul) {
@@ -955,11 +955,11 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
                 // still counts as a city change next time.
                 last_city_id = city_id;
                 // The list takes the new items on the UI thread, in onProgressUpdate.
-                publishProgress(new String[] { "query" });
+                publishProgress("query");
                 need_to_query = false;
             }
 
-            publishProgress(new String[] { "button" });
+            publishProgress("button");
 
             StringBuffer sb_pois = null;
             // The per-type id lists are joined with ';' into one string for the quota request.
@@ -974,7 +974,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
             // The "poi_quota" stage is published only when the quota request reports success.
             if (poi_quota.request(sb_pois.toString())) {
-                publishProgress(new String[] { "poi_quota" });
+                publishProgress("poi_quota");
             }
 
             updatePoiItems(false);
@@ -1053,7 +1053,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
             if (!TextUtils.isEmpty(favorite_pois)) {
                 poi_items.queryItems(ysApplication, city_id);
 
-                publishProgress(new String[] { "query" });
+                publishProgress("query");
 
                 StringBuffer sb_pois = null;
                 for (Map.Entry<String, StringBuffer> entry : poi_items.ids_map.entrySet()) {
@@ -1073,7 +1073,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
                         poi_quota.request(pois[0]);
                         return null;
                     }
-                }.execute(new String[] { sb_pois.toString() });
+                }.execute(sb_pois.toString());
 
                 updatePoiItems(false);
             }
