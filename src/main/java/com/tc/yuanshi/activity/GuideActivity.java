@@ -2556,38 +2556,38 @@ public class GuideActivity extends YSMainMapActivity
             {
                 // A result hidden by crowding is looked up in the full list and brought into view.
                 // A result already visible is focused directly.
-                PoiOverlayItem poiItem = ((PoiItemizedOverlay) poi_overlay).getItem(item);
+                PoiOverlayItem overlayItem = ((PoiItemizedOverlay) poi_overlay).getItem(item);
                 ((PoiItemizedOverlay) poi_overlay).size();
-                if (poiItem == null)
+                if (overlayItem == null)
                 {
-                    poiItem = ((PoiItemizedOverlay) poi_overlay).getItemInFull(item);
-                    if (poiItem == null)
+                    overlayItem = ((PoiItemizedOverlay) poi_overlay).getItemInFull(item);
+                    if (overlayItem == null)
                     {
                         // the item is not on the map, nothing to focus
                     }
                     else if(isOsmMapView())
                     {
-                        osm_map_view.map_view.setAdditionItemToShow(poiItem);
+                        osm_map_view.map_view.setAdditionItemToShow(overlayItem);
                         osm_map_view.refresh();
 
-                        int index = findItemInOverlay(poiItem);
+                        int index = findItemInOverlay(overlayItem);
                         poi_overlay.onTap2(index);
                     }
                     else
                     {
-                        ((PoiItemizedOverlay) poi_overlay).focusOnInvisibleItems(poiItem);
+                        ((PoiItemizedOverlay) poi_overlay).focusOnInvisibleItems(overlayItem);
                     }
                 }
                 else
                 {
                     if(isOsmMapView())
                     {
-                        int index = findItemInOverlay(poiItem);
+                        int index = findItemInOverlay(overlayItem);
                         poi_overlay.onTap2(index);
                     }
                     else
                     {
-                        ((PoiItemizedOverlay) poi_overlay).setFocus(poiItem);
+                        ((PoiItemizedOverlay) poi_overlay).setFocus(overlayItem);
                     }
                 }
             }
