@@ -361,9 +361,9 @@ public class PoiActivity extends YSBaseActivity implements
 			// A divider goes between entries only, never after the last one.
 			if (i != poi_action_array.length - 1) {
 				View v_divider_line = li.inflate(R.layout.v_divider_line, null);
-				LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams divider_params = new LinearLayout.LayoutParams(
 						PIC_VIEW_SPACING, LinearLayout.LayoutParams.WRAP_CONTENT);
-				v_divider_line.setLayoutParams(params1);
+				v_divider_line.setLayoutParams(divider_params);
 				poi_action_layout.addView(v_divider_line);
 
 			}
@@ -598,10 +598,10 @@ public class PoiActivity extends YSBaseActivity implements
 				title.setText(stringField);
 				poi_items_layout.addView(item_item_view);
 				View h_divider_line = li.inflate(R.layout.h_divider_line, null);
-				LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams divider_params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, 2);
 
-				h_divider_line.setLayoutParams(params1);
+				h_divider_line.setLayoutParams(divider_params);
 				poi_items_layout.addView(h_divider_line);
 			}
 		}
@@ -683,10 +683,10 @@ public class PoiActivity extends YSBaseActivity implements
 		title.setText(R.string.taxi_card);
 		poi_items_layout.addView(item_item_view);
 		View h_divider_line = li.inflate(R.layout.h_divider_line, null);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams divider_params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 2);
 
-		h_divider_line.setLayoutParams(params1);
+		h_divider_line.setLayoutParams(divider_params);
 		poi_items_layout.addView(h_divider_line);
 	}
 
