@@ -798,8 +798,8 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
         TextView goto_button = (TextView) favorite_list_empty_view.findViewById(R.id.goto_button);
         goto_button.setOnClickListener(goto_button_click_listener);
 
-        TextView goto_button1 = (TextView) favorite_item_empty_view.findViewById(R.id.goto_button);
-        goto_button1.setOnClickListener(goto_button_click_listener);
+        TextView item_goto_button = (TextView) favorite_item_empty_view.findViewById(R.id.goto_button);
+        item_goto_button.setOnClickListener(goto_button_click_listener);
 
         poi_list.addHeaderView(poi_search_edit_layout, null, true);
         poi_list.setAdapter(poi_adapter);

@@ -907,8 +907,8 @@ public class GuideActivity extends YSMainMapActivity
 
             TextView goto_button = (TextView) favorite_list_empty_view.findViewById(R.id.goto_button);
             goto_button.setOnClickListener(goto_button_click_listener);
-            TextView goto_button1 = (TextView) favorite_item_empty_view.findViewById(R.id.goto_button);
-            goto_button1.setOnClickListener(goto_button_click_listener);
+            TextView item_goto_button = (TextView) favorite_item_empty_view.findViewById(R.id.goto_button);
+            item_goto_button.setOnClickListener(goto_button_click_listener);
         }
 
         list_empty_view = getLayoutInflater().inflate(R.layout.guide_empty_list_view, null);
