@@ -176,8 +176,7 @@ public class GuideActivity extends YSMainMapActivity
 			search_button.setVisibility(View.INVISIBLE);
             switch_osm_button.setVisibility(View.INVISIBLE);
             
-            Dialog d = createDialog();
-            d.show();
+            createDialog().show();
 		}
     };
     

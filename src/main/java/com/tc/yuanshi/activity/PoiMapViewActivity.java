@@ -1,7 +1,6 @@
 package com.tc.yuanshi.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -430,8 +429,7 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 		public void onClick(View v) {
 			locate_button.setVisibility(View.GONE);
 			switch_osm_button.setVisibility(View.GONE);
-			Dialog d = createDialog();
-			d.show();
+			createDialog().show();
 		}
 	};
 
