@@ -130,7 +130,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     private LinearLayout guide_search_layout;
     private EditText guide_search_edit;
     String sigedPois;
-    private TextView guide_search_cacel_button;
+    private TextView guide_search_cancel_button;
     private ListView guide_search_poi_list;
     private PoiNewAdapter guide_search_poi_adapter;
     private View guide_search_list_empty_view;
@@ -477,7 +477,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
         startActivity(intent);
     }
 
-    private void removeMutltiChoiceDialog() {
+    private void removeMultiChoiceDialog() {
         removeDialog(MULTI_CHOICE_DIALOG_ID);
     }
 
@@ -485,7 +485,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
         case MULTI_CHOICE_DIALOG_ID:
-            return createMultiChoiceButtonDialog(favorite_array, multiChoiceButtongListener);
+            return createMultiChoiceButtonDialog(favorite_array, multiChoiceButtonListener);
         default:
             return super.onCreateDialog(id, args);
         }
@@ -620,10 +620,10 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     final Map<String, List<String>> cgcoupons_map = new HashMap<String, List<String>>();
     final Map<String, String> priority_map = new HashMap<String, String>();
 
-    final private View.OnClickListener multiChoiceButtongListener = new View.OnClickListener() {
+    final private View.OnClickListener multiChoiceButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            removeMutltiChoiceDialog();
+            removeMultiChoiceDialog();
 
             String tag = (String) v.getTag();
             // The tags are swapped on purpose. "hide" loads the show array and "show" loads the
@@ -1582,9 +1582,9 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
         guide_search_edit = (EditText) guide_search_layout.findViewById(R.id.search_edit);
         guide_search_edit.addTextChangedListener(watcher);
 
-        guide_search_cacel_button = (TextView) guide_search_layout
+        guide_search_cancel_button = (TextView) guide_search_layout
                 .findViewById(R.id.cancel_button);
-        guide_search_cacel_button.setOnClickListener(guideSearchCancelButtonClickListener);
+        guide_search_cancel_button.setOnClickListener(guideSearchCancelButtonClickListener);
 
         guide_search_poi_adapter = new PoiNewAdapter(applicationContext, true);
 

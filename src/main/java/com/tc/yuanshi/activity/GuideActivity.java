@@ -466,12 +466,12 @@ public class GuideActivity extends YSMainMapActivity
         }
     }
 
-    private final View.OnClickListener multiChoiceButtongListener   = new View.OnClickListener()
+    private final View.OnClickListener multiChoiceButtonListener   = new View.OnClickListener()
                                                                     {
                                                                         @Override
                                                                         public void onClick(View v)
                                                                         {
-                                                                            removeMutltiChoiceDialog();
+                                                                            removeMultiChoiceDialog();
                                                                             String tag = (String) v.getTag();
                                                                             if (tag.equals("hide"))
                                                                             {
@@ -496,7 +496,7 @@ public class GuideActivity extends YSMainMapActivity
                                                                         }
                                                                     };
     
-    private void removeMutltiChoiceDialog()
+    private void removeMultiChoiceDialog()
     {
         removeDialog(MULTI_CHOICE_DIALOG_ID);
     }
@@ -506,7 +506,7 @@ public class GuideActivity extends YSMainMapActivity
     {
         if (id == MULTI_CHOICE_DIALOG_ID)
         {
-            return createMultiChoiceButtonDialog(favorite_array, multiChoiceButtongListener);
+            return createMultiChoiceButtonDialog(favorite_array, multiChoiceButtonListener);
         }
         else
         {
@@ -1298,8 +1298,8 @@ public class GuideActivity extends YSMainMapActivity
         guide_search_edit = (EditText) guide_search_layout.findViewById(R.id.search_edit);
         guide_search_edit.addTextChangedListener(watcher);
         
-        guide_search_cacel_button = (TextView) guide_search_layout.findViewById(R.id.cancel_button);
-        guide_search_cacel_button.setOnClickListener(guideSearchCancelButtonClickListener);
+        guide_search_cancel_button = (TextView) guide_search_layout.findViewById(R.id.cancel_button);
+        guide_search_cancel_button.setOnClickListener(guideSearchCancelButtonClickListener);
 
         guide_search_poi_adapter = new PoiNewAdapter(applicationContext, true);
         
@@ -2527,7 +2527,7 @@ public class GuideActivity extends YSMainMapActivity
     private ListView guide_search_poi_list;
     private View guide_search_list_empty_view;
     private EditText guide_search_edit;
-    private TextView guide_search_cacel_button;
+    private TextView guide_search_cancel_button;
     private final View.OnClickListener guideSearchCancelButtonClickListener = new View.OnClickListener()
     {
         @Override

@@ -142,11 +142,11 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		startActivity(intent);
 	}
 	
-	private void showMutltiChoiceDialog() {
+	private void showMultiChoiceDialog() {
 		showDialog(MULTI_CHOICE_DIALOG_ID);
 	}
 	
-	private void removeMutltiChoiceDialog() {
+	private void removeMultiChoiceDialog() {
 		removeDialog(MULTI_CHOICE_DIALOG_ID);
 	}
 	
@@ -154,7 +154,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		switch (id) {
 		case MULTI_CHOICE_DIALOG_ID:
-			return createMultiChoiceButtonDialog(favorite_array,multiChoiceButtongListener);
+			return createMultiChoiceButtonDialog(favorite_array,multiChoiceButtonListener);
 		}
 		return super.onCreateDialog(id, args);
 	}
@@ -1148,10 +1148,10 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		}
 	};
 
-	private final View.OnClickListener multiChoiceButtongListener = new View.OnClickListener() {
+	private final View.OnClickListener multiChoiceButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			removeMutltiChoiceDialog();
+			removeMultiChoiceDialog();
 			String tag = (String) v.getTag();
 			if (tag.equals("hide")) {
 				favorite_array = favorite_show_array;
@@ -1323,7 +1323,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 	private EditText guide_search_edit;
 	private View guide_search_layout;
 	private View guide_search_list_empty_view;
-	private TextView guide_search_cacel_button;
+	private TextView guide_search_cancel_button;
 	private final View.OnClickListener guideSearchCancelButtonClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
@@ -1429,8 +1429,8 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 	    
 	    guide_search_edit = (EditText)guide_search_layout.findViewById(R.id.search_edit);
 	    guide_search_edit.addTextChangedListener(watcher);
-	    guide_search_cacel_button = (TextView)guide_search_layout.findViewById(R.id.cancel_button);
-	    guide_search_cacel_button.setOnClickListener(guideSearchCancelButtonClickListener);
+	    guide_search_cancel_button = (TextView)guide_search_layout.findViewById(R.id.cancel_button);
+	    guide_search_cancel_button.setOnClickListener(guideSearchCancelButtonClickListener);
 	    
 	    guide_search_poi_adapter = new PoiNewAdapter(applicationContext,true);
 	    guide_search_poi_list.setAdapter(guide_search_poi_adapter);
