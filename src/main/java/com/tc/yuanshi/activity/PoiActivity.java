@@ -296,7 +296,7 @@ public class PoiActivity extends YSBaseActivity implements
 
 		view_flipper = (ViewFlipper) findViewById(R.id.view_flipper);
 		view_flipper.setLongClickable(true);
-		view_flipper.setOnTouchListener(viewFilpperTouchListener);
+		view_flipper.setOnTouchListener(viewFlipperTouchListener);
 		// Album height is 43/64 of the screen width, e.g. 720 px wide gives 483 px. The same ratio
 		// is used for each album ImageView in intoMySelf.
 		view_flipper.setLayoutParams(new FrameLayout.LayoutParams(
@@ -409,7 +409,7 @@ public class PoiActivity extends YSBaseActivity implements
 	}
 
 
-	private final View.OnTouchListener viewFilpperTouchListener = new View.OnTouchListener() {
+	private final View.OnTouchListener viewFlipperTouchListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -714,7 +714,7 @@ public class PoiActivity extends YSBaseActivity implements
 		}
 		// This is rebuilt for every POI that has a taxi card, so the cached HTML matches the POI
 		// shown.
-		taxiCardHtmlSrc = taxiCardHtmlSouce(item.conf.taxiCardHashMap);
+		taxiCardHtmlSrc = taxiCardHtmlSource(item.conf.taxiCardHashMap);
 
 		if(sensor == null) {
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -747,7 +747,7 @@ public class PoiActivity extends YSBaseActivity implements
 	 * Fills cardTemplate.html by replacing every "{key}" with its value. Null or empty values
 	 * become "", so placeholders never show. Placeholders with no key in the map stay in the text.
 	 */
-	private String taxiCardHtmlSouce(HashMap<String, String> taxiCardHashMap) {
+	private String taxiCardHtmlSource(HashMap<String, String> taxiCardHashMap) {
 		String taxiCardTemplate = TCUtil.file2String(ysApplication.getYSRootPath() +
 				city_id + File.separator + "cardTemplate.html");
 		for(Map.Entry<String, String> entry : taxiCardHashMap.entrySet()) {
