@@ -129,7 +129,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
     private PoiNewAdapter favorite_edit_poi_adapter;
     private LinearLayout guide_search_layout;
     private EditText guide_search_edit;
-    String sigedPois;
+    String signedPois;
     private TextView guide_search_cancel_button;
     private ListView guide_search_poi_list;
     private PoiNewAdapter guide_search_poi_adapter;
@@ -453,9 +453,9 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
                     tag.setVisibility(View.VISIBLE);
                 } else {
                     // The trailing underscore keeps id 1 from matching a record for id 12 of the
-                    // same type. sigedPois must use the "type_id_" form.
+                    // same type. signedPois must use the "type_id_" form.
                     String poi_tag = item.type + "_" + item.id + "_";
-                    if(sigedPois.contains(poi_tag)){
+                    if(signedPois.contains(poi_tag)){
                         tag.setImageResource(R.drawable.sign_tag);
                         tag.setVisibility(View.VISIBLE);
                     }
@@ -925,7 +925,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
+            signedPois = RecordUtil.getSignedPOIInfo(applicationContext);
             favorite_pois = favoriteHandler.getPois(city_id);
 
             if (need_to_query) {
@@ -1041,7 +1041,7 @@ public class FavoriteGuideNoMapActivity extends YSMainNoMapActivity {
 
         @Override
         protected Object doInBackground(Object... params) {
-            sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
+            signedPois = RecordUtil.getSignedPOIInfo(applicationContext);
 
             // Stored favorites are comma separated, the item query expects ';'
             String favorite_pois = FavoriteGuideNoMapActivity.this.favorite_pois.replaceAll(",", ";")

@@ -130,7 +130,7 @@ public class GuideActivity extends YSMainMapActivity
     private final ImageDownloader imageDownloader       = new ImageDownloader();
     private int pin_left;
     private int pin_top;
-    String sigedPois;
+    String signedPois;
     String favorite_pois;
     private String[] guide_sort_type_array;
     private String[] guide_filter_type_array;
@@ -2478,7 +2478,7 @@ public class GuideActivity extends YSMainMapActivity
                 {
                     // The trailing underscore keeps id 1 from matching an entry for id 12.
                     String poi_tag = item.type + "_" + item.id + "_";
-                    if(sigedPois.contains(poi_tag))
+                    if(signedPois.contains(poi_tag))
                     {
                         tag.setImageResource(R.drawable.sign_tag);
                         tag.setVisibility(View.VISIBLE);
@@ -2655,7 +2655,7 @@ public class GuideActivity extends YSMainMapActivity
         @Override
         protected Object doInBackground(Object... params)
         {
-            sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
+            signedPois = RecordUtil.getSignedPOIInfo(applicationContext);
             favorite_pois = favoriteHandler.getPois(city_id);
 
             if(need_to_query)
@@ -2783,7 +2783,7 @@ public class GuideActivity extends YSMainMapActivity
         @Override
         protected Object doInBackground(Object... params)
         {
-            sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
+            signedPois = RecordUtil.getSignedPOIInfo(applicationContext);
             // Stored favourites are comma-separated. They are turned into ';' separated,
             // lower-case ids for initItems.
             String favorite_pois = GuideActivity.this.favorite_pois.replaceAll(",", ";").toLowerCase();

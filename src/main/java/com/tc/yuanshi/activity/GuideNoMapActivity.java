@@ -120,7 +120,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 	private String[] favorite_show_array;
 	private String[] favorite_hide_array;
 	String favorite_pois;
-	String sigedPois;
+	String signedPois;
 	
 	private String last_city_id;
 	
@@ -507,7 +507,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 				} else {
 					//是否被签到
 					String poi_tag = item.type + "_" + item.id +  "_";
-					if( sigedPois.contains(poi_tag) ){
+					if( signedPois.contains(poi_tag) ){
 						tag.setImageResource(R.drawable.sign_tag);
 						tag.setVisibility(View.VISIBLE);
 					}
@@ -821,7 +821,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			
-			sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
+			signedPois = RecordUtil.getSignedPOIInfo(applicationContext);
 			
 			// Copied into a local because the string is reformatted here. The stored list
 			// separates entries with commas, while queries use semicolons.
@@ -963,7 +963,7 @@ public class GuideNoMapActivity extends YSMainNoMapActivity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			
-			sigedPois = RecordUtil.getSignedPOIInfo(applicationContext);
+			signedPois = RecordUtil.getSignedPOIInfo(applicationContext);
 			
 			favorite_pois = favoriteHandler.getPois(city_id);
 			
