@@ -86,8 +86,8 @@ public class PoiMapViewActivity extends YSBaseMapActivity {
 		poi_items = new PoiItems(ysApplication, applicationContext, getString(R.string.guide));
 		// The extra holds comma-separated type ids; they are rewritten as a lowercase,
 		// semicolon-separated list for initItems. A missing extra gives null here and throws.
-		String favorite_pois = type_ids.replaceAll(",", ";").toLowerCase();
-		poi_items.initItems(ysApplication, city_id, favorite_pois);
+		String pois = type_ids.replaceAll(",", ";").toLowerCase();
+		poi_items.initItems(ysApplication, city_id, pois);
 		poi_items.queryItems(ysApplication, city_id);
 
 		guide_filter_type_array = getResources().getStringArray(R.array.guide_filter_type_array);
