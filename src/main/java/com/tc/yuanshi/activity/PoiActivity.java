@@ -1149,9 +1149,8 @@ public class PoiActivity extends YSBaseActivity implements
 				TCFlurryAgent.onEvent("POICheckIn", method_map);
 
 				Intent intent = new Intent(applicationContext, RecordMainActivity.class);
-				// COMMENT_TYPE 1 is sign and 2 is share. The receiver below uses the same values
-				// to choose which counter to increment.
-				intent.putExtra("COMMENT_TYPE", 1);
+				// The receiver below uses the same comment types to choose which counter to increment.
+				intent.putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_SIGN);
 				intent.putExtra("COMMENT_POI_ID", item.id);
 				intent.putExtra("COMMENT_POI_TYPE", item.type);
 				intent.putExtra("RECORD_CONTENT", getString(R.string.poi_sign_share_format, city_name, item.getCHName(),
@@ -1165,7 +1164,7 @@ public class PoiActivity extends YSBaseActivity implements
 				TCFlurryAgent.onEvent("POIShare", method_map);
 
 				Intent intent = new Intent(applicationContext, RecordMainActivity.class);
-				intent.putExtra("COMMENT_TYPE", 2);
+				intent.putExtra("COMMENT_TYPE", RecordMainActivity.COMMENT_TYPE_SHARE);
 				intent.putExtra("COMMENT_POI_ID", item.id);
 				intent.putExtra("COMMENT_POI_TYPE", item.type);
 				intent.putExtra("RECORD_CONTENT", getString(R.string.poi_sign_share_format, city_name, item.getCHName(),
@@ -1354,9 +1353,9 @@ public class PoiActivity extends YSBaseActivity implements
 			String type = RecordUtil.poiTypeId2PoiType(intent.getIntExtra(
 					"COMMENT_POI_TYPE", 0));
 			int poiId = intent.getIntExtra("COMMENT_POI_ID", 0);
-			int isDraftDB = intent.getIntExtra("IS_DRAFT", 1);
-			if (isDraftDB == 0 && item.type.equalsIgnoreCase(type) && poiId == item.id) {
-				if (commentType == 1) {
+			int isDraft = intent.getIntExtra("IS_DRAFT", 1);
+			if (isDraft == 0 && item.type.equalsIgnoreCase(type) && poiId == item.id) {
+				if (commentType == RecordMainActivity.COMMENT_TYPE_SIGN) {
 					TextView sign_count_text = poi_action_count_map.get("sign");
 					int count = Integer.parseInt(sign_count_text.getText().toString()) + 1;
 					sign_count_text.setText(String.valueOf(count));
@@ -1368,7 +1367,7 @@ public class PoiActivity extends YSBaseActivity implements
 	                    sign_text.setText(getString(R.string.signed));
 	                    sign_icon.setImageResource(R.drawable.poi_action_type_sign_s);
 	                }
-				} else if (commentType == 2) {
+				} else if (commentType == RecordMainActivity.COMMENT_TYPE_SHARE) {
 					TextView share_count_text = poi_action_count_map.get("share");
 					int count = Integer.parseInt(share_count_text.getText().toString()) + 1;
 					share_count_text.setText(String.valueOf(count));
